@@ -1,0 +1,4 @@
+package in.ixradex.discover_branding;
+
+public class MyFirebaseInstanceIDService {
+}
