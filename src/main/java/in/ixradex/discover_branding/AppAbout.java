@@ -121,7 +121,7 @@ public class AppAbout extends AppCompatActivity implements View.OnClickListener 
             String version = info.versionName;
             this.appVersion.setText(version);
             // The license check runs only when online and a device ID is known.
-            if (this.extras.CheckInternet(this, false).booleanValue() && this.DeviceID != null) {
+            if (this.extras.CheckInternet(this, false) && this.DeviceID != null) {
                 this.extras.checkLicense(this);
             }
             // A positive ID fills the registered fields. Otherwise a dialog sends the user to

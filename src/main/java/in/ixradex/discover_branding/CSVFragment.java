@@ -553,7 +553,7 @@ public class CSVFragment extends Fragment{
 
                     //Ask user to set columns heading or name as per his data
                     RelativeLayout.LayoutParams keysLayoutParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    keysLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.LayoutParams.TRUE);
+                    keysLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
                     LinearLayout keysLayout = new LinearLayout(context);
                     keysLayout.setLayoutParams(keysLayoutParams);

@@ -73,6 +73,43 @@ public class ContactsFragment extends Fragment {
     private ContactsAdapter selectedAdapter;
     ProgressDialog pd;
 
+    TextWatcher searchWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {  }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (contactsList == null || contactsList.size() == 0) {
+                return;
+            }
+            String searchTxt = s.toString();
+            if (searchTxt.length() == 0) {
+                listViewContacts.setAdapter(contactsAdapter);
+                return;
+            }
+            searchList = new ArrayList<>();
+            for (ContactsList contacts : contactsList) {
+                if (contacts.getName().toLowerCase().contains(searchTxt.toLowerCase()) || contacts.getNumber().contains(searchTxt)) {
+                    searchList.add(contacts);
+                }
+            }
+            if (searchList.size() > 0) {
+                searchAdapter = new ContactsAdapter(getContext(), R.layout.contact_list_item, searchList);
+                searchAdapter.setButtonsBoxVisible(true);
+                searchAdapter.setCheckButtonVisible(true);
+                searchAdapter.setEditButtonVisible(true);
+                searchAdapter.setCheckButtonListener(onCheckButtonClickListener);
+                searchAdapter.setEditButtonListener(onContactEditListener);
+                listViewContacts.setAdapter(searchAdapter);
+            } else {
+                Toast.makeText(context, "Match not found!", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {  }
+    };
+
     private CheckBox checkAll;
     private TextView tvTotalSelected, viewSelectedLabel, deleteSelectedLabel, sendMessageLabel;
     private ImageView toggleBottomButtons, imageSendMessage, imageViewSelected, imageAddToGroup, imageDeleteSelected;
