@@ -28,7 +28,7 @@ done
 sed 's/\${applicationId}/in.ixradex.discover_branding/g' "$B/src/main/AndroidManifest.xml" > "$T/AndroidManifest.xml"
 aapt2 compile --dir "$B/src/main/res" -o "$T/res-flat/app.zip"
 aapt2 link -o "$T/resources.ap_" -I "$FW" --manifest "$T/AndroidManifest.xml" "${libs[@]}" -R "$T/res-flat/app.zip" \
-  --auto-add-overlay --warn-manifest-validation --java "$T/generated-sources/r" --stable-ids "$B/build/stable-ids.txt" \
+  -A "$B/src/main/assets" --auto-add-overlay --warn-manifest-validation --java "$T/generated-sources/r" --stable-ids "$B/build/stable-ids.txt" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 {
   echo "android_resource_apk=$T/resources.ap_"

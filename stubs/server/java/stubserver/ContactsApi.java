@@ -1,0 +1,6 @@
+package stubserver;
+
+final class ContactsApi {
+    static void register() {
+    }
+}

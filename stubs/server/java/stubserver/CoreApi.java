@@ -1,0 +1,6 @@
+package stubserver;
+
+final class CoreApi {
+    static void register() {
+    }
+}

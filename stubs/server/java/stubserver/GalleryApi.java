@@ -1,0 +1,6 @@
+package stubserver;
+
+final class GalleryApi {
+    static void register() {
+    }
+}

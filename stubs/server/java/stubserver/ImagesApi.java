@@ -1,0 +1,6 @@
+package stubserver;
+
+final class ImagesApi {
+    static void register() {
+    }
+}

@@ -1,0 +1,6 @@
+package stubserver;
+
+final class SmsApi {
+    static void register() {
+    }
+}
