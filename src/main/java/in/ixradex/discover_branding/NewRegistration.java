@@ -317,7 +317,7 @@ public class NewRegistration
                     pd.setCancelable(false);
                     pd.show();
                 }
-                return false;
+                return true;
             }
 
             @Override

@@ -281,7 +281,7 @@ public class Transactions extends AppCompatActivity {
                                         e.printStackTrace();
                                     }
                                     transaction.setCreate_at(dateCreate.getTime());
-                                    transaction.setCreate_at(dateUpdate.getTime());
+                                    transaction.setUpdate_at(dateUpdate.getTime());
                                     transaction.setStatus(trans.getString("status"));
                                     dbHelper.insertTransaction(transaction);
                                 }
