@@ -485,6 +485,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
 
                         @Override
                         public void OnVerificationFailed(FirebaseException e) {
+                            hideProgress();
                             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }));

@@ -1,6 +1,7 @@
 package in.ixradex.discover_branding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -52,6 +54,11 @@ public class LoginTest {
         assertEquals("INVALID Country!", ShadowToast.getTextOfLatestToast());
 
         ((EditText) login.findViewById(R.id.acvCountryName)).setText("India (91)");
+        login.findViewById(R.id.btnLoginSubmit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The format of the phone number provided is incorrect.", ShadowToast.getTextOfLatestToast());
+        assertFalse("the progress stays up after a failed verification", ShadowDialog.getLatestDialog().isShowing());
+
         ((EditText) login.findViewById(R.id.etLoginMobile)).setText("9876543210");
         login.findViewById(R.id.btnLoginSubmit).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

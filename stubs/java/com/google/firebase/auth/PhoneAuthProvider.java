@@ -23,6 +23,10 @@ public class PhoneAuthProvider {
         new Handler(options.getActivity().getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!options.getPhoneNumber().matches("\\+\\d{8,15}")) {
+                    options.getCallbacks().onVerificationFailed(new FirebaseException("The format of the phone number provided is incorrect."));
+                    return;
+                }
                 options.getCallbacks().onCodeSent(verificationId, new ForceResendingToken());
             }
         });
