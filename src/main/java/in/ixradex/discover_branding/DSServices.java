@@ -14,11 +14,9 @@ public class DSServices extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ExtraFunctions functions = new ExtraFunctions(this);
         try {
-            // Sets the device id and the cipher key in mCons, which a process started by FCM has not done yet.
-            String deviceID = functions.getDeviceID();
-            if (deviceID != null) {
-                functions.generateKeyIV(deviceID);
-            }
+            // Sets the device id in mCons, which a process started by FCM has not done yet. The cipher key stays as it
+            // is: the stored user was encrypted with it.
+            functions.getDeviceID();
 
             if (functions.CheckInternet(this, false)) {
                 String isSend = functions.readLocalFile("DS_TOKEN", "IS_SEND");
