@@ -423,6 +423,10 @@ public class FormStatistics extends AppCompatActivity {
             @Override
             protected String doInBackground(String... strings) {
 
+                // A user without form-builder credentials has no statistics to fetch.
+                if (user == null || user.getFormBuilderUrl() == null) {
+                    return null;
+                }
                 try {
                     String urlBase, endPoint;
                         urlBase = new String(android.util.Base64.decode(user.getFormBuilderUrl(), 0));
@@ -440,7 +444,6 @@ public class FormStatistics extends AppCompatActivity {
                     sc.setRequestProperty("Referer", "referrer.example");
                     sc.setRequestProperty("Authorization", "Bearer " + user.getFormBuilderToken());
                     sc.setRequestMethod("GET");
-                    sc.setChunkedStreamingMode(1);
 
                     int HttpResult = sc.getResponseCode();
                     StringBuilder sb = new StringBuilder();

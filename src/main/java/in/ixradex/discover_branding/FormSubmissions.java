@@ -170,6 +170,10 @@ public class FormSubmissions extends AppCompatActivity {
             sql = "SELECT * FROM FORMS_RESPONSE ORDER BY ID DESC";
             responses = dbHelper.getFormResponses(sql, null);
         }
+        // getFormResponses gives null when there are none; the list then shows empty.
+        if (responses == null) {
+            responses = new ArrayList<>();
+        }
 
         MyCustomListAdapter projectViewAdapter = new MyCustomListAdapter<FormResponse>(this, R.layout.form_response_item, responses);
         lv.setAdapter(projectViewAdapter);
