@@ -292,6 +292,7 @@ public class DS_Gallery extends AppCompatActivity {
             // After the loop the selection is cleared and the delete button hidden, whatever the
             // per-item outcome.
             selectionsList = null;
+            setSelections(false);
             delete.setVisibility(View.GONE);
         }
     }
@@ -352,6 +353,7 @@ public class DS_Gallery extends AppCompatActivity {
         if(isSelections()){
             try{
                 setSelections(false);
+                selectionsList = null;
                 if(adapter != null && adapter.getCount() >0){
                     for(int i=0;i<adapter.getCount(); i++){
                         DS_Gallery_List list = adapter.getItem(i);

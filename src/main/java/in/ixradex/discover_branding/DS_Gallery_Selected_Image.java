@@ -55,10 +55,11 @@ public class DS_Gallery_Selected_Image extends AppCompatActivity {
     Bitmap drawable;
 
     /**
-     * Resizes the image from the current pinch factor. It needs bitmap set (by onStart or the
-     * Picasso callback) and bmpWidth/bmpHeight holding its size.
+     * Resizes the image from the current pinch factor. It does nothing until bitmap is set (by
+     * onStart or the Picasso callback) with bmpWidth/bmpHeight holding its size.
      */
     void drawMatrix() {
+        if (bitmap == null) return;
         float h = (float) bmpHeight, w = (float) bmpWidth, y = 10;
         // Each 1% of pinch becomes 10%: a factor of 1.05 gives 1.5, and 0.98 gives 0.8. The result
         // is then clamped to 0.1..5.

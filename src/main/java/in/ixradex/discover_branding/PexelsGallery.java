@@ -640,9 +640,8 @@ public class PexelsGallery extends AppCompatActivity {
                                 list = new ArrayList<>();
                                 isDataList = false;
                             }
-                            if (jsonObject.getString("next_page") != null){
-                                nextPage = jsonObject.getString("next_page");
-                            }
+                            // The last page has no "next_page", which leaves nextPage null.
+                            nextPage = jsonObject.optString("next_page", null);
                             // The first character of the serialized "photos" value decides whether
                             // a single object or an array is parsed.
                             if (jsonObject.get("photos").toString().substring(0,1).equals("{")){
@@ -658,7 +657,8 @@ public class PexelsGallery extends AppCompatActivity {
                                 }
                             }
                         }
-                        if (list != null && list.size() > 0){
+                        // A search without photos shows an empty grid, as its list is now empty.
+                        if (list != null){
                             adapter = new PexelAdapter(context,R.layout.ds_gallery_item,list);
                             gv.setAdapter(adapter);
                             gv.setOnItemClickListener(onItemClickListener);
