@@ -250,8 +250,11 @@ public class DS_Gallery_Selected_Image extends AppCompatActivity {
      * On success, shows the image and stores it and its size for zooming. On failure, shows the
      * error message in a toast.
      */
+    // Picasso keeps its Target only weakly: the screen holds it until the image arrives.
+    private Target picassoTarget;
+
     void loadWithPicasso() {
-        Picasso.get().load(Selected).into(new Target() {
+        Picasso.get().load(Selected).into(picassoTarget = new Target() {
             @Override
             public void onPrepareLoad(Drawable placeHolderDrawable) {
             }
