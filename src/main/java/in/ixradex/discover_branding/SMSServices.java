@@ -941,9 +941,9 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                 .setView(ll)
                 .setTitle("Information..!")
                 .setMessage(msg+"\nPlease Login with username/mobile and password")
-                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialogInterface) {
+                    public void onCancel(DialogInterface dialogInterface) {
                         dialogInterface.dismiss();
                         SMSServices.this.finish();
                     }
