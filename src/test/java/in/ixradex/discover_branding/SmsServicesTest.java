@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -272,6 +273,26 @@ final class Sms {
         JSONArray messages = inbox(mobile);
         String text = messages.getJSONObject(messages.length() - 1).getString("message");
         return text.replaceAll("^.*(\\d{6}).*$", "$1");
+    }
+
+    /** The list ManageContacts prepares for these typed numbers ("a|b"), opened in SMSPreview as it opens it. */
+    static SMSPreview preview(String message, String numbers, int scheduleID) throws Exception {
+        mCons.setMessageToSend(message);
+        mCons.setTemplateMessageToSend(false);
+        mCons.setSelectedTemplateMessageToSend(null);
+        mCons.setCurrentCSVData(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ManageContacts.class).putExtra("msg", message)
+                .putExtra("typeNumbers", true).putExtra("numbersManuallyAdded", numbers).putExtra("updateSchedule", scheduleID);
+        ManageContacts contacts = Robolectric.buildActivity(ManageContacts.class, intent).setup().get();
+        withText(dialog("Please Enter 10 digits mobile"), "Prepare to Send").performClick();
+        click(dialog("SMS List Prepared Successfully."), AlertDialog.BUTTON_POSITIVE);
+        return Robolectric.buildActivity(SMSPreview.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+    }
+
+    /** A dialog button whose builder listener runs through the dialog's handler. */
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for a showing dialog whose texts contain the given text. */
