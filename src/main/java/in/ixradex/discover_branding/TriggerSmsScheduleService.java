@@ -114,13 +114,13 @@ public class TriggerSmsScheduleService extends JobService {
                                                              if(object instanceof JSONObject){
                                                                  JSONObject jResData = resultData.getJSONObject("response");
                                                                  if(jResData.has("result")){
-                                                                     if(!jsonObject.getBoolean("result")){
+                                                                     if(!jResData.getBoolean("result")){
                                                                          String errData = "";
-                                                                         if(jsonObject.has("error")){
-                                                                             errData = jsonObject.getString("error");
+                                                                         if(jResData.has("error")){
+                                                                             errData = jResData.getString("error");
                                                                          }
-                                                                         if(jsonObject.has("balance")){
-                                                                             JSONObject balance = jsonObject.getJSONObject("balance");
+                                                                         if(jResData.has("balance")){
+                                                                             JSONObject balance = jResData.getJSONObject("balance");
                                                                              errData += " and balance is (Promotional: "+balance.getString("promotional")+" | Transactional: "+balance.getString("transactional");
                                                                          }
                                                                          item.setStatus(errData);
@@ -205,7 +205,9 @@ public class TriggerSmsScheduleService extends JobService {
                                              // date.
                                              Calendar cal = Calendar.getInstance();
                                              cal.setTimeInMillis(smsSchedule.getTime());
-                                             if(smsSchedule.getRepeatType().toLowerCase().equals("monthly")){
+                                             if(smsSchedule.getRepeatType().toLowerCase().equals("weekly")){
+                                                 cal.add(Calendar.DAY_OF_MONTH,7);
+                                             }else if(smsSchedule.getRepeatType().toLowerCase().equals("monthly")){
                                                  cal.add(Calendar.MONTH,1);
                                              }else if(smsSchedule.getRepeatType().toLowerCase().equals("quarterly")){
                                                  cal.add(Calendar.MONTH,3);
@@ -261,10 +263,10 @@ public class TriggerSmsScheduleService extends JobService {
                                                                  if(jsonObject.has("result") && jsonObject.getBoolean("result")){
                                                                      //set online id to schedule and update it to database
                                                                      int onlineID = jsonObject.getInt("inserted_id");
-                                                                     smsSchedule.setOnlineID(onlineID);
-                                                                     smsData.updateSchedule(smsSchedule);
+                                                                     schedule.setOnlineID(onlineID);
+                                                                     smsData.updateSchedule(schedule);
                                                                      //set next trigger task
-                                                                     setAlarm(context,smsSchedule.getTime(),smsSchedule.getId(),smsSchedule.getOnlineID());
+                                                                     setAlarm(context,schedule.getTime(),schedule.getId(),schedule.getOnlineID());
                                                                  }
                                                              } catch (JSONException e) {
                                                                  e.printStackTrace();
@@ -337,16 +339,15 @@ public class TriggerSmsScheduleService extends JobService {
         jobCal.setTimeInMillis(jobTime);
         jobCal.set(Calendar.SECOND, 0);
         jobCal.set(Calendar.MILLISECOND, 0);
-        // The request code is fixed, so every call produces an equal PendingIntent. Setting a new
-        // alarm replaces any pending one instead of adding a second.
-        int alarmID = 13163;
+        // The request code is the schedule's id, so each schedule keeps its own alarm.
+        int alarmID = (int) SID;
         if(System.currentTimeMillis()<jobCal.getTimeInMillis()) {
             Intent intent = new Intent(context, DSStartUpService.class);
             intent.setAction("in.ixradex.discover_branding.DS_SMS_SCHEDULE");
             intent.putExtra("scheduleID", SID);
             intent.putExtra("onlineID", OID);
 
-            PendingIntent sender = PendingIntent.getBroadcast(context, alarmID, intent, 0);
+            PendingIntent sender = PendingIntent.getBroadcast(context, alarmID, intent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, jobCal.getTimeInMillis(), sender);
         }
@@ -360,7 +361,7 @@ public class TriggerSmsScheduleService extends JobService {
 
     /**
      * Posts the trigger request for one schedule. user starts from mCons and, when that is null,
-     * is rebuilt from the stored encrypted user data.
+     * is rebuilt from the stored user data.
      */
     static class myBackgroundTask extends MyBackgroundWorks.BackgroundTask<String>{
         Context context;
@@ -387,9 +388,6 @@ public class TriggerSmsScheduleService extends JobService {
             try{
                 if(user == null){
                     String userData = mFunctions.getUser(context);
-                    if(userData!=null) {
-                        userData = MFunctions.decrypt(userData);
-                    }
                     if(userData!=null){
                         user = new User();
                         user.setUserData(userData);
