@@ -102,8 +102,9 @@ public class ScheduleTest {
         return null;
     }
 
-    /** Fires the schedule's alarm; the job it dispatches starts with the job alarm's intent. */
+    /** Fires the schedule's alarm in a fresh process; the job it dispatches starts with the job alarm's intent. */
     static TriggerSmsScheduleService fire(Context context, long scheduleID) {
+        mCons.setFirebaseJobDispatcher(null);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : scheduleAlarms(context)) {
             if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("scheduleID", 0) == scheduleID) {
@@ -183,5 +184,77 @@ public class ScheduleTest {
         assertEquals(nextWeek.getOnlineID(), alarm.getIntExtra("onlineID", 0));
         assertEquals(when.getTimeInMillis(), alarm.getLongExtra("triggerAtMs", 0));
         assertTrue(shadowOf(job).isStoppedBySelf());
+    }
+
+    @Test
+    public void aGatewayRefusalAtTheTriggerIsKeptWithTheBalance() throws Exception {
+        Context context = Sms.user(13, "ravi.k", "Ravi@2024", Sms.RAVI_TOKEN);
+        SmsSchedule parcel = local(context, "Parcel", at(1, 8, 0).getTimeInMillis(), false, "9000000031");
+        parcel.getSmsList().get(0).setRoute("transactional");
+        new SmsData(context).updateSchedule(parcel);
+        new TriggerSmsScheduleService.setSmsSchedule(context, parcel, Sms.stored(context)) {
+            @Override
+            protected void onPostExecute(String s) {
+                try {
+                    parcel.setOnlineID(new org.json.JSONObject(MFunctions.decrypt(s)).getInt("inserted_id"));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                new SmsData(context).updateSchedule(parcel);
+                TriggerSmsScheduleService.setAlarm(context, parcel.getTime(), parcel.getId(), parcel.getOnlineID());
+            }
+        }.start();
+        assertNotNull(AppState.idleUntil(() -> alarmIntent(context, parcel.getId())));
+
+        fire(context, parcel.getId());
+        assertNotNull(AppState.idleUntil(() -> schedules(context).get(0).isCompleted()));
+        SMSList refused = new SmsData(context).getSentSMS("SELECT * FROM SENT_SMS", null).get(0);
+        assertTrue(refused.getStatus(), refused.getStatus().matches("Insufficient transactional credits and balance is \\(Promotional: \\d+ \\| Transactional: 0"));
+        assertEquals(0, refused.getSmsCount());
+        assertFalse(refused.isSent());
+    }
+
+    @Test
+    public void theRefreshStoresTheResultsOfSchedulesAlreadyDue() throws Exception {
+        Context context = Sms.asha();
+        Calendar now = Calendar.getInstance();
+        Calendar due = at(0, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        schedule(Sms.preview("Due today " + System.nanoTime(), "9000000041|9000000042", 0), "Due " + System.nanoTime(), due, null);
+        assertTrue("a schedule in the past got an alarm", scheduleAlarms(context).isEmpty());
+        assertFalse(schedules(context).get(0).isCompleted());
+
+        SMSServices services = Sms.openFromFirstPage();
+        services.findViewById(R.id.llSMSServicesSchedule).performClick();
+        ManageSmsSchedules manage = Robolectric.buildActivity(ManageSmsSchedules.class, shadowOf(services).getNextStartedActivity()).setup().get();
+        assertNotNull(AppState.idleUntil(() -> schedules(context).get(0).isCompleted()));
+
+        ArrayList<SMSList> sent = new SmsData(context).getSentSMS("SELECT * FROM SENT_SMS ORDER BY ID", null);
+        assertEquals(2, sent.size());
+        assertEquals("9000000041", sent.get(0).getSendTo());
+        assertEquals("success", sent.get(0).getStatus());
+        assertEquals(String.valueOf(due.getTimeInMillis()), sent.get(0).getSendTime());
+        assertNotNull(AppState.idleUntil(() -> manage.adapter != null && manage.adapter.getItem(0).isCompleted()));
+    }
+
+    /** A schedule as SmsData keeps it, with one message to each number. */
+    static SmsSchedule local(Context context, String name, long time, boolean completed, String... numbers) {
+        ArrayList<SMSList> list = new ArrayList<>();
+        for (String number : numbers) {
+            SMSList sms = new SMSList();
+            sms.setSendTo(number);
+            sms.setMessage(name + " message");
+            sms.setRoute("promotional");
+            sms.setSmsCount(1);
+            list.add(sms);
+        }
+        SmsSchedule schedule = new SmsSchedule();
+        schedule.setName(name);
+        schedule.setSmsList(list);
+        schedule.setTime(time);
+        schedule.setCreatedAt(System.currentTimeMillis());
+        schedule.setUpdatedAt(System.currentTimeMillis());
+        schedule.setCompleted(completed);
+        schedule.setId((int) new SmsData(context).insertSchedule(schedule));
+        return schedule;
     }
 }

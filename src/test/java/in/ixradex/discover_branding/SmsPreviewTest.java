@@ -66,7 +66,7 @@ public class SmsPreviewTest {
 
     @Test
     public void previewRefusesLeftPlaceholdersNoRouteAndTooFewCredits() throws Exception {
-        Sms.user(13, "ravi.k", "Ravi@2024", "4c9e2b7a61d0f835");
+        Sms.user(13, "ravi.k", "Ravi@2024", Sms.RAVI_TOKEN);
         SMSPreview preview = Sms.preview("Hi {#name#}, your order is ready.", "9000000003|9000000004", 0);
         preview.findViewById(R.id.ivCustomActionbarSelectContacts).performClick();
         assertEquals("Invalid Message text found!\n{#name#}", ShadowToast.getTextOfLatestToast());
@@ -79,7 +79,7 @@ public class SmsPreviewTest {
         promotionalRoute.setChecked(true);
         preview.findViewById(R.id.ivCustomActionbarSelectContacts).performClick();
         Sms.dialog("You are try to send 2 promotional SMS(s) and your promotional balance is "
-                + Sms.balance("ravi.k", "Ravi@2024", "4c9e2b7a61d0f835").getInt("promotional"));
+                + Sms.balance("ravi.k", "Ravi@2024", Sms.RAVI_TOKEN).getInt("promotional"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         mCons.setSMSListToPreview(new ArrayList<>());

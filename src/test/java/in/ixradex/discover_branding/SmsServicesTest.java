@@ -225,6 +225,7 @@ public class SmsServicesTest {
 final class Sms {
     static final String GATEWAY = "https://acme-messaging.example/api/v2/";
     static final String ASHA_TOKEN = "a8f3c1e07b5d4e92";
+    static final String RAVI_TOKEN = "4c9e2b7a61d0f835";
 
     /** A signed-in user with this id; with a username, its SMS login as SMSServices stores it after logging in. */
     static Context user(int id, String username, String password, String token) throws Exception {
