@@ -409,7 +409,7 @@ boolean isSearchVisible=false;
 AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemClickListener() {
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        final SmsSchedule schedule =list.get(position);
+        final SmsSchedule schedule =(SmsSchedule) parent.getItemAtPosition(position);
         Calendar calendar=Calendar.getInstance();
         long currentTimeInMillis=calendar.getTimeInMillis();
         final long remained =schedule.getTime()-currentTimeInMillis;
@@ -897,10 +897,9 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
                                     if(updatedDate!=null)smsSchedule.setUpdatedAt(updatedDate.getTime());
                                     smsSchedule.setCompleted(jsonO.getInt("schedule_completed")==1);
                                     smsSchedule.setName(jsonO.getString("schedule_name"));
-                                    // schedule_time is parsed as a long and compared elsewhere in
-                                    // this class with System.currentTimeMillis(), so it is handled
-                                    // as epoch milliseconds.
-                                    smsSchedule.setTime(Long.parseLong(jsonO.getString("schedule_time")));
+                                    // schedule_time comes back in seconds, as setSmsSchedule sends
+                                    // it, and is kept in milliseconds like every schedule time.
+                                    smsSchedule.setTime(Long.parseLong(jsonO.getString("schedule_time")) * 1000);
                                     smsSchedule.setTotalMessages(totalCount);
                                 }
                                 // A row is inserted even when schedule_data is absent. In that

@@ -132,7 +132,7 @@ public class ScheduleTest {
         assertEquals(SMSServices.class.getName(), next.getComponent().getClassName());
         assertTrue(preview.isFinishing());
         assertEquals(null, mCons.getSMSListToPreview());
-        schedule(Sms.preview("Studio closed on Monday.", "9000000013", 0), "Closed " + System.nanoTime(), second, null);
+        schedule(Sms.preview("Studio closed on Monday.", "9000000013|", 0), "Closed " + System.nanoTime(), second, null);
 
         List<SmsSchedule> stored = schedules(context);
         assertEquals(2, stored.size());

@@ -308,7 +308,13 @@ final class Sms {
             }
             return null;
         });
-        assertNotNull("no dialog shows \"" + text + "\"", found);
+        if (found == null) {
+            StringBuilder shown = new StringBuilder();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                shown.append(dialog.isShowing() ? " | " + text(dialog).replace('\n', ' ') : "");
+            }
+            throw new AssertionError("no dialog shows \"" + text + "\"; showing:" + shown);
+        }
         return found;
     }
 
