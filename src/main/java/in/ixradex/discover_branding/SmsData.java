@@ -86,10 +86,9 @@ public class SmsData extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 		try {
-			String myQuery = "INSERT INTO SENT_SMS_" + newVersion + " SELECT * FROM SENT_SMS;";
-			myQuery += "DROP TABLE SENT_SMS;";
-			myQuery += "ALTER TABLE SENT_SMS_" + newVersion + " RENAME TO SENT_SMS;";
-			db.execSQL(myQuery);
+			db.execSQL("INSERT INTO SENT_SMS_" + newVersion + " SELECT * FROM SENT_SMS;");
+			db.execSQL("DROP TABLE SENT_SMS;");
+			db.execSQL("ALTER TABLE SENT_SMS_" + newVersion + " RENAME TO SENT_SMS;");
 
 		} catch (Exception e) {
 			Log.w(TAG, "onUpgrade: SENT TABLE-" + e);
@@ -103,10 +102,9 @@ public class SmsData extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 		try {
-			String myQuery = "INSERT INTO DRAFTS_" + newVersion + " SELECT * FROM DRAFTS;";
-			myQuery += "DROP TABLE DRAFTS;";
-			myQuery += "ALTER TABLE DRAFTS_" + newVersion + " RENAME TO DRAFTS;";
-			db.execSQL(myQuery);
+			db.execSQL("INSERT INTO DRAFTS_" + newVersion + " SELECT * FROM DRAFTS;");
+			db.execSQL("DROP TABLE DRAFTS;");
+			db.execSQL("ALTER TABLE DRAFTS_" + newVersion + " RENAME TO DRAFTS;");
 		} catch (Exception e) {
 			Log.w(TAG, "onUpgrade: Drafts Table - " + e);
 		}
@@ -118,10 +116,9 @@ public class SmsData extends SQLiteOpenHelper {
 			e.printStackTrace();
 		}
 		try {
-			String myQuery = "INSERT INTO SCHEDULES_" + newVersion + " SELECT * FROM SCHEDULES;";
-			myQuery += "DROP TABLE SCHEDULES;";
-			myQuery += "ALTER TABLE SCHEDULES_" + newVersion + " RENAME TO SCHEDULES;";
-			db.execSQL(myQuery);
+			db.execSQL("INSERT INTO SCHEDULES_" + newVersion + " SELECT * FROM SCHEDULES;");
+			db.execSQL("DROP TABLE SCHEDULES;");
+			db.execSQL("ALTER TABLE SCHEDULES_" + newVersion + " RENAME TO SCHEDULES;");
 		} catch (Exception e) {
 			Log.w(TAG, "onUpgrade: Schedules Table - " + e);
 		}
