@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,7 +50,7 @@ public class ScheduleTest {
         promotional.setChecked(true);
         preview.findViewById(R.id.ivCustomActionbarGetContacts).performClick();
         AlertDialog naming = Sms.dialog("Schedule Name");
-        Sms.views(naming.getWindow().getDecorView(), android.widget.EditText.class).get(0).setText(name);
+        Sms.fields(naming).get(0).setText(name);
         naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
@@ -81,22 +80,12 @@ public class ScheduleTest {
         return new SmsData(context).getSchedule("SELECT * FROM SCHEDULES ORDER BY ID", null);
     }
 
-    /** The schedule alarms set now, each with the broadcast it will send. */
-    static List<ShadowAlarmManager.ScheduledAlarm> scheduleAlarms(Context context) {
-        List<ShadowAlarmManager.ScheduledAlarm> alarms = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (DSStartUpService.ACTION_SMS_SCHEDULE.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.add(alarm);
-            }
-        }
-        return alarms;
-    }
-
+    /** The broadcast the alarm set for this schedule will send, with its time as "triggerAtMs"; null without one. */
     static Intent alarmIntent(Context context, long scheduleID) {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduleAlarms(context)) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getLongExtra("scheduleID", 0) == scheduleID) {
-                return intent.putExtra("triggerAtMs", alarm.getTriggerAtMs());
+            if (DSStartUpService.ACTION_SMS_SCHEDULE.equals(intent.getAction()) && intent.getLongExtra("scheduleID", 0) == scheduleID) {
+                return new Intent(intent).putExtra("triggerAtMs", alarm.getTriggerAtMs());
             }
         }
         return null;
@@ -106,7 +95,7 @@ public class ScheduleTest {
     static TriggerSmsScheduleService fire(Context context, long scheduleID) {
         mCons.setFirebaseJobDispatcher(null);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduleAlarms(context)) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(manager).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getLongExtra("scheduleID", 0) == scheduleID) {
                 shadowOf(manager).fireAlarm(alarm);
             }
@@ -220,7 +209,7 @@ public class ScheduleTest {
         Calendar now = Calendar.getInstance();
         Calendar due = at(0, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         schedule(Sms.preview("Due today " + System.nanoTime(), "9000000041|9000000042", 0), "Due " + System.nanoTime(), due, null);
-        assertTrue("a schedule in the past got an alarm", scheduleAlarms(context).isEmpty());
+        assertEquals("a schedule in the past got an alarm", null, alarmIntent(context, schedules(context).get(0).getId()));
         assertFalse(schedules(context).get(0).isCompleted());
 
         SMSServices services = Sms.openFromFirstPage();

@@ -131,7 +131,7 @@ public class SmsSchedulesTest {
 
     @Test
     public void aPendingScheduleIsRemovedOnTheServerAndLocally() throws Exception {
-        Context context = Sms.asha();
+        Context context = Sms.user(41, "asha.rao", "Asha@2024", Sms.ASHA_TOKEN);
         String drop = "Drop " + System.nanoTime(), keep = "Keep " + System.nanoTime();
         Calendar keepTime = ScheduleTest.at(4, 18, 45);
         ScheduleTest.schedule(Sms.preview("Sale starts Friday.", "9000000071|", 0), drop, ScheduleTest.at(4, 9, 30), null);

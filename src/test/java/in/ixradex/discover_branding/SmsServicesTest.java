@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
@@ -70,12 +69,8 @@ public class SmsServicesTest {
     public void anExistingAccountLogsInWithItsPassword() throws Exception {
         Context context = Sms.user(12, null, null, null);
         SMSServices services = Sms.openFromFirstPage();
-        AlertDialog terms = Sms.dialog("Terms of Use");
-        Sms.views(terms.getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
-        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        AlertDialog login = Sms.dialog("exists with same");
-        List<EditText> fields = Sms.views(login.getWindow().getDecorView(), EditText.class);
+        AlertDialog login = Sms.loginForm();
+        List<EditText> fields = Sms.fields(login);
         fields.get(0).setText("asha.rao");
         fields.get(1).setText("wrong-password");
         login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -102,7 +97,7 @@ public class SmsServicesTest {
         Sms.withText(Sms.dialog("exists with same"), "Login with OTP").performClick();
 
         AlertDialog otpDialog = Sms.dialog("OTP sent to your registered mobile ******3210");
-        EditText otp = Sms.views(otpDialog.getWindow().getDecorView(), EditText.class).get(0);
+        EditText otp = Sms.fields(otpDialog).get(0);
         otp.setText("123");
         otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Please enter valid OTP!", ShadowToast.getTextOfLatestToast());
@@ -122,11 +117,11 @@ public class SmsServicesTest {
         Sms.loginForm();
         Sms.withText(Sms.dialog("exists with same"), "Forgotten Password?").performClick();
         AlertDialog otpDialog = Sms.dialog("******6701");
-        Sms.views(otpDialog.getWindow().getDecorView(), EditText.class).get(0).setText(Sms.lastCode("9823456701"));
+        Sms.fields(otpDialog).get(0).setText(Sms.lastCode("9823456701"));
         otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         AlertDialog form = Sms.dialog("Set New Password");
-        List<EditText> fields = Sms.views(form.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Sms.fields(form);
         String password = "Meera#" + System.nanoTime() % 100000;
         fields.get(0).setText(password);
         fields.get(1).setText(password + "x");
@@ -162,7 +157,7 @@ public class SmsServicesTest {
         SMSServices services = Sms.openFromFirstPage();
         services.findViewById(R.id.ivSMSServicesBuySMSButton).performClick();
         AlertDialog credits = Sms.dialog("Enter Required Credits");
-        List<EditText> fields = Sms.views(credits.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Sms.fields(credits);
         fields.get(0).setText("2");
         Sms.withText(credits, "Buy Now").performClick();
         assertEquals("minimum amount must be greater than or equal to Rs.1 or greater!", ShadowToast.getTextOfLatestToast());
@@ -198,7 +193,7 @@ public class SmsServicesTest {
         services.findViewById(R.id.ivSMSServicesMenu).performClick();
         Sms.menu("SMS Signature");
         AlertDialog signature = Sms.dialog("Please set your SMS signature");
-        Sms.views(signature.getWindow().getDecorView(), EditText.class).get(0).setText("Asha Rao, Pune");
+        Sms.fields(signature).get(0).setText("Asha Rao, Pune");
         signature.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Signature Successfully Saved", ShadowToast.getTextOfLatestToast());
         assertEquals("Asha Rao, Pune", new ExtraFunctions(context).readShared("SMS_SERVICES", "SIGNATURE"));
@@ -210,14 +205,12 @@ public class SmsServicesTest {
         Intent compose = shadowOf(services).getNextStartedActivity();
         assertEquals(MessageTemplates.class.getName(), compose.getComponent().getClassName());
         assertTrue(compose.getBooleanExtra("composeSMS", false));
-        services.findViewById(R.id.llSMSServicesContacts).performClick();
-        assertEquals(ManageContacts.class.getName(), Sms.nextStarted(services));
-        services.findViewById(R.id.llSMSServicesHistory).performClick();
-        assertEquals(SentSMS.class.getName(), Sms.nextStarted(services));
-        services.findViewById(R.id.llSMSServicesTemplates).performClick();
-        assertEquals(MessageTemplates.class.getName(), Sms.nextStarted(services));
-        services.findViewById(R.id.llSMSServicesSchedule).performClick();
-        assertEquals(ManageSmsSchedules.class.getName(), Sms.nextStarted(services));
+        int[] tiles = {R.id.llSMSServicesContacts, R.id.llSMSServicesHistory, R.id.llSMSServicesTemplates, R.id.llSMSServicesSchedule};
+        Class<?>[] screens = {ManageContacts.class, SentSMS.class, MessageTemplates.class, ManageSmsSchedules.class};
+        for (int i = 0; i < tiles.length; i++) {
+            services.findViewById(tiles[i]).performClick();
+            assertEquals(screens[i].getName(), Sms.nextStarted(services));
+        }
     }
 }
 
@@ -308,13 +301,7 @@ final class Sms {
             }
             return null;
         });
-        if (found == null) {
-            StringBuilder shown = new StringBuilder();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                shown.append(dialog.isShowing() ? " | " + text(dialog).replace('\n', ' ') : "");
-            }
-            throw new AssertionError("no dialog shows \"" + text + "\"; showing:" + shown);
-        }
+        assertNotNull("no dialog shows \"" + text + "\"", found);
         return found;
     }
 
@@ -324,6 +311,10 @@ final class Sms {
             text.append(view.getText()).append('\n');
         }
         return text.toString();
+    }
+
+    static List<EditText> fields(Dialog dialog) {
+        return views(dialog.getWindow().getDecorView(), EditText.class);
     }
 
     static <V extends View> List<V> views(View root, Class<V> type) {
@@ -368,17 +359,22 @@ final class Sms {
 
     /** What the gateway answers now for this account's balance. */
     static JSONObject balance(String username, String password, String token) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(Sms.GATEWAY + "checkBalance").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", "Bearer " + token);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(new JSONObject().put("username", username).put("password", password).toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("balance");
+        return new JSONObject(get("checkBalance", token, new JSONObject().put("username", username).put("password", password))).getJSONObject("balance");
     }
 
     /** The messages the gateway delivered to this number, oldest first. */
     static JSONArray inbox(String mobile) throws Exception {
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(Sms.GATEWAY + "inbox?mobile=" + mobile).openConnection();
-        return new JSONArray(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONArray(get("inbox?mobile=" + mobile, null, null));
+    }
+
+    private static String get(String call, String token, JSONObject body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(GATEWAY + call).openConnection();
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

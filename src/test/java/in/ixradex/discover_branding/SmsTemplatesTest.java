@@ -61,7 +61,7 @@ public class SmsTemplatesTest {
         ((EditText) templates.findViewById(R.id.etMessageTemplatesMessage)).setText("Dear {#name#}, see you at {#city#}.");
         templates.findViewById(R.id.btnMessageTemplatesSave).performClick();
         AlertDialog save = Sms.dialog("Save Template");
-        List<EditText> fields = Sms.views(save.getWindow().getDecorView(), EditText.class);
+        List<EditText> fields = Sms.fields(save);
         fields.get(0).setText("M");
         save.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Please enter template name!", fields.get(0).getError().toString());
@@ -74,7 +74,7 @@ public class SmsTemplatesTest {
         list.performItemClick(null, 0, 0);
         Sms.dialog("Use Template").getListView().performItemClick(null, 1, 1);
         AlertDialog edit = Sms.dialog("Edit Template");
-        Sms.views(edit.getWindow().getDecorView(), EditText.class).get(1).setText("Dear {#name#}, call {#mobile#} today.");
+        Sms.fields(edit).get(1).setText("Dear {#name#}, call {#mobile#} today.");
         edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Template Updated", ShadowToast.getTextOfLatestToast());
         SMSTemplateList stored = new ContactsMysql(templates).getTemplates("SELECT * FROM TEMPLATES", null).get(0);
