@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -173,6 +175,8 @@ public class ScheduleTest {
         assertEquals(nextWeek.getOnlineID(), alarm.getIntExtra("onlineID", 0));
         assertEquals(when.getTimeInMillis(), alarm.getLongExtra("triggerAtMs", 0));
         assertTrue(shadowOf(job).isStoppedBySelf());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("DS SMS SCHEDULE TRIGGERED", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

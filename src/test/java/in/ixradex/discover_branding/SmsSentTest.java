@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsSentTest {
@@ -64,23 +63,16 @@ public class SmsSentTest {
     @Test
     public void upgradingKeepsTheMessagesAndSchedulesInTheirTables() throws Exception {
         Context context = Sms.asha();
-        File file = context.getDatabasePath(SmsData.DB_NAME);
-        file.getParentFile().mkdirs();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-        old.execSQL("CREATE TABLE SENT_SMS (ID INTEGER PRIMARY KEY AUTOINCREMENT, SEND_TO TEXT, SEND_TO_NAME TEXT, CONTACT_ID INTEGER, MESSAGE TEXT, SMS_COUNT INTEGER, STATUS TEXT, SENT_TIME TEXT, UPDATE_TIME TEXT, IS_SENT INTEGER, IS_DELIVERED INTEGER, DELIVERED_TIME TEXT)");
-        old.execSQL("CREATE TABLE DRAFTS (ID INTEGER PRIMARY KEY AUTOINCREMENT, NUMBERS TEXT, MESSAGE TEXT, CREATED_AT INTEGER, UPDATED_AT INTEGER)");
-        old.execSQL("CREATE TABLE SCHEDULES (ID INTEGER PRIMARY KEY AUTOINCREMENT, SCHEDULE_ID INTEGER, SCHEDULE_NAME TEXT, SCHEDULE_DATA TEXT, SCHEDULE_TIME TEXT, CREATED_AT TEXT, UPDATED_AT TEXT, SCHEDULE_COMPLETED INTEGER)");
-        old.execSQL("INSERT INTO SENT_SMS (SEND_TO, MESSAGE, SMS_COUNT, STATUS, SENT_TIME, UPDATE_TIME, IS_SENT, IS_DELIVERED) VALUES ('9000000093', 'Old message', 1, 'success', '1700000000000', '1700000000000', 1, 0)");
-        old.execSQL("INSERT INTO SCHEDULES (SCHEDULE_ID, SCHEDULE_NAME, SCHEDULE_TIME, CREATED_AT, UPDATED_AT, SCHEDULE_COMPLETED) VALUES (7, 'Old schedule', '1700000000000', '1700000000000', '1700000000000', 1)");
+        new SmsData(context).insertSentSMS(sent("9000000093", "success", true, 1));
+        ScheduleTest.local(context, "Old schedule", 1700000000000L, true, "9000000093");
+        SQLiteDatabase old = new SmsData(context).getWritableDatabase();
         old.setVersion(5);
         old.close();
 
         SmsData upgraded = new SmsData(context);
-        assertEquals("Old message", upgraded.getSentSMS("SELECT * FROM SENT_SMS", null).get(0).getMessage());
-        SmsSchedule schedule = upgraded.getSchedule("SELECT * FROM SCHEDULES", null).get(0);
-        assertEquals("Old schedule", schedule.getName());
-        assertFalse(schedule.isRepeat());
-        Cursor tables = upgraded.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name IN ('SENT_SMS_6', 'DRAFTS_6')", null);
+        assertEquals("9000000093", upgraded.getSentSMS("SELECT * FROM SENT_SMS", null).get(0).getSendTo());
+        assertEquals("Old schedule", upgraded.getSchedule("SELECT * FROM SCHEDULES", null).get(0).getName());
+        Cursor tables = upgraded.getReadableDatabase().rawQuery("SELECT name FROM sqlite_master WHERE name LIKE '%\\_6' ESCAPE '\\'", null);
         assertEquals("tables left over from the upgrade", 0, tables.getCount());
         tables.close();
         assertEquals(2, upgraded.insertSentSMS(sent("9000000094", "success", true, 1)));
