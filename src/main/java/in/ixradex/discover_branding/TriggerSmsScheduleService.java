@@ -263,10 +263,10 @@ public class TriggerSmsScheduleService extends JobService {
                                                                  if(jsonObject.has("result") && jsonObject.getBoolean("result")){
                                                                      //set online id to schedule and update it to database
                                                                      int onlineID = jsonObject.getInt("inserted_id");
-                                                                     schedule.setOnlineID(onlineID);
-                                                                     smsData.updateSchedule(schedule);
+                                                                     smsSchedule.setOnlineID(onlineID);
+                                                                     smsData.updateSchedule(smsSchedule);
                                                                      //set next trigger task
-                                                                     setAlarm(context,schedule.getTime(),schedule.getId(),schedule.getOnlineID());
+                                                                     setAlarm(context,smsSchedule.getTime(),smsSchedule.getId(),smsSchedule.getOnlineID());
                                                                  }
                                                              } catch (JSONException e) {
                                                                  e.printStackTrace();

@@ -180,10 +180,13 @@ public class ScheduleTest {
     }
 
     @Test
-    public void aGatewayRefusalAtTheTriggerIsKeptWithTheBalance() throws Exception {
+    public void aGatewayRefusalAtTheTriggerIsKeptAndNextMonthGetsItsOwnAlarm() throws Exception {
         Context context = Sms.user(13, "ravi.k", "Ravi@2024", Sms.RAVI_TOKEN);
-        SmsSchedule parcel = local(context, "Parcel", at(1, 8, 0).getTimeInMillis(), false, "9000000031");
+        Calendar when = at(1, 8, 0);
+        SmsSchedule parcel = local(context, "Parcel", when.getTimeInMillis(), false, "9000000031");
         parcel.getSmsList().get(0).setRoute("transactional");
+        parcel.setRepeat(true);
+        parcel.setRepeatType("Monthly");
         new SmsData(context).updateSchedule(parcel);
         new TriggerSmsScheduleService.setSmsSchedule(context, parcel, Sms.stored(context)) {
             @Override
@@ -205,6 +208,11 @@ public class ScheduleTest {
         assertTrue(refused.getStatus(), refused.getStatus().matches("Insufficient transactional credits and balance is \\(Promotional: \\d+ \\| Transactional: 0"));
         assertEquals(0, refused.getSmsCount());
         assertFalse(refused.isSent());
+        assertNotNull(AppState.idleUntil(() -> schedules(context).size() == 2 && schedules(context).get(1).getOnlineID() > 0));
+        when.add(Calendar.MONTH, 1);
+        Intent alarm = alarmIntent(context, schedules(context).get(1).getId());
+        assertNotNull("the next month has no alarm of its own", alarm);
+        assertEquals(when.getTimeInMillis(), alarm.getLongExtra("triggerAtMs", 0));
     }
 
     @Test
