@@ -1095,11 +1095,10 @@ public class CSVFragment extends Fragment{
                 if (selectedContacts == null) {
                     selectedContacts = new ArrayList<>();
                 }
-                ContactsList contactsItem = csvContactsList.get(position);
+                ContactsList contactsItem = (ContactsList) csvlistView.getAdapter().getItem(position);
                 contactsItem.setChecked(!contactsItem.isChecked());
 
-                csvContactsList.set(position, contactsItem);
-                csvContactsAdapter.notifyDataSetChanged(); // to show checkbox with check
+                ((ArrayAdapter) csvlistView.getAdapter()).notifyDataSetChanged(); // to show checkbox with check
 
                 //setting contacts to select list to show when clicking select list button
                 selectedContacts = new ArrayList<>();

@@ -328,8 +328,8 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
     }
 
     /**
-     * Runs on the worker thread started by startSync. Only numbers that are not yet in
-     * CONTACT_TABLE and are inserted with an id other than -1 end up in contactsLists.
+     * Runs on the worker thread started by startSync. Numbers not yet in CONTACT_TABLE are
+     * inserted; each number ends up in contactsLists with its row id.
      */
     public void init() {
             Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
@@ -373,6 +373,9 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                                 contactsList.setId(Id);
                                 this.contactsLists.add(contactsList);
                             }
+                        } else {
+                            contactsList.setId(contactsLists.get(0).getId());
+                            this.contactsLists.add(contactsList);
                         }
                     }
                 }
@@ -534,8 +537,9 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
                     for (ContactsList contactsList : SeletedContacts) {
                         m++;
-                        Toast.makeText(ContactData.this, "Send Message Method Called", Toast.LENGTH_SHORT).show();
+                        sendSMS(contactsList.getNumber(), MSG);
                     }
+                    saveSentReport(nums);
                     Toast.makeText(ContactData.this, "Total " + m + " Messages Sent", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mContext, "You cannot send the message which length is less than 5 characters.\nPlease enter your message text and try again.", Toast.LENGTH_LONG).show();
@@ -822,7 +826,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                 if (gName.contains("Favorite_"))
                     gName = "Favorite";
 
-                if (!gName.contains("Starred in Android") && !gName.contains("My OnContactListScroll")) {
+                if (!gName.contains("Starred in Android") && !gName.contains("My Contacts")) {
 
                     boolean Add = !gcID.contains(gID);
 
@@ -836,7 +840,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
             if (!gcID.equals("") && !gTitle.equals("")) {
                 // Entry "0" stands for all contacts
-                gTitle = "Get All OnContactListScroll," + gTitle;
+                gTitle = "Get All Contacts," + gTitle;
                 gcID = "0," + gcID;
 
                 String[] Labels = gTitle.split(",");
@@ -899,7 +903,8 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                         new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID, //0
                                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                                 ContactsContract.CommonDataKinds.Phone.TYPE,
-                                ContactsContract.CommonDataKinds.Phone.NUMBER},  //3
+                                ContactsContract.CommonDataKinds.Phone.NUMBER,  //3
+                                ContactsContract.CommonDataKinds.Phone._ID},
                         ContactsContract.CommonDataKinds.Phone.CONTACT_ID +
                                 "=" + contactId,
                         null, //selection
@@ -913,7 +918,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                             phoneNameList += "," + tlContactId;
                             for(ContactsList list: contactsLists)
                             {
-                                if(list.getcID().equals(tlContactId))
+                                if(list.getcID().equals(tlCur.getString(tlCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID))))
                                     contactsLists_.add(list);
                             }
                         }

@@ -113,7 +113,7 @@ public class ContactDetails extends AppCompatActivity {
         }
 
         btnSave = findViewById(R.id.btnContactDetailsSave);
-        btnSave.setVisibility(View.GONE);
+        btnSave.setVisibility(contact != null && contact.getId() > 0 ? View.GONE : View.VISIBLE);
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -131,7 +131,9 @@ public class ContactDetails extends AppCompatActivity {
                 {
                     saveNewContact();
                 }
-                btnSave.setVisibility(View.GONE);
+                if (contact != null && contact.getId() > 0) {
+                    btnSave.setVisibility(View.GONE);
+                }
             }
         });
 

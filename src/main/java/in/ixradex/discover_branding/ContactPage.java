@@ -133,7 +133,7 @@ public class ContactPage extends AppCompatActivity implements View.OnClickListen
                             .setPositiveButton(user.getAccount_active() > 0 ? "Renew Now" : "Get Subscription", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-
+                                    geo=mCons.getGeo();
                                     if(geo!=null && geo.getCountryName()!=null && geo.getCountryName().toLowerCase().equals("india")){
                                         askPaymentForMessage(context);
                                     }else{
@@ -476,6 +476,7 @@ public class ContactPage extends AppCompatActivity implements View.OnClickListen
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 int months=Integer.parseInt(monthsList[position]);
                 setSubscriptionMonths(months);
+                setDiscountPercent(0.0f);
 
                 if(finalDiscountObj1 !=null){
 

@@ -503,6 +503,9 @@ public class ContactsFragment extends Fragment {
         // Re-reads contactsList from mCons each time the fragment starts, so the field points at
         // the stored list after returning from another screen.
         contactsList = mCons.getContactsList();
+        if (contactsAdapter != null) {
+            contactsAdapter.notifyDataSetChanged();
+        }
     }
 
     /**
@@ -1068,6 +1071,9 @@ public class ContactsFragment extends Fragment {
     private void updateContacts(final Context context) {
         // Get the handler
         final Handler mHandler = new Handler(context.getMainLooper());
+        if (contactsList == null) {
+            contactsList = new ArrayList<>();
+        }
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -1272,7 +1278,7 @@ public class ContactsFragment extends Fragment {
                         // A contact is inserted only when the lookup by number returns null or no
                         // rows.
                         if (chkContacts == null || chkContacts.size() == 0) {
-                            mysql.addContact(iContactsList);
+                            iContactsList.setId(mysql.addContact(iContactsList));
                         }
                     }
                 }

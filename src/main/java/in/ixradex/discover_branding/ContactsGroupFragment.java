@@ -662,7 +662,7 @@ public class ContactsGroupFragment extends Fragment {
     private void addUpdateContactsToGroup(final ArrayList<ContactsList> selectedContacts, GroupList group, DialogInterface dialogInterface){
         if(selectedContacts != null && selectedContacts.size() > 0){
             String groupContacts = group.getContacts();
-            StringBuilder sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder(groupContacts == null ? "" : groupContacts);
             for(ContactsList cl : selectedContacts){
                 boolean isSel = false;
                 if(groupContacts != null){

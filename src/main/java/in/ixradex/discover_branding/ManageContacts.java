@@ -747,6 +747,16 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
         }
     }
 
+    /**
+     * The tabs ask for permissions through this activity, so the answer is handed to the tab
+     * showing.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        pagerAdapter.getItem(contactsPager.getCurrentItem()).onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int i, float v, int it) {
@@ -997,7 +1007,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
                                 }
                             }
 
-                            if (MessageTemplate.contains("{#name#}")) {
+                            if (MessageTemplate.contains("{#name#}") && cl.getName()!=null) {
                                 if (cl.getName()!=null) {
                                     MessageTemplate = MessageTemplate.replace("{#name#}", cl.getName());
                                 }
