@@ -236,6 +236,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             Size mWindowSize = dse.getScreenSize(getWindowManager().getCurrentWindowMetrics());
             displayWidth = mWindowSize.getWidth();
             displayHeight = mWindowSize.getHeight();
+            mDisplayMetrics.widthPixels = displayWidth;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             display.getMetrics(mDisplayMetrics);
@@ -1026,6 +1027,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                                     FileOutputStream mFos = new FileOutputStream(outputFile);
                                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFos);
+                                    mCons.setImageViewIdForCroppedImage(-7913);
                                     CropImage.activity(Uri.fromFile(outputFile)).start(CreateImage.this);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1957,7 +1959,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             if (requestCode == REQ_CODE) {
                 try {
                     Uri mImageUri = data.getData();
-                    Bitmap mBitmap = SelectPicture.getBitmapFromResultActivity(this, mImageUri, true);
+                    mBitmap = SelectPicture.getBitmapFromResultActivity(this, mImageUri, true);
 
                     BitmapFactory.Options outBitmap = new BitmapFactory.Options();
 
