@@ -713,9 +713,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         else
             ProfileName.setVisibility(View.GONE);
 
-        if (user.getDesignation() != null && user.getDesignation().length() > 0)
+        if (user.getDesignation() != null && user.getDesignation().length() > 0) {
             ProfileDesignation.setText(user.getDesignation());
-        else
+            ProfileDesignation.setVisibility(View.VISIBLE);
+        } else
             ProfileDesignation.setVisibility(View.GONE);
 
         if (user.getMobile() != null)
@@ -728,9 +729,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         else
             ProfileEmail.setVisibility(View.GONE);
 
-        if (user.getWebsite() != null)
+        if (user.getWebsite() != null) {
             ProfileWebsite.setText(user.getWebsite());
-        else
+            ProfileWebsite.setVisibility(View.VISIBLE);
+        } else
             ProfileWebsite.setVisibility(View.GONE);
 
         try {
@@ -823,6 +825,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                                             SetBackground.getLayoutParams().height = displayWidth;
 
                                             isColoredBackground = true;
+                                            isImageLoaded = true;
                                             SetBackground.setPadding(0, 0, 0, 0);
                                             MYKEYS.setVarS("setBackground", "blank");
                                             MYKEYS.setVarB("setBackgroundShape", false);
@@ -2024,6 +2027,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                     BitmapDrawable mBD = new BitmapDrawable(getResources(), mBitmap);
                     SetBackground.setBackground(mBD);
+                    isImageLoaded = true;
                     isColoredBackground = false;
                     setViewHeight(SetBackground, mBitmap);
                     images.put(SetBackground.getId(), mBitmap);

@@ -35,6 +35,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import android.app.Dialog;
+import org.robolectric.shadows.ShadowDialog;
+import java.nio.file.Files;
+import android.content.Context;
+import android.os.Environment;
+import android.graphics.BitmapFactory;
+import android.view.Gravity;
+import android.widget.EditText;
 import java.lang.reflect.Method;
 import android.view.DragEvent;
 import android.content.ClipData;
@@ -234,13 +242,154 @@ public class ImagesCreateImageTest {
         assertEquals(384, editor.SetBackground.getBackground().getIntrinsicHeight());
         assertEquals(160, ((BitmapDrawable) added.getDrawable()).getBitmap().getWidth());
     }
+
+    @Test
+    public void theProfileBlockIsUpdatedMovedAlignedColouredRemovedAndAddedBack() throws Exception {
+        CreateImage editor = ImagesApp.open(ImagesApp.home(), 0, CreateImage.class);
+        ImagesApp.choose("Blank/Empty");
+        assertEquals("Asha Rao", editor.ProfileName.getText().toString());
+        assertEquals(View.GONE, editor.ProfileDesignation.getVisibility());
+
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Update Profile");
+        ShadowActivity.IntentForResult update = shadowOf(editor).getNextStartedActivityForResult();
+        ProfilePage profile = ImagesApp.start(update.intent, ProfilePage.class);
+        ((EditText) profile.findViewById(R.id.etProfileDesignation)).setText("Founder");
+        ((EditText) profile.findViewById(R.id.etProfileWebsite)).setText("asha.example");
+        profile.findViewById(R.id.btnProfileSave).performClick();
+        assertTrue(profile.isFinishing());
+        ImagesApp.answer(editor, update.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        assertEquals("Founder", editor.ProfileDesignation.getText().toString());
+        assertEquals(View.VISIBLE, editor.ProfileDesignation.getVisibility());
+        assertEquals(View.VISIBLE, editor.ProfileWebsite.getVisibility());
+
+        float below = editor.ProfileDetails.getY();
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Profile Up & Profile Down");
+        ImagesApp.slide(editor, 99, 90);
+        assertEquals(below - editor.ProfileDetails.getHeight() * 0.10f, editor.ProfileDetails.getY(), 0.5f);
+
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Profile Alignment");
+        ImagesApp.choose("Align Right");
+        assertEquals(editor.ivProfileImage, editor.ProfileDetails.getChildAt(editor.ProfileDetails.getChildCount() - 1));
+        assertTrue(editor.ProfileName.getLayoutParams().width > 0);
+        assertEquals(Gravity.RIGHT, editor.ProfileMobile.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Profile Text Alignment");
+        ImagesApp.choose("Align Center");
+        assertEquals(Gravity.CENTER, editor.ProfileMobile.getGravity());
+
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Change Background Color");
+        ImagesApp.colour(Color.BLUE);
+        assertEquals(Color.BLUE, ((ColorDrawable) editor.ProfileDetails.getBackground()).getColor());
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Change Text Color");
+        ImagesApp.colour(Color.WHITE);
+        assertEquals(Color.WHITE, editor.ProfileEmail.getCurrentTextColor());
+
+        editor.ProfileDetails.performClick();
+        ImagesApp.choose("Remove Profile");
+        assertEquals(View.GONE, editor.ProfileDetails.getVisibility());
+        editor.AddProfile.performClick();
+        assertEquals(View.VISIBLE, editor.ProfileDetails.getVisibility());
+    }
+
+    @Test
+    public void saveWritesTheJpegWithTheUserIdAndShareSendsItThroughTheFileProvider() throws Exception {
+        CreateImage editor = ImagesApp.open(ImagesApp.home(), 0, CreateImage.class);
+        ImagesApp.choose("Mobile Gallery");
+        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
+        editor.EditCaption.setText("Grand Opening");
+        editor.SetCaption.performClick();
+
+        editor.SaveImage.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        TextView watermark = editor.TakeImage.findViewById(32158452);
+        assertEquals("12", watermark.getText().toString());
+        assertEquals(0.25f, watermark.getAlpha(), 0f);
+        File saved = editor.getImageFile();
+        assertEquals(new File(editor.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "DS_Images"), saved.getParentFile());
+        assertTrue(saved.getName().matches("Image_\\d+_\\d+_\\d+_\\d+\\.jpeg"));
+        byte[] jpeg = Files.readAllBytes(saved.toPath());
+        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
+        assertEquals(editor.TakeImage.getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        editor.ShareImage.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("in.ixradex.discover_branding.ds_fileprovider", stream.getAuthority());
+        assertTrue(stream.getPath().endsWith(saved.getName()));
+        assertEquals(1, ImagesApp.count(editor.TakeImage, 32158452));
+    }
+
+    @Test
+    public void anExpiredRegisteredUserIsStoppedAtTheEditor() throws Exception {
+        FirstPage home = ImagesApp.home(AppState.USER.replace("}", ",\"expiry_date\":\"2020-01-31\"}"));
+        CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
+        AlertDialog expired = ImagesApp.alert("Your subscription has been expired!");
+        assertTrue(!shadowOf(expired).isCancelable());
+        expired.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ImagesApp.idle();
+        assertEquals(FirstPage.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(editor.isFinishing());
+
+        CreateImage again = ImagesApp.open(home, 0, CreateImage.class);
+        ImagesApp.alert("Your subscription has been expired!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ImagesApp.idle();
+        assertEquals(ContactPage.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void cancellingTheSourceListClosesOnlyAnEditorWithNothingLoaded() throws Exception {
+        FirstPage home = ImagesApp.home();
+        CreateImage empty = ImagesApp.open(home, 0, CreateImage.class);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ImagesApp.idle();
+        assertTrue(empty.isFinishing());
+
+        CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
+        ImagesApp.choose("Mobile Gallery");
+        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
+        editor.EditCaption.setText("Grand Opening");
+        editor.SetCaption.performClick();
+        editor.LoadImage.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ImagesApp.idle();
+        assertTrue(!editor.isFinishing());
+        assertEquals(1, editor.SetBackground.getChildCount());
+
+        // A pick given up in the gallery adds nothing.
+        editor.SetBackground.performClick();
+        ImagesApp.choose("Import Image/Icon");
+        ImagesApp.answer(editor, shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, editor.SetBackground.getChildCount());
+
+        CreateImage blank = ImagesApp.open(home, 0, CreateImage.class);
+        ImagesApp.choose("Blank/Empty");
+        blank.LoadImage.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ImagesApp.idle();
+        assertTrue(!blank.isFinishing());
+    }
 }
 
 /** The app's way in, and the pictures and picks a person would make. */
 final class ImagesApp {
     /** The stored user opens the app: MainActivity, then FirstPage. */
     static FirstPage home() throws Exception {
-        AppState.signedIn();
+        return home(AppState.USER);
+    }
+
+    static FirstPage home(String user) throws Exception {
+        Context context = AppState.signedIn();
+        new MFunctions(context).saveUser(context, user);
         // The process start installs the manifest's providers; Picasso takes its context from its own.
         Robolectric.setupContentProvider(PicassoProvider.class);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -320,7 +469,7 @@ final class ImagesApp {
     }
 
     /** Moves the seek bar that the editor put at the bottom of the screen, and lets go. */
-    static void slide(Activity activity, int progress) {
+    static void slide(Activity activity, int... progress) {
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         SeekBar bar = null;
         for (int i = 0; i < root.getChildCount(); i++) {
@@ -329,7 +478,9 @@ final class ImagesApp {
             }
         }
         assertNotNull("no seek bar on screen", bar);
-        bar.setProgress(progress);
+        for (int step : progress) {
+            bar.setProgress(step);
+        }
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
     }
@@ -361,6 +512,24 @@ final class ImagesApp {
             canvas.dispatchDragEvent((DragEvent) obtain.invoke(null, action, x, y, 0f, 0f, 0, dragged, null, null, null, null, false));
         }
         idle();
+    }
+
+    /** The alert on screen with this message, under any list opened after it. */
+    static AlertDialog alert(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        throw new AssertionError("no alert says " + message);
+    }
+
+    static int count(ViewGroup group, int id) {
+        int found = 0;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            found += group.getChildAt(i).getId() == id ? 1 : 0;
+        }
+        return found;
     }
 
     static void touch(View view, float x, float y) {
