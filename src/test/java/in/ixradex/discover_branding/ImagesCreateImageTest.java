@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Adapter;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ImageView;
@@ -541,9 +542,9 @@ final class ImagesApp {
     static void choose(String item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull("no list on screen for " + item, dialog);
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().equals(item)) {
+        Adapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItem(i).toString().equals(item)) {
                 shadowOf(dialog).clickOnItem(i);
                 idle();
                 return;
