@@ -681,9 +681,9 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                     if (geo.getCountryName().toLowerCase().equals("india")) {
                         Log.w("DS_PROFILE_CHANGE1", "ONLINE UPDATE");
                         if (eFunction.CheckInternet(ProfilePage.this, true)) {
-                            // The old number sent is the registered one from ud, not the one in
-                            // the local user record.
-                            new updateMobile(ProfilePage.this, ud.getMOBILE(), Mobile.getText().toString()).start();
+                            // The old number sent is the registered one in the stored user record,
+                            // which changes only after the server confirms.
+                            new updateMobile(ProfilePage.this, user.getMobile(), Mobile.getText().toString()).start();
                         }
                     }
                 } else {

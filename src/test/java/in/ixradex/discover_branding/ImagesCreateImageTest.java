@@ -333,16 +333,14 @@ public class ImagesCreateImageTest {
     public void anExpiredRegisteredUserIsStoppedAtTheEditor() throws Exception {
         FirstPage home = ImagesApp.home(AppState.USER.replace("}", ",\"expiry_date\":\"2020-01-31\"}"));
         CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
-        AlertDialog expired = ImagesApp.alert("Your subscription has been expired!");
+        AlertDialog expired = (AlertDialog) ImagesApp.alert("Your subscription has been expired!");
         assertTrue(!shadowOf(expired).isCancelable());
-        expired.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ImagesApp.idle();
+        ImagesApp.press(expired, AlertDialog.BUTTON_NEGATIVE);
         assertEquals(FirstPage.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
         assertTrue(editor.isFinishing());
 
         CreateImage again = ImagesApp.open(home, 0, CreateImage.class);
-        ImagesApp.alert("Your subscription has been expired!").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ImagesApp.idle();
+        ImagesApp.press(ImagesApp.alert("Your subscription has been expired!"), AlertDialog.BUTTON_POSITIVE);
         assertEquals(ContactPage.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
     }
@@ -516,13 +514,20 @@ final class ImagesApp {
     }
 
     /** The alert on screen with this message, under any list opened after it. */
-    static AlertDialog alert(String message) {
+    static Dialog alert(String message) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing() && dialog instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
-                return (AlertDialog) dialog;
+            TextView text = dialog.isShowing() ? dialog.findViewById(android.R.id.message) : null;
+            if (text != null && message.equals(text.getText().toString())) {
+                return dialog;
             }
         }
         throw new AssertionError("no alert says " + message);
+    }
+
+    /** Presses the alert's button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE). */
+    static void press(Dialog alert, int which) {
+        (alert instanceof AlertDialog ? ((AlertDialog) alert).getButton(which) : ((androidx.appcompat.app.AlertDialog) alert).getButton(which)).performClick();
+        idle();
     }
 
     static int count(ViewGroup group, int id) {
