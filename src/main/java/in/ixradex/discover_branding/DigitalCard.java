@@ -167,6 +167,7 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         // This must run after the screen size has been read above, because setChildsSize sizes the
         // tiles from displayWidth.
         setChildsSize(cardViewsContainer);
+        prepareThemesData(context);
 
     }
 
