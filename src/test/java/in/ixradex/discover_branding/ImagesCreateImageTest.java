@@ -36,6 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.HashMap;
+import androidx.core.content.FileProvider;
+import org.robolectric.util.ReflectionHelpers;
 import android.app.Dialog;
 import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
@@ -391,6 +394,8 @@ final class ImagesApp {
         new MFunctions(context).saveUser(context, user);
         // The process start installs the manifest's providers; Picasso takes its context from its own.
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider keeps its roots across tests, but each test has its own files folders.
+        ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = ImagesApp.await(() -> shadowOf(launcher).getNextStartedActivity());
         return Robolectric.buildActivity(FirstPage.class, next).setup().get();
