@@ -389,7 +389,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             } else if (ImageLoaded != null && !ImageLoaded.equals("")) {
                 try {
                     isColoredBackground = false;
-                    Picasso.get().load(ImageLoaded).into(new Target() {
+                    Picasso.get().load(ImageLoaded).into(backgroundTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             mBitmap = bitmap;
@@ -1501,6 +1501,8 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
     private AlertDialog dialog;
     private File gif;
     boolean isPexelsImage = false;
+    /** Picasso holds a Target only weakly, so the loading background keeps one here. */
+    private Target backgroundTarget;
 
     /**
      * gif must be non-null. onClick only offers View when a GIF exists.
@@ -2191,7 +2193,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                 // Loads a new gallery background without leaving the activity, so existing
                 // captions and images stay in place.
-                Picasso.get().load(imageUri).into(new Target() {
+                Picasso.get().load(imageUri).into(backgroundTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         mBitmap = bitmap;

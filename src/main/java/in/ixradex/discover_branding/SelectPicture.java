@@ -82,6 +82,8 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
 
     private String LoadImageStringPath, imageString;
     String offlinePath = null;
+    /** Picasso holds a Target only weakly, so the loading picture keeps one here. */
+    Target pictureTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -187,7 +189,7 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
                 try {
                     // Picasso delivers the bitmap later on the main thread. The views below become
                     // visible right away, and the height is set only when onBitmapLoaded runs.
-                    Picasso.get().load(ImageLoaded).into(new Target() {
+                    Picasso.get().load(ImageLoaded).into(pictureTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             //Set it in the ImageView

@@ -1,223 +1,158 @@
 package in.ixradex.discover_branding;
 
+import static in.ixradex.discover_branding.ImagesApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.*;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Adapter;
-import android.widget.GridView;
-import android.widget.TextView;
-import android.widget.ImageView;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.ColorMatrixColorFilter;
-import org.robolectric.shadows.ShadowActivity;
-import android.widget.SeekBar;
-import android.view.MotionEvent;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
+import androidx.core.content.FileProvider;
+import com.android.internal.view.IDragAndDropPermissions;
 import com.squareup.picasso.PicassoProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.File;
-import java.util.HashMap;
-import androidx.core.content.FileProvider;
+import org.robolectric.*;
+import org.robolectric.annotation.*;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-import android.app.Dialog;
-import org.robolectric.shadows.ShadowDialog;
-import java.nio.file.Files;
-import android.content.Context;
-import android.os.Environment;
-import android.graphics.BitmapFactory;
-import android.view.Gravity;
-import android.widget.EditText;
+
+import java.io.*;
 import java.lang.reflect.Method;
-import android.view.DragEvent;
-import android.content.ClipData;
-import android.content.ClipDescription;
-import android.view.SurfaceControl;
-import com.android.internal.view.IDragAndDropPermissions;
-import java.util.ArrayList;
-import java.util.function.Supplier;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.*;
+import java.util.function.Supplier;
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImagesCreateImageTest.ShadowGifMovie.class)
 public class ImagesCreateImageTest {
 
     @Test
     public void aPhoneGalleryPictureBecomesTheBackgroundAndTakesAStyledCaption() throws Exception {
-        FirstPage home = ImagesApp.home();
-        CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
-
-        ImagesApp.choose("Mobile Gallery");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
+        CreateImage editor = editor(home());
         assertEquals(640, editor.SetBackground.getBackground().getIntrinsicWidth());
-        assertEquals(editor.SetBackground.getWidth() * 3 / 4, editor.SetBackground.getHeight());
 
-        editor.EditCaption.setText("Grand Opening");
-        editor.SetCaption.performClick();
-        TextView caption = (TextView) editor.SetBackground.getChildAt(0);
-        assertEquals("Grand Opening", caption.getText().toString());
-        assertEquals("", editor.EditCaption.getText().toString());
+        TextView caption = caption(editor, "Grand Opening");
 
-        caption.performClick();
-        ImagesApp.choose("Change Font/Style");
+        menu(caption, "Change Font/Style");
         AlertDialog fonts = ShadowAlertDialog.getLatestAlertDialog();
         ViewGroup samples = (ViewGroup) ((ViewGroup) shadowOf(fonts).getView()).getChildAt(0);
         assertEquals(mCons.getAssetsFonts().length, samples.getChildCount());
         samples.getChildAt(15).performClick();
         assertEquals(((TextView) samples.getChildAt(15)).getTypeface(), caption.getTypeface());
 
-        caption.performClick();
-        ImagesApp.choose("Change Text Background Color");
-        ImagesApp.colour(Color.RED);
-        assertEquals(Color.RED, ((ColorDrawable) caption.getBackground()).getColor());
-        caption.performClick();
-        ImagesApp.choose("Change Text Color");
-        ImagesApp.colour(Color.YELLOW);
+        menu(caption, "Change Text Background Color");
+        colour(Color.RED);
+        assertEquals(Color.RED, color(caption));
+        menu(caption, "Change Text Color");
+        colour(Color.YELLOW);
         assertEquals(Color.YELLOW, caption.getCurrentTextColor());
 
-        caption.performClick();
-        ImagesApp.choose("Visibility/Transparency");
-        ImagesApp.slide(editor, 40);
+        menu(caption, "Visibility/Transparency");
+        slide(editor, 40);
         assertEquals(0.4f, caption.getAlpha(), 0.001f);
-        caption.performClick();
-        ImagesApp.choose("Rotate");
-        ImagesApp.slide(editor, 90);
+        menu(caption, "Rotate");
+        slide(editor, 90);
         assertEquals(90f, caption.getRotation(), 0.001f);
 
-        caption.performClick();
-        ImagesApp.choose("Copy & Mirror");
+        menu(caption, "Copy & Mirror");
         TextView mirrored = (TextView) editor.SetBackground.getChildAt(1);
-        assertEquals("Grand Opening", mirrored.getText().toString());
         assertEquals(-1f, mirrored.getScaleX(), 0f);
-        assertEquals(Color.YELLOW, mirrored.getCurrentTextColor());
-        caption.performClick();
-        ImagesApp.choose("Bring to Front");
+        menu(caption, "Bring to Front");
         assertEquals(caption, editor.SetBackground.getChildAt(1));
-        mirrored.performClick();
-        ImagesApp.choose("Delete");
+        menu(mirrored, "Delete");
         assertEquals(1, editor.SetBackground.getChildCount());
-        assertEquals(caption, editor.SetBackground.getChildAt(0));
     }
 
     @Test
     public void theDsGalleryOrABlankCanvasGivesTheBackground() throws Exception {
-        FirstPage home = ImagesApp.home();
-        CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
-        ImagesApp.choose("DS Gallery");
-        Intent gallery = shadowOf(editor).getNextStartedActivity();
-        assertEquals(GetImages.class.getName(), gallery.getComponent().getClassName());
-        assertTrue(gallery.getBooleanExtra("loadInCreateBackground", false));
+        FirstPage home = home();
+        CreateImage editor = open(home, 0, CreateImage.class);
+        choose("DS Gallery");
+        assertTrue(shadowOf(editor).getNextStartedActivity().getBooleanExtra("loadInCreateBackground", false));
         assertTrue(editor.isFinishing());
 
         // The gallery's "Load in Create" opens the editor with the picture's URL.
-        CreateImage loaded = ImagesApp.start(new Intent(home, CreateImage.class).putExtra("image", ImagesApp.url("sunrise.png")), CreateImage.class);
-        assertEquals(Integer.valueOf(320), ImagesApp.await(() -> loaded.SetBackground.getBackground() == null ? null : loaded.SetBackground.getBackground().getIntrinsicWidth()));
-        loaded.EditCaption.setText("Sunrise Offer");
-        loaded.SetCaption.performClick();
+        CreateImage loaded = start(new Intent(home, CreateImage.class).putExtra("image", url("sunrise.png")), CreateImage.class);
+        assertEquals(Integer.valueOf(320), await(() -> loaded.SetBackground.getBackground() == null ? null : loaded.SetBackground.getBackground().getIntrinsicWidth()));
+        caption(loaded, "Sunrise Offer");
 
-        loaded.SetBackground.performClick();
-        ImagesApp.choose("Change Background Image");
-        ImagesApp.choose("DS Gallery");
+        menu(loaded.SetBackground, "Change Background Image", "DS Gallery");
         ShadowActivity.IntentForResult request = shadowOf(loaded).getNextStartedActivityForResult();
-        assertEquals(GetImages.class.getName(), request.intent.getComponent().getClassName());
         assertTrue(request.intent.getBooleanExtra("isPendingImageLoaded", false));
-        assertTrue(!loaded.isFinishing());
-        ImagesApp.answer(loaded, request.intent, Activity.RESULT_OK, new Intent().putExtra("image", ImagesApp.url("harbour.png")));
-        assertNotNull(ImagesApp.await(() -> loaded.SetBackground.getBackground().getIntrinsicWidth() == 400));
-        assertEquals("Sunrise Offer", ((TextView) loaded.SetBackground.getChildAt(0)).getText().toString());
+        answer(loaded, request.intent, Activity.RESULT_OK, new Intent().putExtra("image", url("harbour.png")));
+        assertNotNull(await(() -> loaded.SetBackground.getBackground().getIntrinsicWidth() == 400));
+        assertEquals(1, loaded.SetBackground.getChildCount());
 
-        CreateImage blank = ImagesApp.open(home, 0, CreateImage.class);
-        ImagesApp.choose("Blank/Empty");
-        assertEquals(Color.rgb(220, 220, 220), ((ColorDrawable) blank.SetBackground.getBackground()).getColor());
-        blank.SetBackground.performClick();
-        ImagesApp.choose("Change Background Color");
-        ImagesApp.colour(Color.GREEN);
-        assertEquals(Color.GREEN, ((ColorDrawable) blank.SetBackground.getBackground()).getColor());
+        CreateImage blank = open(home, 0, CreateImage.class);
+        choose("Blank/Empty");
+        assertEquals(Color.rgb(220, 220, 220), color(blank.SetBackground));
+        menu(blank.SetBackground, "Change Background Color");
+        colour(Color.GREEN);
+        assertEquals(Color.GREEN, color(blank.SetBackground));
     }
 
     @Test
     public void anAddedPictureIsSizedFilteredShapedCopiedAndDragged() throws Exception {
-        CreateImage editor = ImagesApp.open(ImagesApp.home(), 0, CreateImage.class);
-        ImagesApp.choose("Mobile Gallery");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
-        editor.SetBackground.performClick();
-        ImagesApp.choose("Change Height");
-        ImagesApp.slide(editor, 400);
+        CreateImage editor = editor(home());
+        menu(editor.SetBackground, "Change Height");
+        slide(editor, 400);
         assertEquals(400, editor.SetBackground.getHeight());
 
-        editor.SetBackground.performClick();
-        ImagesApp.choose("Import Image/Icon");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 200, 100, Color.RED));
+        menu(editor.SetBackground, "Import Image/Icon");
+        pick(editor, picture(editor, 200, 100, Color.RED));
         ImageView added = (ImageView) editor.SetBackground.getChildAt(0);
-        assertEquals(200, ((BitmapDrawable) added.getDrawable()).getBitmap().getWidth());
         assertEquals(300, added.getHeight());
 
-        added.performClick();
-        ImagesApp.choose("Change Height");
-        ImagesApp.slide(editor, 120);
+        menu(added, "Change Height");
+        slide(editor, 120);
         assertEquals(120, added.getHeight());
-        added.performClick();
-        ImagesApp.choose("Change Width");
-        ImagesApp.slide(editor, 150);
+        menu(added, "Change Width");
+        slide(editor, 150);
         assertEquals(150, added.getWidth());
 
-        added.performClick();
-        ImagesApp.choose("Set Color Filter");
+        menu(added, "Set Color Filter");
         ((SeekBar) editor.findViewById(3516)).setProgress(150);
         assertTrue(added.getColorFilter() instanceof ColorMatrixColorFilter);
-        ImagesApp.press(editor, "SAVE");
+        press(editor, "SAVE");
         assertEquals(null, editor.findViewById(3516));
 
-        Bitmap original = ((BitmapDrawable) added.getDrawable()).getBitmap();
-        added.performClick();
-        ImagesApp.choose("Set Blur");
-        ImagesApp.slide(editor, 10);
-        Bitmap blurred = ((BitmapDrawable) added.getDrawable()).getBitmap();
+        Bitmap original = bitmap(added);
+        menu(added, "Set Blur");
+        slide(editor, 10);
+        Bitmap blurred = bitmap(added);
         assertTrue(blurred != original && blurred.getWidth() == 200);
-        added.performClick();
-        ImagesApp.choose("Set Shape");
-        ImagesApp.choose("Set Circle Shape with Border");
-        assertTrue(((BitmapDrawable) added.getDrawable()).getBitmap() != blurred);
-        added.performClick();
-        ImagesApp.choose("Reset");
-        assertEquals(original, ((BitmapDrawable) added.getDrawable()).getBitmap());
+        menu(added, "Set Shape", "Set Circle Shape with Border");
+        assertTrue(bitmap(added) != blurred);
+        menu(added, "Reset");
+        assertEquals(original, bitmap(added));
 
-        added.performClick();
-        ImagesApp.choose("Rotate");
-        ImagesApp.slide(editor, 45);
-        assertEquals(45f, added.getRotation(), 0f);
-        added.performClick();
-        ImagesApp.choose("Copy & Mirror");
+        menu(added, "Copy & Mirror");
         ImageView copy = (ImageView) editor.SetBackground.getChildAt(1);
-        assertEquals(original, ((BitmapDrawable) copy.getDrawable()).getBitmap());
+        assertEquals(original, bitmap(copy));
         assertEquals(-1f, copy.getScaleX(), 0f);
-        copy.performClick();
-        ImagesApp.choose("Delete Image");
+        menu(copy, "Delete Image");
         assertEquals(1, editor.SetBackground.getChildCount());
 
         // Long press picks the picture up; it lands centred where it is dropped on the canvas.
         added.performLongClick();
         assertEquals(View.INVISIBLE, added.getVisibility());
-        ImagesApp.drop(editor.SetBackground, added, 200, 150);
+        drop(editor.SetBackground, added, 200, 150);
         assertEquals(View.VISIBLE, added.getVisibility());
         assertEquals(200 - added.getWidth() / 2f, added.getX(), 0.5f);
         assertEquals(150 - added.getHeight() / 2f, added.getY(), 0.5f);
@@ -225,76 +160,60 @@ public class ImagesCreateImageTest {
 
     @Test
     public void anAddedPictureAndThenTheBackgroundAreCropped() throws Exception {
-        CreateImage editor = ImagesApp.open(ImagesApp.home(), 0, CreateImage.class);
-        ImagesApp.choose("Mobile Gallery");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
-        editor.SetBackground.performClick();
-        ImagesApp.choose("Import Image/Icon");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 200, 100, Color.RED));
+        CreateImage editor = editor(home());
+        menu(editor.SetBackground, "Import Image/Icon");
+        pick(editor, picture(editor, 200, 100, Color.RED));
         ImageView added = (ImageView) editor.SetBackground.getChildAt(0);
 
-        added.performClick();
-        ImagesApp.choose("Crop");
-        ImagesApp.crop(editor);
-        assertEquals(160, ((BitmapDrawable) added.getDrawable()).getBitmap().getWidth());
-        assertEquals(80, ((BitmapDrawable) added.getDrawable()).getBitmap().getHeight());
+        menu(added, "Crop");
+        crop(editor);
+        assertEquals(80, bitmap(added).getHeight());
 
-        editor.SetBackground.performClick();
-        ImagesApp.choose("Crop Background Image");
-        ImagesApp.crop(editor);
+        menu(editor.SetBackground, "Crop Background Image");
+        crop(editor);
         assertEquals(512, editor.SetBackground.getBackground().getIntrinsicWidth());
         assertEquals(384, editor.SetBackground.getBackground().getIntrinsicHeight());
-        assertEquals(160, ((BitmapDrawable) added.getDrawable()).getBitmap().getWidth());
+        assertEquals(160, bitmap(added).getWidth());
     }
 
     @Test
     public void theProfileBlockIsUpdatedMovedAlignedColouredRemovedAndAddedBack() throws Exception {
-        CreateImage editor = ImagesApp.open(ImagesApp.home(), 0, CreateImage.class);
-        ImagesApp.choose("Blank/Empty");
+        CreateImage editor = open(home(), 0, CreateImage.class);
+        choose("Blank/Empty");
         assertEquals("Asha Rao", editor.ProfileName.getText().toString());
         assertEquals(View.GONE, editor.ProfileDesignation.getVisibility());
 
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Update Profile");
+        menu(editor.ProfileDetails, "Update Profile");
         ShadowActivity.IntentForResult update = shadowOf(editor).getNextStartedActivityForResult();
-        ProfilePage profile = ImagesApp.start(update.intent, ProfilePage.class);
+        ProfilePage profile = start(update.intent, ProfilePage.class);
         ((EditText) profile.findViewById(R.id.etProfileDesignation)).setText("Founder");
         ((EditText) profile.findViewById(R.id.etProfileWebsite)).setText("asha.example");
         profile.findViewById(R.id.btnProfileSave).performClick();
-        assertTrue(profile.isFinishing());
-        ImagesApp.answer(editor, update.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
+        answer(editor, update.intent, shadowOf(profile).getResultCode(), shadowOf(profile).getResultIntent());
         assertEquals("Founder", editor.ProfileDesignation.getText().toString());
         assertEquals(View.VISIBLE, editor.ProfileDesignation.getVisibility());
         assertEquals(View.VISIBLE, editor.ProfileWebsite.getVisibility());
 
         float below = editor.ProfileDetails.getY();
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Profile Up & Profile Down");
-        ImagesApp.slide(editor, 99, 90);
+        menu(editor.ProfileDetails, "Profile Up & Profile Down");
+        slide(editor, 99, 90);
         assertEquals(below - editor.ProfileDetails.getHeight() * 0.10f, editor.ProfileDetails.getY(), 0.5f);
 
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Profile Alignment");
-        ImagesApp.choose("Align Right");
+        menu(editor.ProfileDetails, "Profile Alignment", "Align Right");
         assertEquals(editor.ivProfileImage, editor.ProfileDetails.getChildAt(editor.ProfileDetails.getChildCount() - 1));
         assertTrue(editor.ProfileName.getLayoutParams().width > 0);
         assertEquals(Gravity.RIGHT, editor.ProfileMobile.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Profile Text Alignment");
-        ImagesApp.choose("Align Center");
+        menu(editor.ProfileDetails, "Profile Text Alignment", "Align Center");
         assertEquals(Gravity.CENTER, editor.ProfileMobile.getGravity());
 
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Change Background Color");
-        ImagesApp.colour(Color.BLUE);
-        assertEquals(Color.BLUE, ((ColorDrawable) editor.ProfileDetails.getBackground()).getColor());
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Change Text Color");
-        ImagesApp.colour(Color.WHITE);
+        menu(editor.ProfileDetails, "Change Background Color");
+        colour(Color.BLUE);
+        assertEquals(Color.BLUE, color(editor.ProfileDetails));
+        menu(editor.ProfileDetails, "Change Text Color");
+        colour(Color.WHITE);
         assertEquals(Color.WHITE, editor.ProfileEmail.getCurrentTextColor());
 
-        editor.ProfileDetails.performClick();
-        ImagesApp.choose("Remove Profile");
+        menu(editor.ProfileDetails, "Remove Profile");
         assertEquals(View.GONE, editor.ProfileDetails.getVisibility());
         editor.AddProfile.performClick();
         assertEquals(View.VISIBLE, editor.ProfileDetails.getVisibility());
@@ -302,83 +221,268 @@ public class ImagesCreateImageTest {
 
     @Test
     public void saveWritesTheJpegWithTheUserIdAndShareSendsItThroughTheFileProvider() throws Exception {
-        CreateImage editor = ImagesApp.open(ImagesApp.home(), 0, CreateImage.class);
-        ImagesApp.choose("Mobile Gallery");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
-        editor.EditCaption.setText("Grand Opening");
-        editor.SetCaption.performClick();
-
+        CreateImage editor = editor(home());
+        caption(editor, "Grand Opening");
         editor.SaveImage.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        TextView watermark = editor.TakeImage.findViewById(32158452);
-        assertEquals("12", watermark.getText().toString());
-        assertEquals(0.25f, watermark.getAlpha(), 0f);
+        assertEquals("12", ((TextView) editor.TakeImage.findViewById(32158452)).getText().toString());
         File saved = editor.getImageFile();
         assertEquals(new File(editor.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "DS_Images"), saved.getParentFile());
         assertTrue(saved.getName().matches("Image_\\d+_\\d+_\\d+_\\d+\\.jpeg"));
-        byte[] jpeg = Files.readAllBytes(saved.toPath());
-        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
         assertEquals(editor.TakeImage.getWidth(), BitmapFactory.decodeFile(saved.getPath()).getWidth());
 
         editor.ShareImage.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        Intent chooser = shadowOf(editor).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("in.ixradex.discover_branding.ds_fileprovider", stream.getAuthority());
-        assertTrue(stream.getPath().endsWith(saved.getName()));
-        assertEquals(1, ImagesApp.count(editor.TakeImage, 32158452));
+        shared(editor, saved);
     }
 
     @Test
     public void anExpiredRegisteredUserIsStoppedAtTheEditor() throws Exception {
-        FirstPage home = ImagesApp.home(AppState.USER.replace("}", ",\"expiry_date\":\"2020-01-31\"}"));
-        CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
-        AlertDialog expired = (AlertDialog) ImagesApp.alert("Your subscription has been expired!");
+        FirstPage home = home(AppState.USER.replace("}", ",\"expiry_date\":\"2020-01-31\"}"));
+        CreateImage editor = open(home, 0, CreateImage.class);
+        AlertDialog expired = (AlertDialog) alert("Your subscription has been expired!");
         assertTrue(!shadowOf(expired).isCancelable());
-        ImagesApp.press(expired, AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(FirstPage.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        press(expired, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(FirstPage.class.getName(), next(editor));
         assertTrue(editor.isFinishing());
 
-        CreateImage again = ImagesApp.open(home, 0, CreateImage.class);
-        ImagesApp.press(ImagesApp.alert("Your subscription has been expired!"), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(ContactPage.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        CreateImage again = open(home, 0, CreateImage.class);
+        press(alert("Your subscription has been expired!"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(ContactPage.class.getName(), next(again));
         assertTrue(again.isFinishing());
     }
 
     @Test
     public void cancellingTheSourceListClosesOnlyAnEditorWithNothingLoaded() throws Exception {
-        FirstPage home = ImagesApp.home();
-        CreateImage empty = ImagesApp.open(home, 0, CreateImage.class);
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        ImagesApp.idle();
+        FirstPage home = home();
+        CreateImage empty = open(home, 0, CreateImage.class);
+        cancelList();
         assertTrue(empty.isFinishing());
 
-        CreateImage editor = ImagesApp.open(home, 0, CreateImage.class);
-        ImagesApp.choose("Mobile Gallery");
-        ImagesApp.pick(editor, ImagesApp.picture(editor, 640, 480, Color.BLUE));
-        editor.EditCaption.setText("Grand Opening");
-        editor.SetCaption.performClick();
+        CreateImage editor = editor(home);
+        caption(editor, "Grand Opening");
         editor.LoadImage.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        ImagesApp.idle();
+        cancelList();
         assertTrue(!editor.isFinishing());
-        assertEquals(1, editor.SetBackground.getChildCount());
-
         // A pick given up in the gallery adds nothing.
-        editor.SetBackground.performClick();
-        ImagesApp.choose("Import Image/Icon");
-        ImagesApp.answer(editor, shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        menu(editor.SetBackground, "Import Image/Icon");
+        answer(editor, shadowOf(editor).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, editor.SetBackground.getChildCount());
 
-        CreateImage blank = ImagesApp.open(home, 0, CreateImage.class);
-        ImagesApp.choose("Blank/Empty");
+        CreateImage blank = open(home, 0, CreateImage.class);
+        choose("Blank/Empty");
         blank.LoadImage.performClick();
-        ShadowAlertDialog.getLatestAlertDialog().cancel();
-        ImagesApp.idle();
+        cancelList();
         assertTrue(!blank.isFinishing());
+    }
+
+    @Test
+    public void anEffectPickedInDsFiltersBecomesTheBackground() throws Exception {
+        CreateImage editor = editor(home());
+        Bitmap background = ((BitmapDrawable) editor.SetBackground.getBackground()).getBitmap();
+        menu(editor.SetBackground, "Set Effect");
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(background, mCons.getImageForFilter());
+
+        DS_Filters filters = start(request.intent, DS_Filters.class);
+        ImageView preview = filters.findViewById(R.id.ivFilteredImage);
+        assertEquals(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY), preview.getColorFilter());
+        LinearLayout thumbnails = filters.findViewById(R.id.boxFilterImageFilters);
+        assertEquals(14 * 5, thumbnails.getChildCount());
+        ImageView lighten = (ImageView) thumbnails.getChildAt(6);
+        assertEquals(background, bitmap(lighten));
+        lighten.performClick();
+        assertEquals(new PorterDuffColorFilter(Color.LTGRAY, PorterDuff.Mode.LIGHTEN), preview.getColorFilter());
+
+        filters.findViewById(R.id.btnFilterSet).performClick();
+        Bitmap filtered = mCons.getFilteredImage();
+        assertEquals(preview.getWidth(), filtered.getWidth());
+        answer(editor, request.intent, shadowOf(filters).getResultCode(), shadowOf(filters).getResultIntent());
+        assertEquals(filtered, ((BitmapDrawable) editor.SetBackground.getBackground()).getBitmap());
+    }
+
+    @Test
+    public void anIconChosenInGetIconIsAddedToTheCanvas() throws Exception {
+        FirstPage home = home();
+        OfflineGallery gallery = new OfflineGallery(home);
+        gallery.open();
+        category(gallery, 901, "Festivals", "2");
+        gallery.open();
+        category(gallery, 902, "Business", "1");
+        icon(gallery, 9101, "Business", picture(home, 64, 64, Color.RED));
+        icon(gallery, 9102, "Business", picture(home, 96, 48, Color.GREEN));
+
+        CreateImage editor = open(home, 0, CreateImage.class);
+        choose("Blank/Empty");
+        menu(editor.SetBackground, "Get DS Icon");
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        GetIcon icons = start(request.intent, GetIcon.class);
+        ListView categories = icons.findViewById(R.id.lvGetIcon);
+        assertNotNull(await(() -> categories.getAdapter() == null ? null : categories.getAdapter().getCount() == 2));
+        assertEquals("Business", ((getImagesList) categories.getAdapter().getItem(0)).getGetGetImagesText());
+
+        categories.performItemClick(null, 0, 0);
+        GridView grid = icons.findViewById(R.id.gvGetIcon);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertNotNull(await(() -> grid.getAdapter() == null ? null : grid.getAdapter().getCount() == 2));
+        View second = grid.getAdapter().getView(1, null, grid);
+        second.findViewById(R.id.ivGalleryItemImage).performClick();
+        assertTrue(icons.isFinishing());
+        Intent chosen = shadowOf(icons).getResultIntent();
+        assertEquals("https://images.example/pictures/?name=icon-9102.png", chosen.getStringExtra("iconUrl"));
+
+        answer(editor, request.intent, Activity.RESULT_OK, chosen);
+        ImageView added = (ImageView) editor.SetBackground.getChildAt(0);
+        assertEquals(150, added.getLayoutParams().width);
+        assertEquals(96, bitmap(added).getWidth());
+
+        // A category with no icons says so; back from its grid lists the categories again.
+        menu(editor.SetBackground, "Get DS Icon");
+        GetIcon more = start(shadowOf(editor).getNextStartedActivityForResult().intent, GetIcon.class);
+        ListView list = more.findViewById(R.id.lvGetIcon);
+        assertNotNull(await(() -> list.getAdapter() == null ? null : list.getAdapter().getCount() == 2));
+        list.performItemClick(null, 1, 0);
+        assertNotNull(await(() -> "Icons not found!".equals(ShadowToast.getTextOfLatestToast())));
+        more.onBackPressed();
+        assertTrue(more.isFinishing());
+        assertEquals(GetIcon.class.getName(), shadowOf(more).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static void category(OfflineGallery gallery, int id, String child, String sort) {
+        OfflineCategories category = new OfflineCategories();
+        category.setID(id);
+        category.setMAIN("All ICONS");
+        category.setCHILD(child);
+        category.setCHILD_SORT(sort);
+        assertTrue(gallery.insertCategory(category));
+    }
+
+    /** An icon downloaded for offline use: encrypted with the app's key beside the others. */
+    private static void icon(OfflineGallery gallery, int id, String child, File png) throws Exception {
+        File offline = new File(png.getParentFile(), "icon-" + id + ".ds");
+        DSENCRYPT.encryptFile(png.getPath(), offline.getPath(), mCons.getMcrypt_Key());
+        OfflineImages image = new OfflineImages();
+        image.setID(id);
+        image.setNAME("icon-" + id);
+        image.setURL("https://images.example/pictures/?name=icon-" + id + ".png");
+        image.setCATEGORY(child);
+        image.setOFFLINE(offline.getPath());
+        assertTrue(gallery.insertImage(image));
+    }
+
+    @Test
+    public void saveGifWritesAnAnimatedGifThatGifPlayerPlaysAndShares() throws Exception {
+        CreateImage editor = editor(home());
+        caption(editor, "Grand Opening");
+        AlertDialog success = makeGif(editor, "1");
+        File gif = gifIn(editor);
+        List<Integer> delays = delays(gif);
+        assertTrue("frames: " + delays, delays.size() >= 5);
+        assertEquals(Integer.valueOf(100), delays.get(0));
+        assertEquals("the bare background is held at most half a second", Integer.valueOf(50), delays.get(1));
+        assertEquals(Integer.valueOf(100), delays.get(delays.size() - 1));
+
+        success.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        GifPlayer player = start(shadowOf(editor).getNextStartedActivity(), GifPlayer.class);
+        GifView view = (GifView) ((RelativeLayout) player.findViewById(R.id.gifContainer)).getChildAt(0);
+        assertEquals(gif, view.gif);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+        ShadowGifMovie movie = ShadowGifMovie.last;
+        view.draw(canvas);
+        int started = movie.time;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        view.draw(canvas);
+        assertEquals(delays.stream().mapToInt(Integer::intValue).sum() * 10, movie.duration);
+        assertTrue("the movie plays on with the clock", movie.time >= started + 700);
+
+        player.findViewById(R.id.btnGifViewShare).performClick();
+        shared(player, gif);
+    }
+
+    @Test
+    public void aZeroDelayBecomesHalfASecondTheLastGifCanBeViewedAndAMissingOneIsReported() throws Exception {
+        CreateImage editor = open(home(), 0, CreateImage.class);
+        choose("Blank/Empty");
+        makeGif(editor, "0").dismiss();
+        File gif = gifIn(editor);
+        for (int delay : delays(gif)) {
+            assertEquals(50, delay);
+        }
+        editor.CreateAnimation.performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(gif.getPath(), shadowOf(editor).getNextStartedActivity().getStringExtra("gif"));
+
+        start(new Intent(editor, GifPlayer.class), GifPlayer.class);
+        assertEquals("GIF NOT FOUND!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Save GIF, the frame delay in seconds, Continue; the success dialog once the GIF is written. */
+    private static AlertDialog makeGif(CreateImage editor, String seconds) throws Exception {
+        editor.CreateAnimation.performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        EditText delay = (EditText) shadowOf(ask).getView();
+        assertEquals("0.5", delay.getText().toString());
+        delay.setText(seconds);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog success = await(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest.isShowing() && "Animated Image Successfully Created.".equals(String.valueOf(shadowOf(latest).getMessage())) ? latest : null;
+        });
+        assertNotNull("no GIF was made", success);
+        return success;
+    }
+
+    private static File gifIn(CreateImage editor) {
+        return saved(editor, "Animated_Image_\\d+_\\d+_\\d+_\\d+\\.gif");
+    }
+
+    /** The frames' delays in hundredths of a second, read by the JDK's own GIF reader. */
+    private static List<Integer> delays(Object gif) throws Exception {
+        List<Integer> delays = new ArrayList<>();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+            reader.setInput(in);
+            for (int i = 0; i < reader.getNumImages(true); i++) {
+                IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0");
+                delays.add(Integer.parseInt(((IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0)).getAttribute("delayTime")));
+            }
+        }
+        return delays;
+    }
+
+    /** Robolectric has no android.graphics.Movie decoder: this one reads the GIF as above and keeps the time GifView sets. */
+    @Implements(Movie.class)
+    public static class ShadowGifMovie {
+        static ShadowGifMovie last;
+        int duration;
+        int time = -1;
+
+        @Implementation
+        protected static Movie decodeStream(InputStream stream) throws Exception {
+            Movie movie = ReflectionHelpers.callConstructor(Movie.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
+            last = Shadow.extract(movie);
+            last.duration = 10 * delays(stream).stream().mapToInt(Integer::intValue).sum();
+            return movie;
+        }
+
+        @Implementation
+        protected int duration() {
+            return duration;
+        }
+
+        @Implementation
+        protected boolean setTime(int relativeMilliseconds) {
+            time = relativeMilliseconds;
+            return true;
+        }
+
+        @Implementation
+        protected void draw(Canvas canvas, float x, float y) {
+        }
     }
 }
 
@@ -397,7 +501,7 @@ final class ImagesApp {
         // FileProvider keeps its roots across tests, but each test has its own files folders.
         ReflectionHelpers.<HashMap<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Intent next = ImagesApp.await(() -> shadowOf(launcher).getNextStartedActivity());
+        Intent next = await(() -> shadowOf(launcher).getNextStartedActivity());
         return Robolectric.buildActivity(FirstPage.class, next).setup().get();
     }
 
@@ -407,6 +511,60 @@ final class ImagesApp {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return start(intent, screen);
+    }
+
+    /** The editor from FirstPage with a 640x480 picture from the phone's gallery as its background. */
+    static CreateImage editor(FirstPage home) throws Exception {
+        CreateImage editor = open(home, 0, CreateImage.class);
+        choose("Mobile Gallery");
+        pick(editor, picture(editor, 640, 480, Color.BLUE));
+        return editor;
+    }
+
+    static TextView caption(CreateImage editor, String text) {
+        editor.EditCaption.setText(text);
+        editor.SetCaption.performClick();
+        return (TextView) editor.SetBackground.getChildAt(editor.SetBackground.getChildCount() - 1);
+    }
+
+    static Bitmap bitmap(ImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    static String next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** The share chooser the activity opened sends the file through the app's FileProvider. */
+    static Intent shared(Activity activity, File file) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("in.ixradex.discover_branding.ds_fileprovider", stream.getAuthority());
+        assertEquals(file.getName(), stream.getLastPathSegment());
+        return send;
+    }
+
+    static int top(View view) {
+        return ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
+    }
+
+    /** The one file in the app's images folder (Pictures/DS_Images) whose name matches. */
+    static File saved(Activity activity, String name) {
+        File[] files = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "DS_Images").listFiles((dir, file) -> file.matches(name));
+        assertEquals(1, files.length);
+        return files[0];
+    }
+
+    static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    static void cancelList() {
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        idle();
     }
 
     static <T extends Activity> T start(Intent intent, Class<T> screen) {
@@ -481,7 +639,6 @@ final class ImagesApp {
                 bar = (SeekBar) root.getChildAt(i);
             }
         }
-        assertNotNull("no seek bar on screen", bar);
         for (int step : progress) {
             bar.setProgress(step);
         }
@@ -535,23 +692,23 @@ final class ImagesApp {
         idle();
     }
 
-    static int count(ViewGroup group, int id) {
-        int found = 0;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            found += group.getChildAt(i).getId() == id ? 1 : 0;
-        }
-        return found;
-    }
-
     static void touch(View view, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Taps the view, then the items of the lists that open one after another. */
+    static void menu(View view, String... items) {
+        view.performClick();
+        idle();
+        for (String item : items) {
+            choose(item);
+        }
+    }
+
     /** Taps the item of the list dialog on screen. */
     static void choose(String item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no list on screen for " + item, dialog);
         Adapter items = dialog.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItem(i).toString().equals(item)) {

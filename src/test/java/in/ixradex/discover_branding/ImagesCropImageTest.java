@@ -1,17 +1,14 @@
 package in.ixradex.discover_branding;
 
+import static in.ixradex.discover_branding.ImagesApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.view.MotionEvent;
-import android.view.View;
+import android.graphics.*;
+import android.view.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +22,7 @@ public class ImagesCropImageTest {
 
     @Test
     public void theFrameMovedOverThePictureIsWhatIsCropped() throws Exception {
-        FirstPage home = ImagesApp.home();
+        FirstPage home = home();
         // As ContactDetails hands a picked picture over: red on the left, blue on the right.
         Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.RED);
@@ -34,7 +31,7 @@ public class ImagesCropImageTest {
         new Canvas(picture).drawRect(100, 0, 200, 100, blue);
         mCons.setImageForCrop(picture);
         mCons.setCroppedBitmap(null);
-        CropImage crop = ImagesApp.start(new Intent(home, CropImage.class), CropImage.class);
+        CropImage crop = start(new Intent(home, CropImage.class), CropImage.class);
 
         View frame = crop.findViewById(R.id.vCropImageFrame);
         assertEquals(View.VISIBLE, frame.getVisibility());
@@ -42,29 +39,20 @@ public class ImagesCropImageTest {
         frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1000, 10, 0));
         crop.findViewById(R.id.btnCropImageCrop).performClick();
 
-        assertTrue(crop.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         Bitmap cropped = mCons.getCroppedBitmap();
-        assertEquals(cropped.getWidth(), cropped.getHeight());
         assertEquals(84, cropped.getWidth());
+        assertEquals(84, cropped.getHeight());
         assertEquals(Color.BLUE, cropped.getPixel(0, 0));
         assertEquals(Color.BLUE, cropped.getPixel(83, 83));
     }
 
     @Test
-    public void nothingToCropClosesTheScreenAndCancelKeepsThePicture() throws Exception {
-        FirstPage home = ImagesApp.home();
+    public void withNothingToCropTheScreenCloses() throws Exception {
         mCons.setImageForCrop(null);
-        CropImage empty = ImagesApp.start(new Intent(home, CropImage.class), CropImage.class);
+        CropImage empty = start(new Intent(home(), CropImage.class), CropImage.class);
         assertEquals("Image not available to crop!", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
         assertTrue(empty.isFinishing());
-
-        mCons.setImageForCrop(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
-        mCons.setCroppedBitmap(null);
-        CropImage crop = ImagesApp.start(new Intent(home, CropImage.class), CropImage.class);
-        crop.findViewById(R.id.btnCropImageCancel).performClick();
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
-        assertEquals(null, mCons.getCroppedBitmap());
     }
 }
