@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
 import java.util.function.Supplier;

@@ -11,8 +11,6 @@ import android.app.*;
 import android.content.*;
 import android.content.pm.*;
 import android.graphics.*;
-import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.*;
 import android.text.Html;
 import android.text.InputType;
