@@ -236,6 +236,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             Size mWindowSize = dse.getScreenSize(getWindowManager().getCurrentWindowMetrics());
             displayWidth = mWindowSize.getWidth();
             displayHeight = mWindowSize.getHeight();
+            mDisplayMetrics.widthPixels = displayWidth;
         } else {
             Display display = getWindowManager().getDefaultDisplay();
             display.getMetrics(mDisplayMetrics);
@@ -388,7 +389,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             } else if (ImageLoaded != null && !ImageLoaded.equals("")) {
                 try {
                     isColoredBackground = false;
-                    Picasso.get().load(ImageLoaded).into(new Target() {
+                    Picasso.get().load(ImageLoaded).into(backgroundTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             mBitmap = bitmap;
@@ -712,9 +713,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         else
             ProfileName.setVisibility(View.GONE);
 
-        if (user.getDesignation() != null && user.getDesignation().length() > 0)
+        if (user.getDesignation() != null && user.getDesignation().length() > 0) {
             ProfileDesignation.setText(user.getDesignation());
-        else
+            ProfileDesignation.setVisibility(View.VISIBLE);
+        } else
             ProfileDesignation.setVisibility(View.GONE);
 
         if (user.getMobile() != null)
@@ -727,9 +729,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         else
             ProfileEmail.setVisibility(View.GONE);
 
-        if (user.getWebsite() != null)
+        if (user.getWebsite() != null) {
             ProfileWebsite.setText(user.getWebsite());
-        else
+            ProfileWebsite.setVisibility(View.VISIBLE);
+        } else
             ProfileWebsite.setVisibility(View.GONE);
 
         try {
@@ -822,6 +825,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                                             SetBackground.getLayoutParams().height = displayWidth;
 
                                             isColoredBackground = true;
+                                            isImageLoaded = true;
                                             SetBackground.setPadding(0, 0, 0, 0);
                                             MYKEYS.setVarS("setBackground", "blank");
                                             MYKEYS.setVarB("setBackgroundShape", false);
@@ -1026,6 +1030,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                                     FileOutputStream mFos = new FileOutputStream(outputFile);
                                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFos);
+                                    mCons.setImageViewIdForCroppedImage(-7913);
                                     CropImage.activity(Uri.fromFile(outputFile)).start(CreateImage.this);
                                 } catch (IOException e) {
                                     e.printStackTrace();
@@ -1496,6 +1501,8 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
     private AlertDialog dialog;
     private File gif;
     boolean isPexelsImage = false;
+    /** Picasso holds a Target only weakly, so the loading background keeps one here. */
+    private Target backgroundTarget;
 
     /**
      * gif must be non-null. onClick only offers View when a GIF exists.
@@ -1957,7 +1964,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             if (requestCode == REQ_CODE) {
                 try {
                     Uri mImageUri = data.getData();
-                    Bitmap mBitmap = SelectPicture.getBitmapFromResultActivity(this, mImageUri, true);
+                    mBitmap = SelectPicture.getBitmapFromResultActivity(this, mImageUri, true);
 
                     BitmapFactory.Options outBitmap = new BitmapFactory.Options();
 
@@ -2022,6 +2029,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                     BitmapDrawable mBD = new BitmapDrawable(getResources(), mBitmap);
                     SetBackground.setBackground(mBD);
+                    isImageLoaded = true;
                     isColoredBackground = false;
                     setViewHeight(SetBackground, mBitmap);
                     images.put(SetBackground.getId(), mBitmap);
@@ -2185,7 +2193,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                 // Loads a new gallery background without leaving the activity, so existing
                 // captions and images stay in place.
-                Picasso.get().load(imageUri).into(new Target() {
+                Picasso.get().load(imageUri).into(backgroundTarget = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                         mBitmap = bitmap;
