@@ -11,6 +11,9 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import in.ixradex.discover_branding.MyDatabase.MyDatabase;
+
+import java.lang.reflect.Field;
 import java.util.function.Supplier;
 
 /** The app's stored state as the app itself writes it, and waiting for its background work. */
@@ -20,9 +23,16 @@ final class AppState {
     static final String USER = "{\"id\":12,\"name\":\"Asha Rao\",\"mobile\":\"9876543210\",\"email\":\"asha@example.com\",\"city\":\"Pune\",\"state\":\"Maharashtra\",\"country\":\"India\"}";
     static final String GEO = "{\"request\":\"127.0.0.1\",\"city\":\"Pune\",\"countryName\":\"India\",\"timezone\":\"Asia/Kolkata\"}";
 
-    /** A fresh process on this device: mCons holds nothing from an earlier test. */
+    /** A fresh process on this device: mCons and the DS database helper hold nothing from an earlier test. */
     static Context device() {
         Context context = RuntimeEnvironment.getApplication();
+        try {
+            Field helper = MyDatabase.class.getDeclaredField("sql");
+            helper.setAccessible(true);
+            helper.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         mCons.setUser(null);
         mCons.setMcrypt_Key(null);
         mCons.setMcrypt_IV(null);

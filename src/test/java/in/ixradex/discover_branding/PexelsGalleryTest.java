@@ -14,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 
 import in.ixradex.discover_branding.MyDatabase.MODEL_PEXELS;
-import in.ixradex.discover_branding.MyDatabase.MyDatabase;
 import in.ixradex.discover_branding.MyDatabase.PexelImage;
 
 import org.junit.Test;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -139,11 +137,7 @@ public class PexelsGalleryTest {
 
     // ---- helpers ----
 
-    /** A fresh process: besides GalleryTest.fresh(), no DS database helper kept from an earlier test. */
     static Context fresh() throws Exception {
-        Field helper = MyDatabase.class.getDeclaredField("sql");
-        helper.setAccessible(true);
-        helper.set(null, null);
         return GalleryTest.fresh();
     }
 
