@@ -102,6 +102,7 @@ public class ExtraFunctions extends Activity {
 
     public ExtraFunctions(Context ctx) {
         context = ctx;
+        mCons.setKeyContext(ctx);
     }
 
     void saveUser(String newData) {

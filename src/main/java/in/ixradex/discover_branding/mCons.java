@@ -87,6 +87,8 @@ public class mCons {
     private static String Mcrypt_IV = null;
     private static String IDV;
     private static String IDK;
+    // The latest ExtraFunctions' context: the key and IV are derived through it on first use.
+    private static Context keyContext;
 
     // Permissions, device, network
     private static boolean storagePermission;
@@ -214,6 +216,7 @@ public class mCons {
     }
 
     public static String getMcrypt_Key() {
+        deriveKeyIV();
         return Mcrypt_Key;
     }
 
@@ -222,7 +225,26 @@ public class mCons {
     }
 
     public static String getMcrypt_IV() {
+        deriveKeyIV();
         return Mcrypt_IV;
+    }
+
+    static void setKeyContext(Context context) {
+        keyContext = context;
+    }
+
+    /**
+     * The first use in a run derives the key and IV from the device id, as Main's start and
+     * ExtraFunctions.encrypt do, so that what one run encrypts the next one reads.
+     */
+    private static void deriveKeyIV() {
+        if (IDK == null && keyContext != null) {
+            ExtraFunctions functions = new ExtraFunctions(keyContext);
+            String deviceId = functions.getDeviceID();
+            if (deviceId != null) {
+                functions.generateKeyIV(deviceId);
+            }
+        }
     }
 
     public static void setMcrypt_IV(String mcrypt_IV) {

@@ -23,19 +23,23 @@ final class AppState {
     static final String USER = "{\"id\":12,\"name\":\"Asha Rao\",\"mobile\":\"9876543210\",\"email\":\"asha@example.com\",\"city\":\"Pune\",\"state\":\"Maharashtra\",\"country\":\"India\"}";
     static final String GEO = "{\"request\":\"127.0.0.1\",\"city\":\"Pune\",\"countryName\":\"India\",\"timezone\":\"Asia/Kolkata\"}";
 
-    /** A fresh process on this device: mCons and the DS database helper hold nothing from an earlier test. */
+    /** A fresh process on this device: mCons and the DS database helper hold nothing from an earlier run. */
     static Context device() {
         Context context = RuntimeEnvironment.getApplication();
         try {
             Field helper = MyDatabase.class.getDeclaredField("sql");
             helper.setAccessible(true);
             helper.set(null, null);
+            Field keyContext = mCons.class.getDeclaredField("keyContext");
+            keyContext.setAccessible(true);
+            keyContext.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
         mCons.setUser(null);
         mCons.setMcrypt_Key(null);
         mCons.setMcrypt_IV(null);
+        mCons.setIDK(null);
         mCons.setCountries(null);
         mCons.setCountriesNames(null);
         context.getSharedPreferences("DS_UNIQUE_ID", Context.MODE_PRIVATE).edit().putString("ID", DEVICE_ID).commit();
