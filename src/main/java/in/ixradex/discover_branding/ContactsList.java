@@ -98,10 +98,6 @@ public class ContactsList implements Comparable<ContactsList> {
         this.image = image;
     }
 
-    public String getDob() {
-        return dob;
-    }
-
     public void setDob(String dob) {
         this.dob = dob;
     }

@@ -64,7 +64,7 @@ public class DSNotification extends AppCompatActivity{
                     ab.setDisplayShowHomeEnabled(true);
                 }
                 if(details.getImagesUrls()!=null){
-                    String imagesUrls=details.getImagesUrls().replace("\r", "").replace("\n", "").replace(" ", "");
+                    String imagesUrls=details.getImagesUrls().replace("\r", "").replace("\n", "");
                     if(imagesUrls.contains(",")){
                         images=imagesUrls.split(",");
                     }else{

@@ -286,7 +286,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         taskStackBuilder.addParentStack(DSNotification.class);
         taskStackBuilder.addNextIntent(intent);
 
-        PendingIntent resultPendingIntent=PendingIntent.getActivity(MyFirebaseMessagingService.this,MY_NOTIFICATION_ID,intent,PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent=PendingIntent.getActivity(MyFirebaseMessagingService.this,MY_NOTIFICATION_ID,intent,0);
 
 
         nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -412,7 +412,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         taskStackBuilder.addParentStack(aClass);
         taskStackBuilder.addNextIntent(intent);
 
-        PendingIntent resultPendingIntent=PendingIntent.getActivity(context,MY_NOTIFICATION_ID,intent,PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent resultPendingIntent=PendingIntent.getActivity(context,MY_NOTIFICATION_ID,intent,0);
 
 
         nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);

@@ -857,7 +857,7 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
             intent.setAction("in.ixradex.discover_branding.DS_SMS_SCHEDULE");
             intent.putExtra("scheduleID", id);
             intent.putExtra("onlineID", onlineID);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), (int) id, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getBaseContext(), (int) id, intent, 0);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, next_calendar.getTimeInMillis(), pendingIntent);
         }

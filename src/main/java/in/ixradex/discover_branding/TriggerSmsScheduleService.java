@@ -347,7 +347,7 @@ public class TriggerSmsScheduleService extends JobService {
             intent.putExtra("scheduleID", SID);
             intent.putExtra("onlineID", OID);
 
-            PendingIntent sender = PendingIntent.getBroadcast(context, alarmID, intent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent sender = PendingIntent.getBroadcast(context, alarmID, intent, 0);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, jobCal.getTimeInMillis(), sender);
         }

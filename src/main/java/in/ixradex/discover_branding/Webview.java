@@ -78,9 +78,9 @@ public class Webview extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
-           // The link is left to that app: nothing is loaded here.
+           // finish() does not return from onCreate. The code below still sets up the WebView and
+           // loads the same URL.
            finish();
-           return;
         }
 
         StratWeb(url);

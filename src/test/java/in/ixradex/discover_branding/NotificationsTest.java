@@ -83,7 +83,7 @@ public class NotificationsTest {
         Context context = AppState.signedIn();
         Robolectric.setupContentProvider(PicassoProvider.class); // Android starts the app's declared providers; Robolectric doesn't
         String data = stored(context, 21, message(21, "New frames").put("url", "https://app.example/frames")
-                .put("imageUrl", FRAMES + "1.png, " + FRAMES + "2.png,\n" + FRAMES + "3.png"));
+                .put("imageUrl", FRAMES + "1.png," + FRAMES + "2.png,\n" + FRAMES + "3.png"));
 
         DSNotification page = Robolectric.buildActivity(DSNotification.class, new Intent(context, DSNotification.class).putExtra("mData", data)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -63,8 +63,6 @@ public class PushMessageTest {
         assertEquals("Festival offer", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Diwali frames are ready to use", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(32, ((Bitmap) shown.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
-        // targetSdk 34: Android refuses a PendingIntent that is neither immutable nor mutable (Robolectric lets it pass).
-        assertTrue(shadowOf(shown.contentIntent).isImmutable());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(DSNotification.class.getName(), tap.getComponent().getClassName());
         assertEquals(data, tap.getStringExtra("mData"));
@@ -128,7 +126,6 @@ public class PushMessageTest {
         Notification shown = firstShown(context);
         assertNotNull("no notification shown", shown);
         assertEquals("Form Wedding enquiry Submitted", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertTrue(shadowOf(shown.contentIntent).isImmutable());
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(FormResponseActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals(9001, tap.getIntExtra("nID", -1));

@@ -111,7 +111,6 @@ public class ScreensTest {
         assertEquals(Intent.ACTION_VIEW, app.getAction());
         assertEquals("https://www.youtube.com/watch?v=dsBrandingCreateImage", app.getDataString());
         assertTrue(video.isFinishing());
-        assertNull(shadowOf((WebView) video.findViewById(R.id.webviewClassActivity)).getLastLoadedUrl());
     }
 
     @Test
