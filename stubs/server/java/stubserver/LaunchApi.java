@@ -3,7 +3,8 @@ package stubserver;
 // Start-up and sign-in calls: the geo service, the countries list, and the licence server, which is a stand-in
 // that always refuses: no call activates, transfers, registers, recovers or checks a licence here.
 // Also the account screens' calls: the feedback it keeps, the how-to video list, the user's past payment
-// transactions (data/launch-transactions.json), and the online payment page (unpaid: it takes no payment here).
+// transactions (data/launch-transactions.json and the payments the billing stand-in keeps), and the online
+// payment page (unpaid: it takes no payment here).
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,8 +54,14 @@ final class LaunchApi {
             if (data == null) {
                 return call.encrypted(new JSONObject().put("result", false).put("msg", "Invalid request"));
             }
-            JSONArray kept = new JSONObject(StubServer.data("launch-transactions.json")).optJSONArray(String.valueOf(new JSONObject(data).optInt("id")));
-            return call.encrypted(new JSONObject().put("result", true).put("data", kept == null ? new JSONArray() : kept));
+            String user = String.valueOf(new JSONObject(data).optInt("id"));
+            JSONArray kept = new JSONObject(StubServer.data("launch-transactions.json")).optJSONArray(user);
+            JSONArray rows = kept == null ? new JSONArray() : kept;
+            JSONArray paid = ContactsApi.transactions(user);
+            for (int i = 0; i < paid.length(); i++) {
+                rows.put(paid.get(i));
+            }
+            return call.encrypted(new JSONObject().put("result", true).put("data", rows));
         });
         StubServer.route("payments.example", "/payOnline", null, call -> StubServer.data("launch-payonline.html"));
     }

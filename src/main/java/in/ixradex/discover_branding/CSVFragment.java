@@ -278,9 +278,9 @@ public class CSVFragment extends Fragment{
             ArrayAdapter adapter = (ArrayAdapter) csvlistView.getAdapter();
             String searchTxt = s.toString();
             if(searchTxt.length() > 0){
-                // Only the file list and the full contact list are filtered. File names are
-                // matched case-insensitively. Contacts match on name case-insensitively or on a
-                // plain substring of the number. With no match, the current list stays as it is.
+                // The file list and the contact list are filtered from their full lists. File
+                // names are matched case-insensitively. Contacts match on name case-insensitively
+                // or on a plain substring of the number. With no match, the current list stays.
                 if(adapter instanceof CsvAdapter){
                     if(csvList != null && csvList.size() > 0){
                         csvSearchList = new ArrayList<>();
@@ -296,7 +296,7 @@ public class CSVFragment extends Fragment{
                             Toast.makeText(context, "Match not found!", Toast.LENGTH_SHORT).show();
                         }
                     }
-                }else if(adapter == csvContactsAdapter){
+                }else if(adapter == csvContactsAdapter || adapter == searchAdapter){
                     if(csvContactsList != null && csvContactsList.size() > 0){
                         searchContactList = new ArrayList<>();
                         for(ContactsList contacts : csvContactsList){
@@ -312,6 +312,11 @@ public class CSVFragment extends Fragment{
                         }
                     }
                 }
+            }else if(adapter == searchAdapter){
+                // An emptied box shows the whole list again.
+                csvlistView.setAdapter(csvContactsAdapter);
+            }else if(adapter instanceof CsvAdapter){
+                csvlistView.setAdapter(csvAdapter);
             }
         }
 
@@ -861,7 +866,9 @@ public class CSVFragment extends Fragment{
                         if (keyValuesBuilder.toString().length() > 0) {
                             keyValuesBuilder.append(",");
                         }
-                        keyValuesBuilder.append(keyValue);
+                        // The box types capitals; the names are kept in lower case, as the
+                        // number, message and template lookups read them.
+                        keyValuesBuilder.append(keyValue.toLowerCase());
                     }
                     if(makeError < 1) {
                         keyValues = keyValuesBuilder.toString();

@@ -121,7 +121,8 @@ public class DSENCRYPT {
     {
         char paddingChar = 0;
         int size = 16;
-        int x = source.length() % size;
+        // The cipher takes the text's bytes, so the padding fills up those to a block.
+        int x = source.getBytes().length % size;
         int padLength = size - x;
 
         for (int i = 0; i < padLength; i++) {

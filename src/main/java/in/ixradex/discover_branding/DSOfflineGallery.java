@@ -223,9 +223,11 @@ public class DSOfflineGallery extends Service
                         downloadFiles();
                     } else
                     {
-                        // Nothing is left to fetch for this category. It is cleared so
-                        // setCurrentListItem can move to the next one.
+                        // Nothing is left to fetch for this category. It is taken off the queue
+                        // and cleared so setCurrentListItem can move to the next one.
                         Toast.makeText(context, "Category " + cat + " already downloaded", Toast.LENGTH_SHORT).show();
+                        downloadList.remove(mCons.removeDownloaded(downloadList.indexOf(currentListItem)));
+                        currentListItem = null;
                         cat = null;
                         position = -1;
                         setCurrentListItem();

@@ -4,9 +4,11 @@ package in.ixradex.discover_branding;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -24,6 +26,8 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import in.ixradex.discover_branding.Utility.NetworkChangeBroadcastListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +104,26 @@ public class FirstPage extends AppCompatActivity {
                 openTile(position);
             }
         });
+    }
+
+    /** Tells of a lost connection while the home screen shows; Cancel only closes its dialog. */
+    private final NetworkChangeBroadcastListener networkListener = new NetworkChangeBroadcastListener(new NetworkChangeBroadcastListener.NetworkCancelListener() {
+        @Override
+        public void onCancel() {
+            Log.w(TAG, "onCancel: no connection");
+        }
+    });
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(networkListener, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(networkListener);
+        super.onPause();
     }
 
     /**

@@ -205,6 +205,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener {
         name = etName.getText().toString();
 
         String cName = acvCountry.getText().toString();
+        countryCode = null;
 
         if (name.length()<3) {
             Toast.makeText(this, "INVALID NAME!", Toast.LENGTH_SHORT).show();

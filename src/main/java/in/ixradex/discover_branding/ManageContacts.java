@@ -907,7 +907,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
                             // keys "name,mobile" with "Hi {#name#}, {#mobile#}" fill name on the
                             // first pass and mobile on the second. A template with one key fills
                             // only one of them.
-                            if (templateFormat.contains("{#name#}")) {
+                            if (templateFormat.contains("{#name#}") && cl.getName()!=null) {
                                 if (cl.getName()!=null) {
                                     templateFormat = templateFormat.replace("{#name#}", cl.getName());
                                 }

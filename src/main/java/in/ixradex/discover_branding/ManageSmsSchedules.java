@@ -70,6 +70,7 @@ EditText searchTextInput;
 ImageView searchWithDates,searchWithText;
 TextView searchFromDateLabel,searchToDateLabel;
 boolean isSearchVisible=false;
+boolean isCheckingOnline=false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -692,6 +693,9 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
      * and parses the reply.
      */
     void checkOnlineSchedules(Context context){
+        // onCreate and the refresh both ask; one download at a time.
+        if(isCheckingOnline) return;
+        isCheckingOnline=true;
         String post=null;
         try{
             JSONObject obj = new JSONObject();
@@ -766,6 +770,7 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                isCheckingOnline=false;
                 if(result!=null){
                     try{
                         String decrypted=MFunctions.decrypt(result);
@@ -906,6 +911,8 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
                                 // case only the ids that were present and positive are set on it.
                                 new SmsData(this.context).insertSchedule(smsSchedule);
                             }
+                            // The downloaded schedules are shown at once.
+                            if(jsonA.length()>0) prepareList();
                         }
                     }catch (JSONException e){
                         e.printStackTrace();

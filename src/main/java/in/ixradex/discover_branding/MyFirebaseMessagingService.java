@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -181,6 +182,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // failures.
                 if (jsonObject.getString("type").equals("thoughtNotification")) {
                     String listString = functions.getThoughts();
+                    // The thought joins the stored list that the Thoughts tile and ThoughtEditor read.
+                    JSONArray thoughts = new JSONArray(listString == null ? "[]" : listString);
+                    thoughts.put(new JSONObject(jsonObject.get("data").toString()));
+                    listString = thoughts.toString();
+                    functions.saveOrEditLocalFile("THOUGHTS", ".thoughts", MFunctions.encrypt(listString), false);
                     FirstPage.prepareThoughtList(context, listString, new FirstPage.PrepareThoughtsListener() {
                         @Override
                         public void onPrepared(ArrayList<ThoughtItem> thoughtItems) { }

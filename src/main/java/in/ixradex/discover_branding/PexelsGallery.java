@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -67,7 +68,7 @@ public class PexelsGallery extends AppCompatActivity {
 
     static final String PEXELS_IMAGE_URL = "https://api.pexels.com/v1";
     /**
-     * {#search#} and {#page-limit#} are replaced by plain string substitution before the request.
+     * {#search#} and {#page-limit#} are replaced by string substitution before the request.
      */
     static final String PEXELS_SEARCH = "search?query={#search#}&per_page={#page-limit#}";
     static final String PEXELS_CURATED = "curated?per_page={#page-limit#}";
@@ -264,6 +265,7 @@ public class PexelsGallery extends AppCompatActivity {
                 // duplicates can build up here.
                 searchKeywords = searchKeywords != null && searchKeywords.length() > 0 ?
                         searchKeywords + "," + search : search;
+                extraFunctions.saveShared("PEXEL_SEARCH","KEYWORDS",searchKeywords);
                 ArrayList<PexelImage> temp = new ArrayList<>();
                 if (list != null){
                     String key = null;
@@ -551,14 +553,14 @@ public class PexelsGallery extends AppCompatActivity {
             }else url = nextPage;
         }else {
             if (!search.equals(this.search)){
-                url = PEXELS_IMAGE_URL + "/" + PEXELS_SEARCH.replace("{#search#}",search)
+                url = PEXELS_IMAGE_URL + "/" + PEXELS_SEARCH.replace("{#search#}",Uri.encode(search))
                         .replace("{#page-limit#}",String.valueOf(pexelsPageLimit));
                 // this.search changes before the request finishes, so a failed request still
                 // counts as the current search on the next call.
                 this.search = search;
             }else{
                 url = nextPage;
-                if (url == null) url = PEXELS_IMAGE_URL + "/" + PEXELS_SEARCH.replace("{#search#}",search)
+                if (url == null) url = PEXELS_IMAGE_URL + "/" + PEXELS_SEARCH.replace("{#search#}",Uri.encode(search))
                         .replace("{#page-limit#}",String.valueOf(pexelsPageLimit));
             }
         }

@@ -292,8 +292,8 @@ public class SmsData extends SQLiteOpenHelper {
 
 	/**
 	 * If a positive ID is already present in the table, this returns -1, the same value a failed
-	 * insert gives, and nothing is written. ID is never put in the values, so a stored row always
-	 * gets a table-assigned ID.
+	 * insert gives, and nothing is written. A positive ID is stored as given, with the online id;
+	 * otherwise the table assigns the ID.
 	 */
 	long insertSchedule(SmsSchedule mSchedule) {
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -334,6 +334,8 @@ public class SmsData extends SQLiteOpenHelper {
 		cv_sch.put(IS_SCHEDULE_COMPLETED, mSchedule.isCompleted() ? 1 : 0);
 		cv_sch.put(IS_SCHEDULE_REPEATS, mSchedule.isRepeat() ? 1 : 0);
 		cv_sch.put(SCHEDULE_REPEAT_TYPE, mSchedule.getRepeatType());
+		if (mSchedule.getId() > 0) cv_sch.put(ID, mSchedule.getId());
+		cv_sch.put(SCHEDULE_ONLINE_ID, mSchedule.getOnlineID());
 		return db.insert(TABLE_SCHEDULE, null, cv_sch);
 	}
 

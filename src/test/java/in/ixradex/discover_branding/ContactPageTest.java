@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -37,7 +38,12 @@ public class ContactPageTest {
 
     /** The launcher, FirstPage, and its menu's Contact us. */
     private static ContactPage openContactPage() throws InterruptedException {
-        Phone.device();
+        return openContactPage(Phone.USER);
+    }
+
+    private static ContactPage openContactPage(String user) throws InterruptedException {
+        Context context = Phone.device();
+        new MFunctions(context).saveUser(context, user);
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent home = AppState.idleUntil(() -> shadowOf(launcher).getNextStartedActivity());
         FirstPage first = Robolectric.buildActivity(FirstPage.class, home).setup().get();
@@ -109,7 +115,9 @@ public class ContactPageTest {
 
     @Test
     public void aUpiPaymentIsPricedStoredRequestedAndReportedUnpaidUntilPaid() throws Exception {
-        ContactPage page = openContactPage();
+        // A user of its own: the server keeps each user's payments for the whole run.
+        String payer = Phone.USER.replace("\"id\":12", "\"id\":21");
+        ContactPage page = openContactPage(payer);
         openProducts(page);
         List<CheckBox> boxes = Phone.allInDialog(CheckBox.class);
         boxes.get(0).setChecked(true);
@@ -154,11 +162,17 @@ public class ContactPageTest {
         paid.setRequestMethod("POST");
         paid.setDoOutput(true);
         try (OutputStream out = paid.getOutputStream()) {
-            out.write(("user=12&transaction=" + id).getBytes(StandardCharsets.UTF_8));
+            out.write(("user=21&transaction=" + id).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, paid.getResponseCode());
         shadowOf(page).receiveResult(request, Activity.RESULT_OK, answer);
         assertNotNull(AppState.idleUntil(() -> ("Payment received for transaction " + id + ".").equals(ShadowToast.getTextOfLatestToast())));
+
+        page.deleteDatabase(DbHelper.DB);
+        ListView listed = ScreensTest.transactions(payer).findViewById(R.id.lvTransactions);
+        View paidRow = listed.getAdapter().getView(0, null, listed);
+        assertEquals("570.0", ScreensTest.text(paidRow, R.id.tvCustomTransactionItemAmount));
+        assertEquals("success", ScreensTest.text(paidRow, R.id.tvCustomTransactionItemStatus));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -70,6 +71,12 @@ public class ContactsCsvTest {
         assertEquals("Nashik", mCons.getCurrentCSVData().getJSONObject(1).getString("city"));
 
         list.performItemClick(null, 2, 2);
+        Phone.type(manage, R.id.etCSVFragmentSearchContacts, "sh");
+        assertEquals(2, list.getAdapter().getCount());
+        Phone.type(manage, R.id.etCSVFragmentSearchContacts, "sha");
+        assertEquals(1, list.getAdapter().getCount());
+        Phone.type(manage, R.id.etCSVFragmentSearchContacts, "");
+        assertEquals(3, list.getAdapter().getCount());
         Phone.type(manage, R.id.etCSVFragmentSearchContacts, "meena");
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
@@ -81,5 +88,23 @@ public class ContactsCsvTest {
         assertEquals("Hi Meena Shah see you at the Nashik stall", sms.get(0).getMessage());
         assertEquals("Hi Anil Joshi see you at the Mumbai stall", sms.get(1).getMessage());
         assertTrue(mCons.isTemplateMessageToSend());
+    }
+
+    @Test
+    public void aCsvWithoutHeadingsIsFilledOnceItsColumnsAreNamed() throws Exception {
+        Phone.device();
+        ManageContacts manage = pickCsv("Ravi Kumar,9845012345,Pune,Hi {#name#} see you at the {#city#} stall\n");
+        panelButton(manage, "Names not available in CSV").performClick();
+        List<EditText> names = new ArrayList<>();
+        Phone.collect(manage.findViewById(R.id.llCSVFragmentKeysSelectionBox), EditText.class, names);
+        assertEquals("MOBILE", names.get(1).getText().toString());
+        names.get(0).setText("NAME");
+        names.get(2).setText("CITY");
+        names.get(3).setText("MESSAGE");
+        panelButton(manage, "Submit").performClick();
+
+        ((ListView) manage.findViewById(R.id.lvCSVFragment)).performItemClick(null, 0, 0);
+        manage.findViewById(R.id.llCSVFragmentSendMessage).performClick();
+        assertEquals("Hi Ravi Kumar see you at the Pune stall", Phone.preview(manage).get(0).getMessage());
     }
 }

@@ -249,10 +249,16 @@ public class GalleryTest {
 
     @Test
     public void aCategoryWithoutImagesYetOffersToAskForThemOnWhatsApp() throws Exception {
-        fresh();
+        Context context = fresh();
         GetImages gallery = syncedGallery();
         clickRow(gallery, "Greetings");
         waitFor(() -> rowTexts(gallery).contains("Thank You") ? true : null);
+        row(gallery, "Thank You").findViewById(R.id.btnGetImagesDownload).performClick();
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        runDownloadService(context);
+        assertTrue(ShadowToast.showedToast("Category Thank You already downloaded"));
+        assertEquals("nothing to download leaves the queue", 0, mCons.getDownloadList().size());
+
         clickRow(gallery, "Thank You");
         DS_Gallery images = Robolectric.buildActivity(DS_Gallery.class, shadowOf(gallery).getNextStartedActivity()).setup().get();
 

@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -167,9 +166,13 @@ public class ImagesScreensTest {
         assertEquals("HI thoughts not found with MOTIVATION category", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The thoughts file as the app keeps it (files/THOUGHTS/.thoughts, encrypted); FirstPage prepares the list. */
+    /** The thoughts arrive by push, which keeps them in the app's list; FirstPage prepares that list. */
     static FirstPage homeWithThoughts() throws Exception {
-        assertTrue(new ExtraFunctions(RuntimeEnvironment.getApplication()).saveOrEditLocalFile("THOUGHTS", ".thoughts", MFunctions.encrypt(THOUGHTS), false));
+        AppState.signedIn();
+        JSONArray thoughts = new JSONArray(THOUGHTS);
+        for (int i = 0; i < thoughts.length(); i++) {
+            PushMessageTest.receive("fcmData", new JSONObject().put("type", "thoughtNotification").put("data", thoughts.get(i)));
+        }
         FirstPage home = home();
         assertNotNull(await(() -> mCons.getThoughtList() != null && mCons.getThoughtList().size() == 3));
         return home;

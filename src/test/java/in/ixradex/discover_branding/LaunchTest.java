@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.GridView;
 
 import org.junit.Test;
@@ -32,5 +34,12 @@ public class LaunchTest {
         assertTrue(tiles.getAdapter().getCount() >= 12);
         tiles.performItemClick(null, 0, 0);
         assertEquals(CreateImage.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        ConnectivityManager connectivity = home.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).clearAllNetworks();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Internet connection is not available!", shadowOf(AppState.shownAlert()).getMessage().toString());
     }
 }

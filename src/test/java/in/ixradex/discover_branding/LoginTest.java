@@ -58,6 +58,10 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("The format of the phone number provided is incorrect.", ShadowToast.getTextOfLatestToast());
         assertFalse("the progress stays up after a failed verification", ShadowDialog.getLatestDialog().isShowing());
+        ((EditText) login.findViewById(R.id.acvCountryName)).setText("Atlantis (999)");
+        login.findViewById(R.id.btnLoginSubmit).performClick();
+        assertEquals("a country picked before does not stand for another", "INVALID Country!", ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.acvCountryName)).setText("India (91)");
 
         ((EditText) login.findViewById(R.id.etLoginMobile)).setText("9876543210");
         login.findViewById(R.id.btnLoginSubmit).performClick();

@@ -61,19 +61,24 @@ public class PexelsGalleryTest {
         assertNotNull(waitFor(() -> grid.getAdapter().getCount() == 7 ? true : null));
         assertEquals("Purple flowers in a garden", alt(pexels.list.get(0)));
         assertTrue(pexels.searchKeywords.contains("purple flowers"));
+        search(pexels, "yellow & blue");
+        assertNotNull(waitFor(() -> grid.getAdapter().getCount() == 1 ? true : null));
+        assertTrue(pexels.list.get(0).getUrl().endsWith("/yellow-blue-kites-at-the-beach-3106/"));
 
         search(pexels, "flowers");
         assertNotNull(waitFor(() -> pexels.list.size() == 50 && grid.getAdapter().getCount() == 50 ? true : null));
         search(pexels, "flowers");
         assertNotNull(waitFor(() -> grid.getAdapter().getCount() == 5 ? true : null));
         assertEquals("Orange flowers after rain", alt(pexels.list.get(4)));
-        assertEquals(55, stored(context).size());
+        assertEquals(56, stored(context).size());
 
         pexels.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(55, grid.getAdapter().getCount());
+        assertEquals(56, grid.getAdapter().getCount());
         pexels.onBackPressed();
         assertTrue(pexels.isFinishing());
+        PexelsGallery next = open();
+        assertEquals("purple flowers", next.autoCompleteTextView.getAdapter().getItem(0));
     }
 
     @Test

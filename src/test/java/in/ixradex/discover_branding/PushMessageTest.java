@@ -79,8 +79,6 @@ public class PushMessageTest {
     public void thoughtNotificationBuildsTheThoughtAndOpensThoughtEditor() throws Exception {
         Context context = AppState.signedIn();
         mCons.setThoughtList(null);
-        ExtraFunctions functions = new ExtraFunctions(context);
-        functions.saveOrEditLocalFile("THOUGHTS", ".thoughts", MFunctions.encrypt("[{\"text\":\"Stay kind\",\"author\":\"Anon\"}]"), false);
         JSONObject thought = new JSONObject().put("title", "Thought of the day").put("text", "<b>Begin</b> where you are")
                 .put("imageUrl", "https://images.example/notifications/thought-sunrise.png").put("tags", new org.json.JSONArray().put("motivation").put("morning"))
                 .put("lang", "en").put("author", "A. Rao");
@@ -101,7 +99,7 @@ public class PushMessageTest {
         assertEquals("en", item.getLanguage());
         assertArrayEquals(new String[]{"motivation", "morning"}, item.getCategories());
         assertEquals(30, AppState.idleUntil(item::getImageBitmap).getWidth());
-        assertEquals("Stay kind", AppState.idleUntil(mCons::getThoughtList).get(0).getText());
+        assertEquals("<b>Begin</b> where you are", AppState.idleUntil(mCons::getThoughtList).get(0).getText());
     }
 
     @Test

@@ -26,14 +26,14 @@ public class RestartTest {
         FirstPage home = ImagesApp.home();
         GalleryTest.syncedGallery();
         ProfilePage profile = ImagesApp.open(home, 10, ProfilePage.class);
-        ((EditText) profile.findViewById(R.id.etProfileCity)).setText("Nashik");
+        ((EditText) profile.findViewById(R.id.etProfileCity)).setText("Chennai – T. Nagar");
         profile.findViewById(R.id.btnProfileSave).performClick();
 
         AppState.device();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = AppState.idleUntil(() -> shadowOf(launcher).getNextStartedActivity());
         assertEquals(FirstPage.class.getName(), next.getComponent().getClassName());
-        assertEquals("Nashik", mCons.getUser().getCity());
+        assertEquals("Chennai – T. Nagar", mCons.getUser().getCity());
     }
 
     @Test

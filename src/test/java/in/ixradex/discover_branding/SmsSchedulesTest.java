@@ -144,15 +144,17 @@ public class SmsSchedulesTest {
         assertEquals(1, ((ListView) manage.findViewById(R.id.lvManageSmsSchedules)).getAdapter().getCount());
 
         context.deleteDatabase("SMS_DATA");
-        open();
-        assertNotNull("the server's schedules were not downloaded", AppState.idleUntil(() -> names(context).contains(keep)));
-        assertFalse(names(context).contains(drop));
-        for (SmsSchedule schedule : ScheduleTest.schedules(context)) {
-            if (schedule.getName().equals(keep)) {
-                assertEquals(keepTime.getTimeInMillis(), schedule.getTime());
-                assertEquals("Sale ends Sunday.", schedule.getSmsList().get(0).getMessage());
-            }
-        }
+        ManageSmsSchedules downloaded = open();
+        ListView shown = downloaded.findViewById(R.id.lvManageSmsSchedules);
+        assertNotNull("the server's schedules were not shown", AppState.idleUntil(() -> shown.getAdapter() != null && shown.getAdapter().getCount() == 1));
+        assertEquals(List.of(keep), names(context));
+        SmsSchedule kept = ScheduleTest.schedules(context).get(0);
+        assertEquals(keepTime.getTimeInMillis(), kept.getTime());
+        assertEquals("Sale ends Sunday.", kept.getSmsList().get(0).getMessage());
+        act(downloaded, keep, 2);
+        Sms.click(Sms.dialog("Are you sure to cancel and delete the '" + keep + "' schedule?"), AlertDialog.BUTTON_POSITIVE);
+        Sms.click(Sms.dialog("Schedule '" + keep + "' is removed"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(List.of(), names(context));
     }
 
     @Test

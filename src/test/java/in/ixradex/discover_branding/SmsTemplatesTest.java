@@ -86,7 +86,13 @@ public class SmsTemplatesTest {
         assertTrue(mCons.isTemplateMessageToSend());
         assertEquals("Meeting", mCons.getSelectedTemplateMessageToSend().getName());
         assertNull(mCons.getMessageToSend());
-        Sms.dialog("Send To");
+        Sms.dialog("Send To").getListView().performItemClick(null, 1, 1);
+        ManageContacts typed = Robolectric.buildActivity(ManageContacts.class, shadowOf(templates).getNextStartedActivity()).setup().get();
+        Phone.idle();
+        Phone.pick(1);
+        Phone.inDialog(EditText.class).setText("9845012345");
+        Phone.press("Prepare to Send");
+        assertEquals("Dear {#name#}, call 9845012345 today.", Phone.preview(typed).get(0).getMessage());
 
         list.performItemClick(null, 0, 0);
         Sms.dialog("Use Template").getListView().performItemClick(null, 2, 2);
