@@ -43,6 +43,7 @@ import androidx.fragment.app.Fragment;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -155,11 +156,11 @@ public class CSVFragment extends Fragment{
         viewSelected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The flag flips even when there is nothing to show, so the next tap takes the
-                // other branch.
+                // The flag is turned on only when there is a selection to show; turning it off
+                // always flips it.
                 if(!isSelectedVisible()){
-                    setSelectedVisible(true);
                     if(selectedContacts != null && selectedContacts.size() > 0){
+                        setSelectedVisible(true);
                         imageViewSelected.setImageResource(R.drawable.ic_action_list);//set image view selected image to view contacts
                         tvViewSelected.setText("View All Contacts");
                         selectAdapter = new ContactsAdapter(context, R.layout.contact_list_item, selectedContacts);
@@ -199,6 +200,10 @@ public class CSVFragment extends Fragment{
                                 adapter.notifyDataSetChanged();
                             }
                             setSelectedVisible(false);
+                            imageViewSelected.setImageResource(R.drawable.ic_action_list_check);
+                            tvViewSelected.setText("View Selected");
+                            csvContactsAdapter.notifyDataSetChanged();
+                            csvlistView.setAdapter(csvContactsAdapter);
                         }else{//user in main contacts Adapter
                             csvContactsAdapter.notifyDataSetChanged();
                             csvlistView.setAdapter(csvContactsAdapter);
@@ -548,6 +553,11 @@ public class CSVFragment extends Fragment{
             csvContactsList = new ArrayList<>();
             InputStream inputStream = context.getContentResolver().openInputStream(Uri.parse(csvListItem.getPath()));
             ArrayList<String[]> csvData = ReadCsv(inputStream);
+            try {
+                if(inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             // Both a null from ReadCsv (rejected rows or a read error) and a file with no lines
             // end up in the else branch.
             if(csvData != null && csvData.size() > 0){
@@ -803,7 +813,7 @@ public class CSVFragment extends Fragment{
                 keyEditText.setTextColor(context.getResources().getColor(R.color.colorWhite));
                 keyEditText.setHintTextColor(context.getResources().getColor(R.color.colorTransparentWhite));
                 keyEditText.setLayoutParams(linearLayoutParams);
-                keyEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+                keyEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
                 keyEditText.setHint("Column " + (i + 1) + " name");
                 keyEditText.setId(Integer.parseInt("7913" + i));
 
@@ -858,8 +868,8 @@ public class CSVFragment extends Fragment{
                         // The first empty name stops the loop, and nothing is submitted until
                         // every box is filled.
                         if(keyValue.length() < 1){
-                            Toast.makeText(context, "Invalid Column " + 1 + " Name!", Toast.LENGTH_SHORT).show();
-                            keys.setError("Invalid Column " + 1 + " Name!");
+                            Toast.makeText(context, "Invalid Column " + (editTexts.indexOf(keys) + 1) + " Name!", Toast.LENGTH_SHORT).show();
+                            keys.setError("Invalid Column " + (editTexts.indexOf(keys) + 1) + " Name!");
                             makeError++;
                             break;
                         }
@@ -1050,13 +1060,14 @@ public class CSVFragment extends Fragment{
 
     public boolean onBackPressed(){
         // true means the fragment has nothing to unwind, because the picker button is showing with
-        // an empty list. false means it has consumed the back press by reloading the file list and
-        // clearing the stored CSV data.
-        if(csvlistView.getAdapter() == null && openCSV.getVisibility() != View.GONE ){ //That Select CSv Button is on its place
+        // an empty list, or the CSV file list is showing with no naming panel. false means it has
+        // consumed the back press by reloading the file list and clearing the stored CSV data.
+        if((csvlistView.getAdapter() == null && openCSV.getVisibility() != View.GONE) || (csvlistView.getAdapter() instanceof CsvAdapter && keysSelectionBox.getChildCount() == 0)){ //That Select CSv Button is on its place
             return true;
         }
         prepareList(context); //prepairing list to show all csv files
         mCons.setCurrentCSVData(null); //Clearing CSV data from storing
+        setSelectedVisible(false);
         if (keysSelectionBox.getChildCount() > 0) {
             keysSelectionBox.removeAllViews();
         }
@@ -1098,7 +1109,7 @@ public class CSVFragment extends Fragment{
                     imageViewSelected.setImageResource(R.drawable.ic_action_list_check);
                     tvViewSelected.setText("View Selected");
                 }
-            }else if(csvContactsList != null && csvContactsList.size() > 0) {
+            }else if(csvContactsList != null && csvContactsList.size() > 0 && !(csvlistView.getAdapter() instanceof CsvAdapter)) {
                 if (selectedContacts == null) {
                     selectedContacts = new ArrayList<>();
                 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -70,6 +71,8 @@ public class ContactsCsvTest {
         assertEquals("Meena Shah", Phone.row(list, 1, R.id.tvContactListItemName));
         assertEquals("Nashik", mCons.getCurrentCSVData().getJSONObject(1).getString("city"));
 
+        manage.findViewById(R.id.llCSVFragmentViewSelected).performClick();
+        assertEquals("Contact(s) not selected yet!", ShadowToast.getTextOfLatestToast());
         list.performItemClick(null, 2, 2);
         Phone.type(manage, R.id.etCSVFragmentSearchContacts, "sh");
         assertEquals(2, list.getAdapter().getCount());
