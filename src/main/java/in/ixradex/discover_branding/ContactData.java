@@ -280,6 +280,19 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        for (BroadcastReceiver receiver : smsReceivers)
+            mContext.unregisterReceiver(receiver);
+        smsReceivers.clear();
+        super.onDestroy();
+    }
+
+    private void unregisterSmsReceiver(BroadcastReceiver receiver) {
+        if (smsReceivers.remove(receiver))
+            mContext.unregisterReceiver(receiver);
+    }
+
     /**
      * gid and glabel are parallel arrays, and the index chosen in the dialog picks from both.
      */
@@ -336,7 +349,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
             StringBuilder number = new StringBuilder();
             if (cursor != null) {
-                contactsLists = new ArrayList<>();
+                ArrayList<ContactsList> loaded = new ArrayList<>();
                 while (cursor.moveToNext()) {
                     String cID = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                     String cNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
@@ -353,7 +366,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                     cNumber = cNumber.replace("-", "");
                     cNumber = cNumber.replace(" ", "");
                     // Skip numbers already handled in this pass
-                    if (!number.toString().contains(cNumber)) {
+                    if (!("," + number.toString()).contains("," + cNumber + ",")) {
                         String photo = retrieveContactPhoto(this, cNumber);
                         ContactsList contactsList = new ContactsList();
                         number.append(cNumber);
@@ -364,22 +377,23 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                         contactsList.setcID(cID);
                         contactsList.setGroupID(0);
                         contactsList.setImage(photo);
-                        // This local list shadows the field. The entry is appended through
-                        // this.contactsLists below.
+                        // This local list shadows the field. The entry is appended to loaded
+                        // below.
                         ArrayList<ContactsList> contactsLists = mysql.getContacts("SELECT * FROM CONTACT_TABLE WHERE CONTACT_NUMBER = ?", new String[]{cNumber});
                         if (contactsLists == null || contactsLists.size() < 1) {
                             int Id = mysql.addContact(contactsList);
                             if (Id != -1) {
                                 contactsList.setId(Id);
-                                this.contactsLists.add(contactsList);
+                                loaded.add(contactsList);
                             }
                         } else {
                             contactsList.setId(contactsLists.get(0).getId());
-                            this.contactsLists.add(contactsList);
+                            loaded.add(contactsList);
                         }
                     }
                 }
                 cursor.close();
+                contactsLists = loaded;
             }
     }
 
@@ -417,11 +431,13 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
             }
             if (inputStream != null) {
                 Bitmap photo = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                if (photo == null)
+                    return null;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument has no effect.
                 photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 String UrlEncodedImage = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-                inputStream.close();
                 return UrlEncodedImage;
             }
         } catch (IOException e) {
@@ -540,6 +556,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                         sendSMS(contactsList.getNumber(), MSG);
                     }
                     saveSentReport(nums);
+                    nums = null;
                     Toast.makeText(ContactData.this, "Total " + m + " Messages Sent", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(mContext, "You cannot send the message which length is less than 5 characters.\nPlease enter your message text and try again.", Toast.LENGTH_LONG).show();
@@ -584,7 +601,8 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
     /**
      * Keeps one report per day in ".sentReport" with the shape {"date": d, "data": [{"Name",
-     * "Number"}]}. A contact is included when Number contains its number.
+     * "Number"}]}. A contact is included when its number is one of the comma-joined numbers in
+     * Number.
      */
     private void saveSentReport(String Number){
         try {
@@ -616,7 +634,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                     isCreate = false;
                     int count = responseArray.length();
                     for (ContactsList contactsList : contactsLists) {
-                        if (Number.contains(contactsList.getNumber())){
+                        if (("," + Number + ",").contains("," + contactsList.getNumber() + ",")){
                             JSONObject obj = new JSONObject();
                             obj.put("Name", contactsList.getName());
                             obj.put("Number", contactsList.getNumber());
@@ -635,7 +653,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                 int count = 0;
 
                 for (ContactsList contactsList : contactsLists) {
-                    if (Number.contains(contactsList.getNumber())){
+                    if (("," + Number + ",").contains("," + contactsList.getNumber() + ",")){
                         JSONObject obj = new JSONObject();
                         obj.put("Name", contactsList.getName());
                         obj.put("Number", contactsList.getNumber());
@@ -694,6 +712,8 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
     }
 
     private String nums = null;
+    private int smsRequestCode = 0;
+    private final ArrayList<BroadcastReceiver> smsReceivers = new ArrayList<>();
 
     /**
      * Each call registers two new receivers for the SENT and SMS_DELIVERED actions.
@@ -702,18 +722,22 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
         String SENT = "SENT";
         String DELIVERED = "SMS_DELIVERED";
 
-        // Request code 0 and the same action on every call give back the same PendingIntent for
-        // each action.
-        PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,
-                new Intent(SENT), 0);
+        // A fresh request code per call gives each send its own PendingIntent, carrying the
+        // number it was sent to.
+        int requestCode = smsRequestCode++;
+        PendingIntent sentPI = PendingIntent.getBroadcast(this, requestCode,
+                new Intent(SENT).putExtra("number", Number), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0,
-                new Intent(DELIVERED), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this, requestCode,
+                new Intent(DELIVERED).putExtra("number", Number), PendingIntent.FLAG_UPDATE_CURRENT);
 
         //---when the SMS has been sent---
-        mContext.registerReceiver(new BroadcastReceiver(){
+        BroadcastReceiver sentReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                if (!Number.equals(arg1.getStringExtra("number")))
+                    return;
+                unregisterSmsReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -738,12 +762,17 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                         break;
                 }
             }
-        }, new IntentFilter(SENT));
+        };
+        smsReceivers.add(sentReceiver);
+        mContext.registerReceiver(sentReceiver, new IntentFilter(SENT));
 
         //---when the SMS has been delivered---
-        mContext.registerReceiver(new BroadcastReceiver(){
+        BroadcastReceiver deliveredReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
+                if (!Number.equals(arg1.getStringExtra("number")))
+                    return;
+                unregisterSmsReceiver(this);
                 switch (getResultCode())
                 {
                     case Activity.RESULT_OK:
@@ -756,7 +785,9 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                         break;
                 }
             }
-        }, new IntentFilter(DELIVERED));
+        };
+        smsReceivers.add(deliveredReceiver);
+        mContext.registerReceiver(deliveredReceiver, new IntentFilter(DELIVERED));
 
         SmsManager sms = SmsManager.getDefault();
         sms.sendTextMessage(Number, null, message, sentPI, deliveredPI);
@@ -795,9 +826,10 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
     }
 
     /**
-     * Reads the contact groups. Titles and ids are joined with commas, then split again, so
-     * Labels[i] pairs with Ids[i] by position. Returns null when the query fails or yields no
-     * rows. With no groups, setgroupClick is never called, so the group button gets no listener.
+     * Reads the contact groups. Titles are collected in a list and ids are joined with commas,
+     * then split again, so Labels[i] pairs with Ids[i] by position. Returns null when the query
+     * fails or yields no rows. With no groups, setgroupClick is never called, so the group button
+     * gets no listener.
      */
     public ArrayList<GroupList> getGroupoList() {
         ArrayList<GroupList> groups = new ArrayList<>();
@@ -816,6 +848,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
         try {
             if (res != null && res.getCount() > 0) {
             String gName, gID, gTitle = "", gcID = "";
+            ArrayList<String> names = new ArrayList<>();
             while (res.moveToNext()) {
 
                 gName = res.getString(res.getColumnIndex(ContactsContract.Groups.TITLE));
@@ -828,7 +861,9 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
                 if (!gName.contains("Starred in Android") && !gName.contains("My Contacts")) {
 
-                    boolean Add = !gcID.contains(gID);
+                    boolean Add = !("," + gcID + ",").contains("," + gID + ",");
+                    if (Add)
+                        names.add(gName);
 
                     // A name is appended only when its id is new. The first entry has no leading
                     // comma, e.g. "Family", then "Family,Work".
@@ -842,8 +877,9 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                 // Entry "0" stands for all contacts
                 gTitle = "Get All Contacts," + gTitle;
                 gcID = "0," + gcID;
+                names.add(0, "Get All Contacts");
 
-                String[] Labels = gTitle.split(",");
+                String[] Labels = names.toArray(new String[0]);
                 String[] Ids = gcID.split(",");
                 try {
                     setgroupClick(Ids, Labels);
@@ -857,12 +893,15 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                     groups.add(groupList);
                 }
             }
-            res.close();
             return groups;
         }
         }
         catch (Exception e){
             Log.w("DS Grouop Error:5465",e);
+        }
+        finally {
+            if (res != null)
+                res.close();
         }
         return null;
     }
@@ -914,7 +953,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                     while (tlCur.moveToNext()) {
                         String tlContactId = tlCur.getString(tlCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)); //0
                         // A contact with several phone rows is matched against the list only once.
-                        if (!phoneNameList.contains(tlContactId)) {
+                        if (!(phoneNameList + ",").contains("," + tlContactId + ",")) {
                             phoneNameList += "," + tlContactId;
                             for(ContactsList list: contactsLists)
                             {

@@ -45,6 +45,8 @@ public class OfflineSmsTest {
         Context context = Phone.device();
         Phone.contact(1, "Ravi Kumar", "98450 12345");
         Phone.contact(2, "Meena Shah", "9845012346");
+        Phone.contact(4, "Salim Khan", "+971 50 123 4567");
+        Phone.contact(5, "Vikram Rao", "97150 12345");
         OfflineSMS compose = openOfflineSms();
         EditText message = compose.findViewById(R.id.etOfflineSMSMessage);
         message.setText(new String(new char[200]).replace('\0', 'a'));
@@ -55,6 +57,7 @@ public class OfflineSmsTest {
 
         ContactData data = selectNumbers(compose);
         ListView list = data.findViewById(R.id.lvContactData);
+        assertEquals(4, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
         assertEquals("Send \n2", Phone.text(data, R.id.btnContactDataSendMsg));
