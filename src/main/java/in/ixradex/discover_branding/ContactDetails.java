@@ -359,9 +359,9 @@ public class ContactDetails extends AppCompatActivity {
             etMobile.setError("Invalid Number");
             Toast.makeText(ContactDetails.this,"Please enter a valid number", Toast.LENGTH_SHORT).show();
         }else {
-            // This local variable shadows the contact field. The field keeps whatever it held
-            // before, and only the list and the database receive the new record.
-            ContactsList contact = new ContactsList();
+            // The new record replaces the contact field, and the list and the database also
+            // receive it.
+            contact = new ContactsList();
             contact.setName(name);
             contact.setNumber(number);
             contact.setEmail(email);
@@ -565,9 +565,14 @@ public class ContactDetails extends AppCompatActivity {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA };
                 if(fullPhotoUri != null){
                     Cursor cu = getContentResolver().query(fullPhotoUri, filePathColumn, null, null, null);
-                    cu.moveToFirst();
-                    int myColumnIndex = cu.getColumnIndex(filePathColumn[0]);
-                    String path = cu.getString(myColumnIndex);
+                    String path;
+                    try {
+                        cu.moveToFirst();
+                        int myColumnIndex = cu.getColumnIndex(filePathColumn[0]);
+                        path = cu.getString(myColumnIndex);
+                    } finally {
+                        cu.close();
+                    }
                     if(path!=null){
                         Bitmap bitmap;
                         bitmap = BitmapFactory.decodeFile(path);
