@@ -894,14 +894,14 @@ public class ContactPage extends AppCompatActivity implements View.OnClickListen
     protected void onStart() {
         super.onStart();
 
-        user=mCons.getUser();
+        if(mCons.getUser()!=null) user=mCons.getUser();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        user=mCons.getUser();
+        if(mCons.getUser()!=null) user=mCons.getUser();
     }
 
     public void openWhatsApp(View v){
