@@ -235,11 +235,30 @@ public class ContactsAdapter extends ArrayAdapter<ContactsList> {
 
             ContactsList contactsList = contactLists.get(position);
 
+            // The shared check and edit listeners read the contact from the clicked view's tag.
+            // The tag is reset on every bind because views are reused.
+            holder.ivCheckButton.setTag(contactsList);
+            holder.ivEditButton.setTag(contactsList);
+
+            // Both branches set the background so a reused row does not keep the previous
+            // contact's highlight.
+            if(contactsList.isChecked()){
+                holder.row.setBackgroundColor( Color.argb(100, 66, 131, 244));
+            } else {
+                holder.row.setBackgroundColor(context.getResources().getColor(R.color.colorTransparentWhite));
+            }
+
             holder.name.setText(contactsList.getName());
             holder.number.setText(contactsList.getNumber());
 
-            // A null or empty name throws here. Name and number are already set, but the image,
-            // the button tags and the background keep their values from the view's previous use.
+            // Start from the letter circle with no letter, so a failure below does not show the
+            // previous contact's image or letter.
+            holder.tvImage.setText("");
+            holder.ivImage.setVisibility(View.GONE);
+            holder.tvImage.setVisibility(View.VISIBLE);
+
+            // A null or empty name throws here. Name, number, tags and background are already
+            // set.
             holder.tvImage.setText(contactsList.getName().substring(0, 1));
 
             if (contactsList.getImage() != null) {
@@ -260,19 +279,6 @@ public class ContactsAdapter extends ArrayAdapter<ContactsList> {
             } else {
                 holder.ivImage.setVisibility(View.GONE);
                 holder.tvImage.setVisibility(View.VISIBLE);
-            }
-
-            // The shared check and edit listeners read the contact from the clicked view's tag.
-            // The tag is reset on every bind because views are reused.
-            holder.ivCheckButton.setTag(contactsList);
-            holder.ivEditButton.setTag(contactsList);
-
-            // Both branches set the background so a reused row does not keep the previous
-            // contact's highlight.
-            if(contactsList.isChecked()){
-                holder.row.setBackgroundColor( Color.argb(100, 66, 131, 244));
-            } else {
-                holder.row.setBackgroundColor(context.getResources().getColor(R.color.colorTransparentWhite));
             }
 
         } catch (Exception e) {
