@@ -413,6 +413,8 @@ public class ContactsFragment extends Fragment {
                             // if only selected contacts were shown, switches back to the full
                             // list.
                             selectedList = new ArrayList<>();
+                            mCons.setContactsList(contactsList);
+                            mCons.setSelectedContactsList(selectedList);
 
                             Toast.makeText(context, "Total " + totalDeleted + " contacts deleted.", Toast.LENGTH_SHORT).show();
                             ((ContactsAdapter) listViewContacts.getAdapter()).notifyDataSetChanged();
@@ -996,7 +998,7 @@ public class ContactsFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 7913) {
+        if (requestCode == 7913 && grantResults.length > 0) {
 
             // Only index 0 is read, matching the single permission requested.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1091,6 +1093,7 @@ public class ContactsFragment extends Fragment {
                 });
 
 
+                final ArrayList<ContactsList> importedList = new ArrayList<>();
                 final Cursor cursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
                 if (cursor != null) {
                     // Seeded with the numbers already held, so existing contacts are not added
@@ -1098,7 +1101,7 @@ public class ContactsFragment extends Fragment {
                     StringBuilder numbers = new StringBuilder();
                     if (contactsList != null && contactsList.size() > 0) {
                         for (ContactsList mList : contactsList) {
-                            if (!numbers.toString().contains(mList.getNumber())) {
+                            if (!("," + numbers.toString()).contains("," + mList.getNumber() + ",")) {
                                 numbers.append(mList.getNumber()).append(",");
                             }
                         }
@@ -1131,7 +1134,7 @@ public class ContactsFragment extends Fragment {
                             // Only numbers of at least 10 characters after stripping that are not
                             // already in numbers are added. A shorter one such as "12345" is
                             // skipped.
-                            if (!numbers.toString().contains(number) && number.length() >= 10) {
+                            if (!("," + numbers.toString()).contains("," + number + ",") && number.length() >= 10) {
                                 // One photo lookup per new contact, made on this worker thread.
                                 String contactImage = retrieveContactPhoto(getActivity(), number);
                                 ContactsList mContact = new ContactsList();
@@ -1144,11 +1147,9 @@ public class ContactsFragment extends Fragment {
                                 mContact.setGroupID(0);
                                 mContact.setImage(contactImage);
 
-                                contactsList.add(mContact);
-
-                                // The stored list is updated after each add; the final step below
-                                // reads it back.
-                                mCons.setContactsList(contactsList);
+                                // Kept apart until the final step adds it to the shown list on
+                                // the main thread and stores it.
+                                importedList.add(mContact);
 
                             }
 
@@ -1179,6 +1180,10 @@ public class ContactsFragment extends Fragment {
                         // Hidden before updateContactsData, which relies on viewProgress building
                         // a fresh spinner dialog.
                         hideProgress();
+                        if (contactsList != null && importedList.size() > 0) {
+                            contactsList.addAll(importedList);
+                            mCons.setContactsList(contactsList);
+                        }
                         if (contactsList != null && contactsList.size() > 0) {
                             // Collections.sort requires ContactsList to be Comparable; the list is
                             // sorted in place.
@@ -1240,11 +1245,13 @@ public class ContactsFragment extends Fragment {
 
             if (inputStream != null) {
                 photo = BitmapFactory.decodeStream(inputStream);
+                inputStream.close();
+                if (photo == null)
+                    return null;
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality value 100 is ignored.
                 photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 String base64 = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-                inputStream.close();
                 return base64;
             }
 

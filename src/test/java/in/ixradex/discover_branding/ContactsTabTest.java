@@ -49,6 +49,8 @@ public class ContactsTabTest {
         Phone.contact(2, "Meena Shah", "09845012346");
         Phone.contact(3, "Short Code", "12345");
         Phone.contact(1, "Ravi Kumar", "9845012345");
+        Phone.contact(4, "Salim Khan", "+971 50 123 4567");
+        Phone.contact(5, "Vikram Rao", "97150 12345");
 
         ManageContacts manage = Phone.openManageContacts();
         Phone.waitFor("Contacts not available yet!\nDo you want to fetch contacts?");
@@ -62,11 +64,12 @@ public class ContactsTabTest {
         Phone.waitFor("Contacts not available yet!\nDo you want to fetch contacts?");
         Phone.press("Yes");
 
-        assertNotNull(AppState.idleUntil(() -> Phone.stored().size() == 2 && Phone.progress() == null));
-        assertEquals("Total Unique Contacts: 2", ShadowToast.getTextOfLatestToast());
+        assertNotNull(AppState.idleUntil(() -> Phone.stored().size() == 4 && Phone.progress() == null));
+        assertEquals("Total Unique Contacts: 4", ShadowToast.getTextOfLatestToast());
         ListView list = manage.findViewById(R.id.lvContactsFragment);
         assertEquals("9845012346", Phone.stored().get(0).getNumber());
         assertEquals("9845012345", Phone.stored().get(1).getNumber());
+        assertEquals("9715012345", Phone.stored().get(3).getNumber());
 
         list.performItemClick(null, 1, 1);
         Phone.pick(1);
