@@ -149,9 +149,9 @@ public class ContactsGroupFragment extends Fragment {
                                     if(group!= null){
                                         setSelectedGroup(group);
                                         // contactsLists is only reloaded when the group has a
-                                        // non-empty id string. Otherwise the check below sees
-                                        // whatever contactsLists already held.
-                                        if(group.getContacts() != null && group.getContacts().length() > 0){contactsLists = mysql.getGroupContacts(group);}
+                                        // non-empty id string. Otherwise it is cleared, so the
+                                        // check below sees no contacts.
+                                        if(group.getContacts() != null && group.getContacts().length() > 0){contactsLists = mysql.getGroupContacts(group);}else {contactsLists = null;}
                                         Log.w(TAG, "onClick: "+group.getContacts());
                                         if(contactsLists != null && contactsLists.size() > 0){
                                             contactsAdapter = new ContactsAdapter(context, R.layout.contact_list_item, contactsLists);
@@ -471,9 +471,10 @@ public class ContactsGroupFragment extends Fragment {
                             // quotes in it cannot break the query. If the database is not open,
                             // the name is treated as new.
                             SQLiteDatabase db = mysql.getReadableDatabase();
-                            Cursor cursor;
+                            Cursor cursor = null;
                             // A group with the same name already exists if the query returns a row
                             boolean exists = db.isOpen() && (cursor = db.rawQuery("SELECT * FROM GROUPS WHERE GROUP_NAME = ?", new String[]{gname})) != null &&cursor.moveToFirst();
+                            if(cursor != null){cursor.close();}
                             if(!exists){
                                 long rID = mysql.addGroup(group);
                                 // Only a positive row id is treated as success.
@@ -686,12 +687,12 @@ public class ContactsGroupFragment extends Fragment {
             }
             group.setContacts(sb.toString());
             boolean updated = mysql.updateGroup(group);
-            // The stored total is kept when the update fails and replaced by the selection size
+            // The stored total is kept when the update fails and replaced by the member count
             // when it succeeds.
             int totalContacts = group.getTotalContacts();
             if(updated){
 
-                totalContacts = selectedContacts.size();
+                totalContacts = sb.toString().split(",").length;
                 Toast.makeText(context, "Group "+group.getName()+" successfully updated", Toast.LENGTH_LONG).show();
                 dialogInterface.dismiss();
             }else {
