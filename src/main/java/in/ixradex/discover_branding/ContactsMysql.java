@@ -103,7 +103,8 @@ class ContactsMysql extends SQLiteOpenHelper {
                     "INSERT INTO " + CONTACT_TABLE + "_" + newVersion + " SELECT * FROM " + CONTACT_TABLE +
                     ";DROP TABLE " + CONTACT_TABLE + ";ALTER TABLE " + CONTACT_TABLE + "_" + newVersion + " RENAME TO " + CONTACT_TABLE +";";
 
-            db.execSQL(Query);
+            for (String statement : Query.split(";"))
+                db.execSQL(statement);
 
         }catch (Exception e){
             Log.w(TAG, "onUpgrade: Contacts Table - " + e);
@@ -115,7 +116,8 @@ class ContactsMysql extends SQLiteOpenHelper {
 
                     "INSERT INTO " + GROUP_TABLE + "_" + newVersion + " SELECT * FROM " + GROUP_TABLE +
                     ";DROP TABLE " + GROUP_TABLE + ";ALTER TABLE " + GROUP_TABLE + "_" + newVersion + " RENAME TO " + GROUP_TABLE +";";
-            db.execSQL(Query);
+            for (String statement : Query.split(";"))
+                db.execSQL(statement);
 
         }catch (Exception e) {
             Log.w(TAG, "onUpgrade: Group Table - " + e);
@@ -126,7 +128,8 @@ class ContactsMysql extends SQLiteOpenHelper {
 
                     "INSERT INTO " + SMS_TEMPLATES_TABLE + "_" + newVersion + " SELECT * FROM " + SMS_TEMPLATES_TABLE +
                     ";DROP TABLE " + SMS_TEMPLATES_TABLE + ";ALTER TABLE " + SMS_TEMPLATES_TABLE + "_" + newVersion + " RENAME TO " + SMS_TEMPLATES_TABLE +";";
-            db.execSQL(Query);
+            for (String statement : Query.split(";"))
+                db.execSQL(statement);
 
         }catch (Exception e) {
             Log.w(TAG, "onUpgrade: SMS_TEMPLATES - " + e);
@@ -268,7 +271,8 @@ class ContactsMysql extends SQLiteOpenHelper {
         } catch (Exception e){
             Log.d("DS_DATA", e.toString());
         } finally {
-            // The database is closed even when reading fails.
+            // The cursor and database are closed even when reading fails.
+            cursor.close();
             db.close();
         }
 
@@ -434,7 +438,7 @@ class ContactsMysql extends SQLiteOpenHelper {
                     } else {
                         int totalContacts = 0;
 
-                        if (groupList.getContacts().length() > 5)
+                        if (groupList.getContacts().length() > 0)
                             totalContacts = 1;
 
                         groupList.setTotalContacts(totalContacts);
@@ -444,9 +448,10 @@ class ContactsMysql extends SQLiteOpenHelper {
                 groupLists.add(groupList);
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+
+        if (cursor != null)
+            cursor.close();
 
         // Returns null, not an empty list, when there are no groups.
         return groupLists.size() > 0 ? groupLists : null;
@@ -495,9 +500,10 @@ class ContactsMysql extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
 
-            cursor.close();
-
         }
+
+        if (cursor != null)
+            cursor.close();
 
         return contactsListArrayList.size() > 0 ? contactsListArrayList : null;
 
@@ -584,9 +590,10 @@ class ContactsMysql extends SQLiteOpenHelper {
 
             } while (cursor.moveToNext());
 
-            cursor.close();
-
         }
+
+        if (cursor != null)
+            cursor.close();
 
         return templateLists;
 
