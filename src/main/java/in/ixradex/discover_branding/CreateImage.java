@@ -1030,6 +1030,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                                     FileOutputStream mFos = new FileOutputStream(outputFile);
                                     mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mFos);
+                                    mFos.close();
                                     mCons.setImageViewIdForCroppedImage(-7913);
                                     CropImage.activity(Uri.fromFile(outputFile)).start(CreateImage.this);
                                 } catch (IOException e) {
@@ -1530,8 +1531,14 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                 .setCancelable(false)
                 .setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int id) {
-                        // Non-numeric text makes parseDouble throw inside this click handler.
-                        makeAnimatedImage(Double.parseDouble(et.getText().toString()));
+                        // Non-numeric text leaves the delay at 0, which createBitmaps replaces with its default.
+                        double frameDelay = 0;
+                        try {
+                            frameDelay = Double.parseDouble(et.getText().toString());
+                        } catch (NumberFormatException e) {
+                            e.printStackTrace();
+                        }
+                        makeAnimatedImage(frameDelay);
                         dialog.dismiss();
                     }
                 })
@@ -1605,7 +1612,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             delay = 500;
 
         //add user id in background of creating image
-        InsertUserId();
+        if (!idInserted) InsertUserId();
 
         gifEncoder.setDelay(delay);
         gifEncoder.setRepeat(0);
@@ -1619,7 +1626,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         // every frame, and the user-id label stays in every frame.
         hideAllChilds(mView);
         // With no children nothing is encoded or written, and gif keeps its previous value.
-        // InsertUserId has just added the label to mView, so the count is at least one when mView
+        // InsertUserId has added the label to mView, so the count is at least one when mView
         // is TakeImage.
         if (mView.getChildCount() > 0) {
             bitmaps.add(screenCapture(mView));
@@ -1722,10 +1729,9 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
                             Calendar C = Calendar.getInstance();
                             // The Calendar fields used are 5 = DAY_OF_MONTH, 2 = MONTH
-                            // (zero-based), 1 = YEAR and 14 = MILLISECOND. Example: 7 March 2024
-                            // at 123 ms gives Animated_Image_7_2_2024_123.gif. Two runs on the
-                            // same day with equal milliseconds reuse the name and overwrite.
-                            String FileName = "Animated_Image_" + C.get(5) + "_" + C.get(2) + "_" + C.get(1) + "_" + C.get(14) + ".gif";
+                            // (zero-based) and 1 = YEAR, then the time in milliseconds. Example:
+                            // 7 March 2024 gives Animated_Image_7_2_2024_1709800000123.gif.
+                            String FileName = "Animated_Image_" + C.get(5) + "_" + C.get(2) + "_" + C.get(1) + "_" + C.getTimeInMillis() + ".gif";
                             gif = new File(folder, FileName);
 
                             FileOutputStream mFOS;
@@ -1734,6 +1740,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                                 // it.
                                 mFOS = new FileOutputStream(gif);
                                 mFOS.write(bos.toByteArray());
+                                mFOS.close();
                                 Toast.makeText(CreateImage.this, "Animated Image Successfully Created", Toast.LENGTH_SHORT).show();
                                 dse.refreshGallery(CreateImage.this, gif);
                             } catch (FileNotFoundException e) {
@@ -1981,6 +1988,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                     mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] byteArray = baos.toByteArray();
                     fos.write(byteArray, 0, byteArray.length);
+                    fos.close();
 
                     String mImagePath = "";
                     // From Q on, the size is read from the PNG just written to cache, so it is the
@@ -1996,6 +2004,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                         // the outer catch shows the message.
                         cursor.moveToFirst();
                         mImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        cursor.close();
                         BitmapFactory.decodeFile(mImagePath, outBitmap);
                     }
 
@@ -2068,6 +2077,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                     mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                     byte[] byteArray = baos.toByteArray();
                     fos.write(byteArray, 0, byteArray.length);
+                    fos.close();
 
                     String mImagePath = "";
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -2078,6 +2088,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                         Cursor cursor = CreateImage.this.getContentResolver().query(mImageUri, filePathColumn, null, null, null);
                         cursor.moveToFirst();
                         mImagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+                        cursor.close();
                         BitmapFactory.decodeFile(mImagePath, outBitmap);
                     }
 
@@ -2374,9 +2385,9 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                             setSizeOpacityOrRotate(CreateImage.this, mView, "rotate");
                             break;
                         case "Change Text Size":
-                            // The bar's start value comes from getTextSize, which is in pixels.
-                            // setTextSize below reads progress as sp.
-                            setSetSeek((int) mView.getTextSize());
+                            // The bar's start value is getTextSize converted from pixels to sp,
+                            // the unit in which setTextSize below reads progress.
+                            setSetSeek(Math.round(mView.getTextSize() / getResources().getDisplayMetrics().scaledDensity));
                             setMaxSeek(100);
                             final SeekBar mSeek = getSeekBar(CreateImage.this);
                             mSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -2517,9 +2528,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                                 FileOutputStream mFos = new FileOutputStream(outputFile);
 
                                 images.get(mView.getId()).compress(Bitmap.CompressFormat.JPEG, 100, mFos);
+                                mFos.close();
 
                                 CropImage.activity(Uri.fromFile(outputFile)).start(CreateImage.this);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
                             break;
@@ -2759,9 +2771,9 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
             Calendar C = Calendar.getInstance();
             // This uses the same Calendar field layout as the GIF name: day, zero-based month,
-            // year, millisecond. Once set, imageString is non-null, and later Save and Share
-            // clicks no longer call InsertUserId.
-            imageString = "Image_" + C.get(5) + "_" + C.get(2) + "_" + C.get(1) + "_" + C.get(14);
+            // year, time in milliseconds. Once set, imageString is non-null, and later Save and
+            // Share clicks no longer call InsertUserId.
+            imageString = "Image_" + C.get(5) + "_" + C.get(2) + "_" + C.get(1) + "_" + C.getTimeInMillis();
             file = new File(folder, imageString + ".jpeg");
 
             // createNewFile returns false when the name already exists. ImageFile is then left
@@ -2976,9 +2988,8 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         Toast.makeText(context, "Set given level in bottom and change " + typename, Toast.LENGTH_LONG).show();
 
         final SeekBar mSeekbar = getSeekBar(context);
-        // Holds the previous progress for locationY. It starts at 0 even though the bar starts at
-        // 100.
-        final int[] cl = {0};
+        // Holds the previous progress for locationY. It starts at the bar's starting value.
+        final int[] cl = {getSetSeek()};
         TextView finalMText = mText;
         mSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -3186,7 +3197,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         View view = null;
         if (mView instanceof TextView) {
             TextView mTExtView = (TextView) mView;
-            view = getTextView(context, mTExtView.getTextSize(), mTExtView.getCurrentTextColor(), mTExtView.getGravity(), mTExtView.getText().toString(), mTExtView.getTypeface(), mTExtView.getY(), mTExtView.getX());
+            view = getTextView(context, mTExtView.getTextSize() / getResources().getDisplayMetrics().density, mTExtView.getCurrentTextColor(), mTExtView.getGravity(), mTExtView.getText().toString(), mTExtView.getTypeface(), mTExtView.getY(), mTExtView.getX());
             view.setId((int) System.currentTimeMillis());
             view.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             view.setOnClickListener(setTextListener);

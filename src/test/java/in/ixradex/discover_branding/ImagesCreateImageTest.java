@@ -196,7 +196,7 @@ public class ImagesCreateImageTest {
         float below = editor.ProfileDetails.getY();
         menu(editor.ProfileDetails, "Profile Up & Profile Down");
         slide(editor, 99, 90);
-        assertEquals(below - editor.ProfileDetails.getHeight() * 0.10f, editor.ProfileDetails.getY(), 0.5f);
+        assertEquals(below - editor.ProfileDetails.getHeight() * 0.11f, editor.ProfileDetails.getY(), 0.5f);
 
         menu(editor.ProfileDetails, "Profile Alignment", "Align Right");
         assertEquals(editor.ivProfileImage, editor.ProfileDetails.getChildAt(editor.ProfileDetails.getChildCount() - 1));
@@ -400,10 +400,10 @@ public class ImagesCreateImageTest {
     }
 
     @Test
-    public void aZeroDelayBecomesHalfASecondTheLastGifCanBeViewedAndAMissingOneIsReported() throws Exception {
+    public void anEmptiedDelayBecomesHalfASecondTheLastGifCanBeViewedAndAMissingOneIsReported() throws Exception {
         CreateImage editor = open(home(), 0, CreateImage.class);
         choose("Blank/Empty");
-        makeGif(editor, "0").dismiss();
+        makeGif(editor, "").dismiss();
         File gif = gifIn(editor);
         for (int delay : delays(gif)) {
             assertEquals(50, delay);
