@@ -134,44 +134,55 @@ public class DSENCRYPT {
 
     static void encryptFile(String inputFile,String outputFile,String Mcrypt_key) throws IOException, NoSuchAlgorithmException,NoSuchPaddingException, InvalidKeyException {
         FileInputStream fileInputStream= new FileInputStream(inputFile);
-        FileOutputStream fileOutputStream= new FileOutputStream(outputFile);
+        try {
+            FileOutputStream fileOutputStream= new FileOutputStream(outputFile);
+            try {
 
-        SecretKeySpec secretKeySpec = new SecretKeySpec(Mcrypt_key.getBytes(),"AES");
+                SecretKeySpec secretKeySpec = new SecretKeySpec(Mcrypt_key.getBytes(),"AES");
 
-        Cipher cipher1 = Cipher.getInstance("AES");
-        cipher1.init(Cipher.ENCRYPT_MODE,secretKeySpec);
+                Cipher cipher1 = Cipher.getInstance("AES");
+                cipher1.init(Cipher.ENCRYPT_MODE,secretKeySpec);
 
-        CipherOutputStream cipherOutputStream = new CipherOutputStream(fileOutputStream, cipher1);
+                CipherOutputStream cipherOutputStream = new CipherOutputStream(fileOutputStream, cipher1);
 
-        byte[] buffer = new byte[8];
-        int len;
-        while((len = fileInputStream.read(buffer)) != -1){
-            cipherOutputStream.write(buffer, 0, len);
+                byte[] buffer = new byte[8];
+                int len;
+                while((len = fileInputStream.read(buffer)) != -1){
+                    cipherOutputStream.write(buffer, 0, len);
+                }
+                cipherOutputStream.flush();
+                cipherOutputStream.close();
+            } finally {
+                fileOutputStream.close();
+            }
+        } finally {
+            fileInputStream.close();
         }
-        cipherOutputStream.flush();
-        cipherOutputStream.close();
-        fileInputStream.close();
     }
 
     static byte[] decryptFile(String inputFile,String Mcrypt_key) throws IOException,NoSuchAlgorithmException, NoSuchPaddingException,InvalidKeyException {
         FileInputStream fileInputStream= new FileInputStream(inputFile);
-        ByteArrayOutputStream fileOutputStream= new ByteArrayOutputStream();
+        try {
+            ByteArrayOutputStream fileOutputStream= new ByteArrayOutputStream();
 
-        SecretKeySpec secretKeySpec1 = new SecretKeySpec(Mcrypt_key.getBytes(),"AES");
+            SecretKeySpec secretKeySpec1 = new SecretKeySpec(Mcrypt_key.getBytes(),"AES");
 
-        Cipher cipher2 = Cipher.getInstance("AES");
-        cipher2.init(Cipher.DECRYPT_MODE,secretKeySpec1);
+            Cipher cipher2 = Cipher.getInstance("AES");
+            cipher2.init(Cipher.DECRYPT_MODE,secretKeySpec1);
 
-        CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream , cipher2);
-        byte[] buffer2 = new byte[8];
-        int len2;
-        while((len2 = cipherInputStream.read(buffer2)) !=-1){
-            fileOutputStream.write(buffer2, 0, len2);
+            CipherInputStream cipherInputStream = new CipherInputStream(fileInputStream , cipher2);
+            byte[] buffer2 = new byte[8];
+            int len2;
+            while((len2 = cipherInputStream.read(buffer2)) !=-1){
+                fileOutputStream.write(buffer2, 0, len2);
+            }
+            byte[] fileBytes = fileOutputStream.toByteArray();
+            fileOutputStream.flush();
+            fileOutputStream.close();
+            cipherInputStream.close();
+            return fileBytes;
+        } finally {
+            fileInputStream.close();
         }
-        byte[] fileBytes = fileOutputStream.toByteArray();
-        fileOutputStream.flush();
-        fileOutputStream.close();
-        cipherInputStream.close();
-        return fileBytes;
     }
 }
