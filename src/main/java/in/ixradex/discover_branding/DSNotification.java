@@ -169,7 +169,7 @@ public class DSNotification extends AppCompatActivity{
             for (int index = 0; index < numberOfTextViews; index++) {
                 final String imgUrl=IMAGES[index];
                 ImageView tableRow = new ImageView(this);
-                tableRow.setId((int) System.currentTimeMillis());
+                tableRow.setId(index + 1);
                 tableRow.setPadding(2,0,2,2);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(imw, imw);
                 if (index==0){
