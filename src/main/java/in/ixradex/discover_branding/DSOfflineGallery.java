@@ -310,7 +310,10 @@ public class DSOfflineGallery extends Service
 
                         // download the file
                         InputStream input = connection.getInputStream();
-                        FileOutputStream output = new FileOutputStream(localFile);
+                        FileOutputStream output = null;
+                        try
+                        {
+                        output = new FileOutputStream(localFile);
 
                         byte data[] = new byte[8*1024];
                         long progressBytes = 0;
@@ -340,7 +343,7 @@ public class DSOfflineGallery extends Service
 
                                         // Percentage of the current file. For example, 40960 of
                                         // 163840 bytes gives 40960*100/163840 = 25.
-                                        notification.setContentTitle(cat+" "+totalFiles+" images to download").setProgress(100, (int) (finalProgressBytes * 100) / fileLength, false).setContentIntent(pendingIntent)
+                                        notification.setContentTitle(cat+" "+totalFiles+" images to download").setProgress(100, fileLength > 0 ? (int) (finalProgressBytes * 100 / fileLength) : 0, fileLength <= 0).setContentIntent(pendingIntent)
                                                 .setContentText((totalFiles - count) + ((totalFiles - count) > 1 ? " images are" : " image is") + " remaining.");
                                         nm.notify(1, notification.build());
                                     }catch(Exception e)
@@ -373,10 +376,12 @@ public class DSOfflineGallery extends Service
 
                         // flushing output
                         output.flush();
-
-                        // closing streams
-                        output.close();
-                        input.close();
+                        } finally
+                        {
+                            if (output != null) output.close();
+                            input.close();
+                        }
+                        if (decLocalFile.length() == 0) throw new IOException("Encrypted file not created: " + decLocalFile);
 
                         obj.put("offline", localFile.toString());
                         try
@@ -464,13 +469,17 @@ public class DSOfflineGallery extends Service
                     try
                     {
                         copy.put(array.get(i));
-                        return true;
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
                         return false;
                     }
                 }
+            }
+            if (copy.length() < array.length())
+            {
+                array.remove(_position);
+                return true;
             }
         }else Toast.makeText(context, "Invalid/null JSONArray", Toast.LENGTH_SHORT).show();
         return false;
@@ -557,9 +566,9 @@ public class DSOfflineGallery extends Service
                                 else Log.w("DS_OFFLINE_GALLERY", "Category folder successfully created!\n"+offlineDir.toString());
                             }
                             File localFile = new File(offlineDir, getFileName(images.getString(images.getColumnIndex("URL"))) + ".ds");
-                            // A row is queued when it has no stored OFFLINE path, or when its .ds
-                            // file exists under a different stored path.
-                            if (images.getString(images.getColumnIndex("OFFLINE")) == null || (localFile.exists() && !images.getString(images.getColumnIndex("OFFLINE")).equals(localFile.toString())))
+                            // A row is queued when it has no stored OFFLINE path, when its .ds
+                            // file is missing, or when its .ds file exists under a different stored path.
+                            if (images.getString(images.getColumnIndex("OFFLINE")) == null || !localFile.exists() || (localFile.exists() && !images.getString(images.getColumnIndex("OFFLINE")).equals(localFile.toString())))
                             {
                                 obj.put("id", images.getInt(images.getColumnIndex("_ID")));
                                 obj.put("name", images.getString(images.getColumnIndex("NAME")));
@@ -585,9 +594,10 @@ public class DSOfflineGallery extends Service
                     stopSelf();
                 }
 
-                // If every row of a non-empty result is already present, the service stops. With
-                // no rows at all, exist and count are both 0 and this branch is skipped.
-                if (!(exist == 0) && (exist == count))
+                // If every row of a non-empty result is already present and no other category is
+                // queued, the service stops. With no rows at all, exist and count are both 0 and
+                // this branch is skipped.
+                if (!(exist == 0) && (exist == count) && downloadList.size() <= 1)
                 {
                     images.close();
                     mCons.setDownloaded(position, cat);

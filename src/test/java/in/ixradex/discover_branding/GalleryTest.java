@@ -191,6 +191,14 @@ public class GalleryTest {
         assertEquals(DS_Gallery_Selected_Image.class.getName(), open.getComponent().getClassName());
         assertEquals("https://images.example/gallery/diwali-3.png", open.getStringExtra("SelectedImage"));
         assertEquals(adapter.getItem(7).getOfflineImage(), open.getStringExtra("offlinePath"));
+
+        // The one offline copy left goes missing from storage; Diwali's download fetches it again.
+        String diwali3 = adapter.getItem(7).getOfflineImage();
+        assertTrue(new File(diwali3).delete());
+        GetImages again = Robolectric.buildActivity(GetImages.class).setup().get();
+        assertNotNull(waitFor(() -> again.lvGetImages.getAdapter()));
+        download(again, "Festivals", "Diwali");
+        assertTrue(new File(diwali3).exists());
     }
 
     @Test
