@@ -114,7 +114,7 @@ public class DS_Filters extends AppCompatActivity {
 
     public void prepareFilters(Bitmap b) {
         // Each thumbnail pairs color key i with mode number j from getMode.
-        for (int i = 1; i < filterColor.size(); i++) {
+        for (int i = 1; i <= filterColor.size(); i++) {
             ImageView iv;
             // getMode returns null for 6, so only modes 1 to 5 produce thumbnails.
             for (int j = 1; j < 7; j++) {

@@ -287,7 +287,7 @@ public class ImagesCreateImageTest {
         ImageView preview = filters.findViewById(R.id.ivFilteredImage);
         assertEquals(new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY), preview.getColorFilter());
         LinearLayout thumbnails = filters.findViewById(R.id.boxFilterImageFilters);
-        assertEquals(14 * 5, thumbnails.getChildCount());
+        assertEquals(15 * 5, thumbnails.getChildCount());
         ImageView lighten = (ImageView) thumbnails.getChildAt(6);
         assertEquals(background, bitmap(lighten));
         lighten.performClick();
