@@ -76,6 +76,16 @@ public class DS_Gallery_Adapter extends ArrayAdapter<DS_Gallery_List> {
         notifyDataSetChanged();
     }
 
+    @Override
+    public int getCount() {
+        return GalleryList.size();
+    }
+
+    @Override
+    public DS_Gallery_List getItem(int position) {
+        return GalleryList.get(position);
+    }
+
 
     @Override
     public View getView(int position, View v, ViewGroup parent) {
@@ -141,6 +151,8 @@ public class DS_Gallery_Adapter extends ArrayAdapter<DS_Gallery_List> {
                     } catch (SQLiteException e) {
                         Log.w("DS_GALLERY_ADAPTER_SQL", "Error: " + e);
                     }
+                    list.setOfflineImage(null);
+                    loadWithPicasso(holder,list);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -191,6 +203,7 @@ public class DS_Gallery_Adapter extends ArrayAdapter<DS_Gallery_List> {
             return;
         }
         // OkHttp's execute() blocks, so the download runs on its own thread.
+        final Object boundTag = imageHolder.iv.getTag();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -212,12 +225,16 @@ public class DS_Gallery_Adapter extends ArrayAdapter<DS_Gallery_List> {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                imageHolder.iv.setImageBitmap(b);
                                 bitmapMap.put(l.getImage(),b);
+                                if (!boundTag.equals(imageHolder.iv.getTag())) {
+                                    return;
+                                }
+                                imageHolder.iv.setImageBitmap(b);
                                 imageHolder.progressBar.setVisibility(View.GONE);
                             }
                         });
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
