@@ -41,7 +41,7 @@ public class DS_Gallery_List implements Comparable<DS_Gallery_List> {
         this.selected = selected;
     }
 
-    // Descending order by id, compared as text
+    // Descending order by id, compared as numbers
     @Override
     public int compareTo(DS_Gallery_List o) {
 
@@ -50,12 +50,9 @@ public class DS_Gallery_List implements Comparable<DS_Gallery_List> {
         try
         {
 
-            String my = String.valueOf(this.getId());
-            String other = String.valueOf(o.getId());
-
-            // Example: with this=2 and o=100, "100".compareTo("2") is negative, so 2 sorts before
-            // 100.
-            r = other.compareTo(my);
+            // Example: with this=2 and o=100, 100 is greater than 2, so 100 sorts before
+            // 2.
+            r = Integer.compare(o.getId(), this.getId());
 
         }
         catch(Exception e)
