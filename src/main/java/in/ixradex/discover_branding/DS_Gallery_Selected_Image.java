@@ -60,16 +60,15 @@ public class DS_Gallery_Selected_Image extends AppCompatActivity {
      */
     void drawMatrix() {
         if (bitmap == null) return;
-        float h = (float) bmpHeight, w = (float) bmpWidth, y = 10;
-        // Each 1% of pinch becomes 10%: a factor of 1.05 gives 1.5, and 0.98 gives 0.8. The result
-        // is then clamped to 0.1..5.
-        curScale = ((curScale - 1) * y) + 1;
-        if (curScale < .1) curScale = .1f;
-        if (curScale > 5) curScale = 5f;
-        Log.w(TAG, "drawMatrix: " + curScale);
-        h = h * curScale;
-        w = w * curScale;
-        // Always scales from the stored full-size bitmap, so successive events do not compound. At
+        float h = (float) bmpHeight, w = (float) bmpWidth;
+        // Each pinch factor multiplies the running scale, which is then clamped to 0.1..5.
+        scale *= curScale;
+        if (scale < .1) scale = .1f;
+        if (scale > 5) scale = 5f;
+        Log.w(TAG, "drawMatrix: " + scale);
+        h = h * scale;
+        w = w * scale;
+        // Always scales from the stored full-size bitmap, so successive resizes do not compound. At
         // 0.1, anything under 10 px on a side rounds to a 0 px size.
         Bitmap resized = Bitmap.createScaledBitmap(bitmap, (int) w, (int) h, false);
         SelectedImage.setImageBitmap(resized);

@@ -217,8 +217,8 @@ public class GalleryTest {
         ImageView image = selected.findViewById(R.id.ivGallerySelectedImage);
         assertEquals(16, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, selected.findViewById(R.id.pbGallerySelectedImage).getVisibility());
-        pinch(selected, 400, 500, 600);
-        assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        pinch(selected, 400, 500, 600, 720);
+        assertEquals(23, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         selected.findViewById(R.id.btnDSGalleryLoadInCreate).performClick();
         Intent create = shadowOf(selected).getNextStartedActivity();
