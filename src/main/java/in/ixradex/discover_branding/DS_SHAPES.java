@@ -112,7 +112,7 @@ public class DS_SHAPES {
             p.setColor(borderColor);
             p.setStyle(Paint.Style.STROKE);
             p.setStrokeWidth(borderSize);
-            paint.setShadowLayer(50, 0, 20, Color.argb(155, 0, 0, 0));
+            p.setShadowLayer(50, 0, 20, Color.argb(155, 0, 0, 0));
             canvas.drawRoundRect(rectF, bitmapCorners, bitmapCorners, p);
         }
 
