@@ -412,10 +412,16 @@ public class DbHelper extends SQLiteOpenHelper {
 
         Cursor cursor = db.rawQuery(query, null);
 
-        if (cursor != null && cursor.getCount() > 0) {
-            return cursor.moveToFirst();
-        } else {
-            return false;
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                return cursor.moveToFirst();
+            } else {
+                return false;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -527,6 +533,8 @@ public class DbHelper extends SQLiteOpenHelper {
                     setError(e.getMessage());
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         // The drop must come before the rename, because the rebuilt copy takes over the original
@@ -570,6 +578,9 @@ public class DbHelper extends SQLiteOpenHelper {
                 // table_columns.length, e.g. NOTIFICATIONS, created with 5 columns against 5
                 // names.
                 setError(tableName + " data not found!");
+            }
+            if (cc != null) {
+                cc.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -648,6 +659,9 @@ public class DbHelper extends SQLiteOpenHelper {
             userDetails.setREG_DATE(c.getString(c.getColumnIndex(REG_DATE)));
             userDetails.setDEMO_DATE(c.getString(c.getColumnIndex(DEMO_DATE)));
             mCons.setUserDetails(userDetails);
+        }
+        if (c != null) {
+            c.close();
         }
         return userDetails;
     }
@@ -758,8 +772,10 @@ public class DbHelper extends SQLiteOpenHelper {
                 }
                 notificationDetails.add(item);
             } while (c.moveToNext());
+            c.close();
             return notificationDetails;
         } else {
+            c.close();
             return null;
         }
     }
@@ -879,6 +895,9 @@ public class DbHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
             c.close();
         } else {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
         return dataItems;
@@ -984,8 +1003,9 @@ public class DbHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         checkColumns(db, TABLE_FORMS, table_form_columns, table_form_columns_types);
         ArrayList<FormBuilderForm> formBuilderForms = null;
+        Cursor c = null;
         try {
-            Cursor c = db.rawQuery(query, params);
+            c = db.rawQuery(query, params);
             if (c != null && c.moveToFirst()) {
                 formBuilderForms = new ArrayList<FormBuilderForm>();
                 do {
@@ -1021,6 +1041,10 @@ public class DbHelper extends SQLiteOpenHelper {
             // far are returned, or null if none, and error holds the message.
             e.printStackTrace();
             setError(e.getMessage());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
         return formBuilderForms;
     }
@@ -1128,6 +1152,9 @@ public class DbHelper extends SQLiteOpenHelper {
             } while (c.moveToNext());
             c.close();
         } else {
+            if (c != null) {
+                c.close();
+            }
             formResponses = null;
         }
         return formResponses;
@@ -1163,7 +1190,7 @@ public class DbHelper extends SQLiteOpenHelper {
             JSONObject jsonObject;
             for (FormResponse response : formResponses) {
                 r.append(response.getId() + ",");
-                jsonObject = response.getResponse();
+                jsonObject = response.getResponse() != null ? response.getResponse() : new JSONObject();
                 try {
                     Iterator<String> keys = jsonObject.keys();
                     String temp = "";
@@ -1278,6 +1305,9 @@ public class DbHelper extends SQLiteOpenHelper {
             } while(c.moveToNext());
         } else {
             statisticsItems = null;
+        }
+        if (c != null) {
+            c.close();
         }
         return statisticsItems;
     }
