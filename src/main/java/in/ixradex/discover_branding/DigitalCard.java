@@ -340,12 +340,14 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         String fullDescription=tilProfileFullDescription.getEditText().getText().toString();
         String vision=tilProfileVision.getEditText().getText().toString();
         String mission=tilProfileMission.getEditText().getText().toString();
+        boolean valid=true;
 
         // The name needs at least 3 characters. An empty string already fails the length test on
         // its own.
         if(name.isEmpty()||name.length()<3){
             tilProfileName.setError("Invalid Profile Name!");
             tilProfileName.setErrorEnabled(true);
+            valid=false;
         }else{
             tilProfileName.setError(null);
             tilProfileName.setErrorEnabled(false);
@@ -354,6 +356,7 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         if(shortName.isEmpty()||shortName.length()<3){
             tilProfileTagLine.setError("Invalid Occupation/Designation!");
             tilProfileTagLine.setErrorEnabled(true);
+            valid=false;
         }else{
             tilProfileTagLine.setError(null);
             tilProfileTagLine.setErrorEnabled(false);
@@ -364,6 +367,7 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         if(shortDescription.isEmpty()||shortDescription.length()<20){
             tilProfileShortDescription.setError("Required at least 20 words!");
             tilProfileShortDescription.setErrorEnabled(true);
+            valid=false;
         }else{
             tilProfileShortDescription.setError(null);
             tilProfileShortDescription.setErrorEnabled(false);
@@ -373,13 +377,17 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         if(fullDescription.isEmpty()||fullDescription.length()<50){
             tilProfileFullDescription.setError("Required at least 50 words.");
             tilProfileFullDescription.setErrorEnabled(true);
+            valid=false;
         }else{
             tilProfileFullDescription.setError(null);
             tilProfileFullDescription.setErrorEnabled(false);
         }
 
-        // The error states set above do not end this method. The JSON is always built and stored
-        // from whatever text the fields hold at this point.
+        // Any error state set above ends this method here. Otherwise the JSON is built and stored
+        // from the text the fields hold at this point.
+        if(!valid){
+            return;
+        }
         JSONObject profileJson=new JSONObject();
         try {
             profileJson.put("name", name);
@@ -388,7 +396,7 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
             profileJson.put("fullDescription", fullDescription);
             profileJson.put("vision", vision);
             profileJson.put("mission", mission);
-            profileJson.put("image", name);
+            profileJson.put("image", profileImageFile!=null?profileImageFile.getPath():null);
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -396,6 +404,7 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         }
         setProfileJson(profileJson.toString());
         profileScroller.setVisibility(View.GONE);
+        setEditMode(false);
     }
 
 

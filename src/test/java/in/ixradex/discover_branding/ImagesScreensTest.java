@@ -236,6 +236,8 @@ public class ImagesScreensTest {
         assertEquals("Invalid Profile Name!", error(card, R.id.tilDigitalCardProfileName));
         assertEquals("Required at least 20 words!", error(card, R.id.tilDigitalCardProfileShortDescription));
         assertEquals("Required at least 50 words.", error(card, R.id.tilDigitalCardProfileFullDescription));
+        assertEquals(null, card.getProfileJson());
+        assertEquals(View.VISIBLE, card.findViewById(R.id.rlDigitalCardProfileContainerScroller).getVisibility());
 
         card.findViewById(R.id.ivDigitalCardProfileImage).performClick();
         assertEquals("Storage Permission is Required!", ShadowToast.getTextOfLatestToast());
