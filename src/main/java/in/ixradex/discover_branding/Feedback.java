@@ -53,6 +53,9 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener 
             String userData = functions.getUser(this);
 
             if (userData != null) {
+                if (user == null) {
+                    user = new User();
+                }
                 user.setUserData(userData);
             }
         }
@@ -326,6 +329,12 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener 
                                 Feedback.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (pd != null) {
+                                            if (pd.isShowing()) {
+                                                pd.dismiss();
+                                                pd = null;
+                                            }
+                                        }
                                         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
                                     }
                                 });
