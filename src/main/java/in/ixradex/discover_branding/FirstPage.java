@@ -276,7 +276,7 @@ public class FirstPage extends AppCompatActivity {
             return null;
         }
         Calendar c = Calendar.getInstance();
-        File file = new File(folder, "Image_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.MONTH) + "_" + c.get(Calendar.YEAR) + "_" + c.get(Calendar.MILLISECOND) + ".png");
+        File file = new File(folder, "Image_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.MONTH) + "_" + c.get(Calendar.YEAR) + "_" + c.getTimeInMillis() + ".png");
         try {
             FileOutputStream fos = new FileOutputStream(file);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
