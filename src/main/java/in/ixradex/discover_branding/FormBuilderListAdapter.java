@@ -59,6 +59,7 @@ public class FormBuilderListAdapter extends ArrayAdapter {
         }
 
         FormBuilderForm form = ((FormBuilderForm)forms.get(position));
+        holder.iv.setImageResource(R.mipmap.ic_logo);
          try{
              if(form.getProfileDetails() != null){
                  // Long values are Base64 image data, short ones are file paths
@@ -72,7 +73,7 @@ public class FormBuilderListAdapter extends ArrayAdapter {
                  }
 
                  // BitmapFactory returns null when the data cannot be decoded or the file cannot
-                 // be read. The image view is then left as it is.
+                 // be read. The image view then shows the logo.
                  if(bitmap != null){
                      DS_SHAPES shapes = new DS_SHAPES(context, bitmap, true,
                              Color.parseColor("#32000000"), 5f,
