@@ -97,6 +97,9 @@ public class FormResponseActivity extends AppCompatActivity {
                     heading.setText("Form Name: " + form.getName());
                 }
                 JSONObject responseData = response.getResponse();
+                if(responseData == null){
+                    return;
+                }
                 try {
                     // One row per response field: "key :" next to its value
                     Iterator<String> keys = responseData.keys();
