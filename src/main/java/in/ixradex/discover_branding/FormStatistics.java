@@ -222,7 +222,7 @@ public class FormStatistics extends AppCompatActivity {
                     setFromDate(cal.getTimeInMillis());
                 }
                 else if(editText.getId()==etToDatePicker.getId()) {
-                    cal.set(Calendar.HOUR,59);
+                    cal.set(Calendar.HOUR_OF_DAY,23);
                     cal.set(Calendar.MINUTE,59);
                     cal.set(Calendar.SECOND,59);
                     cal.set(Calendar.MILLISECOND,0);
@@ -341,7 +341,7 @@ public class FormStatistics extends AppCompatActivity {
                                     tempList.add(tempItem);
                                 }
 
-                            } catch (JSONException e) {
+                            } catch (JSONException | NullPointerException | NumberFormatException e) {
                                 e.printStackTrace();
                                 break;
                             }
@@ -427,6 +427,8 @@ public class FormStatistics extends AppCompatActivity {
                 if (user == null || user.getFormBuilderUrl() == null) {
                     return null;
                 }
+                HttpsURLConnection sc = null;
+                BufferedReader br = null;
                 try {
                     String urlBase, endPoint;
                         urlBase = new String(android.util.Base64.decode(user.getFormBuilderUrl(), 0));
@@ -437,7 +439,7 @@ public class FormStatistics extends AppCompatActivity {
 
                     URL url1 = new URL(endPoint);
 
-                    HttpsURLConnection sc = (HttpsURLConnection) url1.openConnection();
+                    sc = (HttpsURLConnection) url1.openConnection();
 
                     sc.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     sc.setRequestProperty("ACCEPT", "*/*");
@@ -447,13 +449,15 @@ public class FormStatistics extends AppCompatActivity {
 
                     int HttpResult = sc.getResponseCode();
                     StringBuilder sb = new StringBuilder();
-                    BufferedReader br = null;
                     if (HttpResult == HttpsURLConnection.HTTP_OK) {
 
                         br = new BufferedReader(new InputStreamReader(sc.getInputStream(), "ISO-8859-1"));
 
                     } else {
 
+                        if (sc.getErrorStream() == null) {
+                            return null;
+                        }
                         br = new BufferedReader(new InputStreamReader(sc.getErrorStream(), "ISO-8859-1"));
 
                     }
@@ -470,6 +474,17 @@ public class FormStatistics extends AppCompatActivity {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (br != null) {
+                        try {
+                            br.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (sc != null) {
+                        sc.disconnect();
+                    }
                 }
                 return null;
             }
