@@ -108,9 +108,8 @@ public class FormSubmissions extends AppCompatActivity {
                             e.printStackTrace();
                         }
 
-                        try
+                        try (FileOutputStream out = new FileOutputStream(file))
                         {
-                            FileOutputStream out = new FileOutputStream(file);
                             // UTF-8 is named explicitly so the output does not depend on the
                             // platform's default charset.
                             BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
@@ -139,10 +138,12 @@ public class FormSubmissions extends AppCompatActivity {
                         catch (FileNotFoundException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(FormSubmissions.this, "Could not save file", Toast.LENGTH_SHORT).show();
                         }
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(FormSubmissions.this, "Could not save file", Toast.LENGTH_SHORT).show();
                         }
 
 
@@ -186,6 +187,9 @@ public class FormSubmissions extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 FormResponse response = finalResponses.get(i);
+                if (response.getResponse() == null) {
+                    return;
+                }
                 Iterator<String> iterKeys = response.getResponse().keys();
                 StringBuilder text = new StringBuilder();
                 while (iterKeys.hasNext()) {

@@ -120,6 +120,20 @@ public class FormsTest {
     }
 
     @Test
+    public void aSubmissionPushedWithoutAnswersIsListedTappedAndExported() throws Exception {
+        Context context = AppState.signedIn();
+        PushMessageTest.receive("fcmData", new JSONObject().put("type", "formSubmission")
+                .put("data", new JSONObject().put("form_id", 17).put("app_id", 4).put("id", 9003)));
+
+        FormSubmissions page = fromTile(8, FormSubmissions.class);
+        ListView list = page.findViewById(R.id.lvFormSubmissions);
+        assertEquals("9003", text(list.getAdapter().getView(0, null, list).findViewById(R.id.tvFormResponseID)));
+        shadowOf(list).performItemClick(0);
+        page.findViewById(R.id.ivCustomActionbarSelectContacts).performClick();
+        assertEquals("File successfully saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void formResponseShowsTheAnswersOfTheSubmissionItWasOpenedFor() throws Exception {
         Context context = AppState.signedIn();
         storeForm(context, 4, "Wedding enquiry");
