@@ -341,7 +341,7 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
                 if (!mCons.isForegroundServiceWorking()) {
                     startService(new Intent(con, DSOfflineGallery.class));
 
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
 
                     // Polls every 500 ms, first run after 500 ms, on the Timer's own thread.
                     // setDownloaded hands the list update to the UI thread.
@@ -365,6 +365,7 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
                                 // Once the service has stopped, one last result is picked up above
                                 // and then the polling stops for good.
                                 cancel();
+                                timer.cancel();
 
                             } else {
 
@@ -803,6 +804,8 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
             {
                 URL obj = new URL(mCons.getRegistrationUrl());
                 HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+                try
+                {
 
                 con.setDoOutput(true);
                 con.setDoInput(true);
@@ -832,6 +835,7 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
                     {
                         data += line;
                     }
+                    reader.close();
 
                     if (!data.equals(""))
                     {
@@ -848,6 +852,11 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
                             }
                         }
                     }
+                }
+                }
+                finally
+                {
+                    con.disconnect();
                 }
             }
             catch (MalformedURLException e)
