@@ -60,6 +60,10 @@ public class GifPlayer extends AppCompatActivity {
         share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (gifFile == null) {
+                    Toast.makeText(GifPlayer.this, "GIF NOT FOUND!", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
                 // The authority is the package name plus ".ds_fileprovider" and must match the
