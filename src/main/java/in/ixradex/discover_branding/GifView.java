@@ -30,19 +30,19 @@ public class GifView extends View {
         // canvases.
         setLayerType(LAYER_TYPE_SOFTWARE, null);
         setGif(gif);
-        movie = Movie.decodeStream(getGif());
+        InputStream gifStream = getGif();
+        movie = Movie.decodeStream(gifStream);
+        if (gifStream != null) gifStream.close();
     }
 
     public GifView(Context context, AttributeSet attrs) throws IOException{
         super(context, attrs);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        movie = Movie.decodeStream(getGif());
     }
 
     public GifView(Context context, AttributeSet attrs, int defStyle) throws IOException {
         super(context, attrs, defStyle);
         setLayerType(LAYER_TYPE_SOFTWARE, null);
-        movie = Movie.decodeStream(getGif());
     }
 
     private long moviestart;
