@@ -158,6 +158,8 @@ public class GroupList implements Comparable<GroupList>{
                         // The same object is written back, so the cached count is reused on later
                         // binds.
                         groupList.set(position,group);
+                    } else {
+                        viewHolder.totalContacts.setText("Contacts: 0");
                     }
                 }else {
                     group.setTotalContacts(0);
