@@ -176,9 +176,10 @@ public class HowToUse extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             mCons.getRegistrationUrl();
+            HttpsURLConnection httpConn = null;
             try {
                 URL url1 = new URL("https://app-server.example/apps/api/");
-                HttpsURLConnection httpConn = (HttpsURLConnection) url1.openConnection();
+                httpConn = (HttpsURLConnection) url1.openConnection();
                 httpConn.setRequestMethod("POST");
                 // The read timeout is 30 s. A connect timeout of 0 means wait with no limit.
                 httpConn.setReadTimeout(30000);
@@ -237,6 +238,10 @@ public class HowToUse extends AppCompatActivity {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
             // Even after a caught exception, whatever response held is returned, and items parsed
             // before the failure stay in the list.
