@@ -67,6 +67,7 @@ public class ImageLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Response response = null;
                 try {
                     OkHttpClient client=new OkHttpClient();
                     Request request = new Request.Builder()
@@ -74,7 +75,6 @@ public class ImageLoader {
                             .method("GET",null)
                             .cacheControl(new CacheControl.Builder().maxStale(4, TimeUnit.DAYS).build()).build();
 
-                    Response response = null;
 
                         response = client.newCall(request).execute();
 
@@ -98,9 +98,13 @@ public class ImageLoader {
                     else{
                         listener.onFailed(response.message());
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                     listener.onFailed(e.getMessage());
+                } finally {
+                    if(response!=null){
+                        response.close();
+                    }
                 }
             }
         }).start();
@@ -118,6 +122,7 @@ public class ImageLoader {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Response response = null;
                 try {
                     OkHttpClient client=new OkHttpClient();
                     Request request = new Request.Builder()
@@ -125,7 +130,6 @@ public class ImageLoader {
                             .method("GET",null)
                             .cacheControl(new CacheControl.Builder().maxStale(4, TimeUnit.DAYS).build()).build();
 
-                    Response response = null;
 
                         response = client.newCall(request).execute();
 
@@ -147,7 +151,7 @@ public class ImageLoader {
                                         }
                                         // Always called after the bitmap callback, including when
                                         // decoding returned null. By this point in has already
-                                        // been read by decodeStream.
+                                        // been read by decodeStream and may have been closed.
                                         loadFromUrlListener.onSuccess(imageView,in);
 
                                     }
@@ -165,9 +169,13 @@ public class ImageLoader {
                     else{
                         loadFromUrlListener.onFailed(response.message());
                     }
-                } catch (IOException e) {
+                } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();
                     loadFromUrlListener.onFailed(e.getMessage());
+                } finally {
+                    if(response!=null){
+                        response.close();
+                    }
                 }
             }
         }).start();
