@@ -77,6 +77,7 @@ public class ImagesPagerAdapter<DSListType> extends PagerAdapter {
         DSListType item = list.get(position);
 
         //check in map if exists
+        synchronized (this) {
         if(map!=null && map.size()>0){
             for (Map.Entry<String, Bitmap> entry : map.entrySet()) {
                // Keys are compared with equals against the item itself, so only String items can
@@ -87,6 +88,7 @@ public class ImagesPagerAdapter<DSListType> extends PagerAdapter {
                    bitmapCreated=true;
                }
             }
+        }
         }
         // Falls back to a network load when no key matched.
         if(! bitmapCreated) {
@@ -135,7 +137,7 @@ public class ImagesPagerAdapter<DSListType> extends PagerAdapter {
            src=(String)obj;
         }
         // Only PexelImage items are fetched; String items leave the view unchanged.
-        if(isPImg) {
+        if(isPImg && src!=null) {
             final String finalSrc = src;
             new Thread(new Runnable() {
                 @Override
@@ -152,7 +154,7 @@ public class ImagesPagerAdapter<DSListType> extends PagerAdapter {
                                 .build();
 
 
-                        Response response = client.newCall(request).execute();
+                        try (Response response = client.newCall(request).execute()) {
 
                         if (response.isSuccessful()) {
                             if (response != null && response.body()!=null) {
@@ -160,13 +162,15 @@ public class ImagesPagerAdapter<DSListType> extends PagerAdapter {
                                 if (stream != null) {
 
                                     //decode to bitmap
-                                    if(map==null) {
-                                        map = new HashMap<String,Bitmap>();
-                                    }
                                     // decodeStream may return null, and that null is still stored
                                     // in the map and posted to the view.
                                     Bitmap bmp=BitmapFactory.decodeStream(stream);
+                                    synchronized (ImagesPagerAdapter.this) {
+                                    if(map==null) {
+                                        map = new HashMap<String,Bitmap>();
+                                    }
                                     map.put(finalSrc,bmp);
+                                    }
 
                                     // handler has to be set through setHandler before any page
                                     // loads.
@@ -186,6 +190,7 @@ public class ImagesPagerAdapter<DSListType> extends PagerAdapter {
 
                                 }
                             }
+                        }
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
