@@ -51,9 +51,9 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
     private TabLayout tabLayout;
     private ContactsPagerAdapter pagerAdapter;
     /**
-     * Static, so the value survives across instances. It is only overwritten when the launching
-     * intent has "updateSchedule", so an earlier launch's ID stays otherwise. A value above 0
-     * changes the prepared-list wording and is passed on to SMSPreview.
+     * Static, so fragments can read it. Each launch sets it from "updateSchedule", or to 0 when
+     * that extra is missing. A value above 0 changes the prepared-list wording and is passed on to
+     * SMSPreview.
      */
     private static int scheduleID;
     public static int getScheduleID() {
@@ -79,6 +79,8 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
             }
             if (getIntent().hasExtra("updateSchedule")) {
                 scheduleID = getIntent().getIntExtra("updateSchedule", 0);
+            } else {
+                scheduleID = 0;
             }
             // Only the presence of the extra counts; its value is ignored.
             if (getIntent().hasExtra("typeNumbers")) {
@@ -706,11 +708,18 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
 
         /**
          * This returns the stored instance instead of building a new one. That is what lets this
-         * activity call getItem(n) to reach the same fragment object it passed to addFragment.
+         * activity call getItem(n) to reach the fragment object held for that position.
          */
         @Override
         public Fragment getItem(int position) {
             Fragment fragment = fragments.get(position);
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
             return fragment;
         }
         void addFragment(Fragment fragment,String title) {

@@ -118,6 +118,9 @@ public class ContactsTabTest {
         Phone.device();
         Phone.store("Ravi Kumar", "9845012345");
         Phone.store("Meena Shah", "9845012346");
+        // An earlier visit updated schedule 7: its recipients were picked here before.
+        Robolectric.buildActivity(ManageContacts.class, new Intent(RuntimeEnvironment.getApplication(), ManageContacts.class)
+                .putExtra("updateSchedule", 7)).setup().get().finish();
         ManageContacts manage = Phone.openManageContacts();
         ListView list = manage.findViewById(R.id.lvContactsFragment);
         AppState.idleUntil(() -> list.getAdapter() != null);
