@@ -182,6 +182,10 @@ boolean isCheckingOnline=false;
 
                 String fromDate=searchFromDateInput.getText().toString();
                 String toDate=searchToDateInput.getText().toString();
+                if(fromDate.isEmpty() || toDate.isEmpty()){
+                    Toast.makeText(context, "Invalid Dates!", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 String fd[]=fromDate.split("-");
                 String td[]=toDate.split("-");
@@ -391,8 +395,8 @@ boolean isCheckingOnline=false;
     }
     /**
      * Reads every row of the local SCHEDULES table. A non-empty result replaces list and adapter,
-     * sorted by time, and hides the add button. On an empty result list and adapter are left as
-     * they were, and schedules are requested from the server.
+     * sorted by time, and hides the add button. On an empty result list and adapter are cleared,
+     * and schedules are requested from the server.
      */
     void prepareList(){
         ArrayList<SmsSchedule> scheduleList=smsData.getSchedule("SELECT * FROM SCHEDULES",null);
@@ -403,6 +407,9 @@ boolean isCheckingOnline=false;
             listView.setAdapter(adapter);
             btnAdd.setVisibility(View.GONE);
         }else{
+            list=new ArrayList<>();
+            adapter=null;
+            listView.setAdapter(null);
             checkOnlineSchedules(this);
             Toast.makeText(context, "Schedules not found!", Toast.LENGTH_SHORT).show();
         }
@@ -574,9 +581,10 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
 
             @Override
             protected String doInBackground(String... data) {
+                HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://api.example/apps/schedules/");
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestProperty("ACCEPT", "*/*");
                     conn.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
                     conn.setDoInput(true);
@@ -622,6 +630,10 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
                     pe.printStackTrace();
                 } catch (IOException ie) {
                     ie.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return null;
             }
@@ -694,6 +706,7 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
      */
     void checkOnlineSchedules(Context context){
         // onCreate and the refresh both ask; one download at a time.
+        if(user==null) return;
         if(isCheckingOnline) return;
         isCheckingOnline=true;
         String post=null;
@@ -748,6 +761,11 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
                     } else {
                         // On a non-200 status the error body is read instead, and it goes through
                         // the same decrypt and parse path.
+                        if (conn.getErrorStream() == null) {
+                            output.close();
+                            conn.disconnect();
+                            return null;
+                        }
                         bf = new BufferedReader(new InputStreamReader(conn.getErrorStream(), "ISO-8859-1"));
                     }
                     StringBuilder response = new StringBuilder();
@@ -870,7 +888,7 @@ AdapterView.OnItemClickListener onListItemClickListener =new AdapterView.OnItemC
                                                         if(response.has("status")) {
                                                             smsList.setStatus(response.getString("status"));
                                                             smsList.setSent(response.getString("status").toLowerCase().equals("success"));
-                                                            smsList.setSendTime("" + smsSchedule.getTime());
+                                                            smsList.setSendTime("" + Long.parseLong(jsonO.getString("schedule_time")) * 1000);
                                                         }else if(response.has("error")){ // If any error come
                                                             smsList.setStatus(response.getString("error"));
                                                         }

@@ -71,6 +71,8 @@ public class SmsSchedulesTest {
         manage.findViewById(R.id.ivCustomActionbarGetContacts).performClick();
         Sms.dialog("Search with Schedule Date").getListView().performItemClick(null, 0, 0);
         assertEquals(View.VISIBLE, manage.findViewById(R.id.llManageSmsSchedulesSearchBoxDates).getVisibility());
+        manage.findViewById(R.id.ivManageSmsSchedulesSearchRecord).performClick();
+        assertEquals("Invalid Dates!", ShadowToast.getTextOfLatestToast());
         String day = new SimpleDateFormat("dd-MM-yyyy").format(reminderDay.getTime());
         ((EditText) manage.findViewById(R.id.dpManageSmsSchedulesFrom)).setText(day);
         ((EditText) manage.findViewById(R.id.dpManageSmsSchedulesTo)).setText(day);
