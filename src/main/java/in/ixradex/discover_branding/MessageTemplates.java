@@ -255,7 +255,7 @@ public class MessageTemplates extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (contactsMysql.deleteTemplate(ContactsMysql.ID + " = ?", new String[]{String.valueOf(template.getId())}) > 0) {
-                            if (mCons.getSelectedTemplateMessageToSend() == template) {
+                            if (mCons.getSelectedTemplateMessageToSend() != null && mCons.getSelectedTemplateMessageToSend().getId() == template.getId()) {
                                 mCons.setSelectedTemplateMessageToSend(null);
                                 mCons.setTemplateMessageToSend(false);
                             }
