@@ -12,6 +12,7 @@ import com.android.volley.VolleyError;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 public class MyBackgroundWorks {
 
@@ -94,6 +95,7 @@ public class MyBackgroundWorks {
         public void run() {
             super.run();
 
+            final CountDownLatch preExecuted = new CountDownLatch(1);
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -101,12 +103,19 @@ public class MyBackgroundWorks {
                     isExecuted = onPreExecute();
                     if(isExecuted)
                         isWorking = true;
+                    preExecuted.countDown();
                 }
             });
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    try {
+                        preExecuted.await();
+                    } catch (InterruptedException e) {
+                        timer.cancel();
+                        return;
+                    }
                     if(isExecuted){
                         if(isWorking){
                             Log.w(TAG, "run: doInBackground" );
@@ -121,6 +130,7 @@ public class MyBackgroundWorks {
                             });
                         }
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }
