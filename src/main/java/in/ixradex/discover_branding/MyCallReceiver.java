@@ -11,17 +11,21 @@ public class MyCallReceiver extends BroadcastReceiver {
 
     private static final String TAG = "DS_CALL_RECEIVER";
     TelephonyManager telephonyManager;
+    private static PhoneStateListener phoneStateListener;
     @Override
     public void onReceive(Context context, Intent intent) {
-        PhoneStateListener phoneStateListener = new MyPhoneStateListener();
+        if (phoneStateListener != null) {
+            return;
+        }
         telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if(telephonyManager != null){
+            phoneStateListener = new MyPhoneStateListener();
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         }else {
             Log.w(TAG, "onReceive: TELEPHONY ERROR");
         }
     }
-    private class MyPhoneStateListener extends PhoneStateListener{
+    private static class MyPhoneStateListener extends PhoneStateListener{
 
         @Override
         public void onCallStateChanged(int state, String phoneNumber) {
