@@ -73,7 +73,7 @@ public class MyCustomListAdapter<T> extends ArrayAdapter<T>{
         date.setTime(formResponse.getCreateAt());
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd/MM/yyyy");
 
-        JSONObject dataJson = formResponse.getResponse();
+        JSONObject dataJson = formResponse.getResponse() != null ? formResponse.getResponse() : new JSONObject();
         Iterator<String> jsonKeys = dataJson.keys();
         String formattedData = "";
         // only the first key/value pair is shown
@@ -90,6 +90,8 @@ public class MyCustomListAdapter<T> extends ArrayAdapter<T>{
         formResponsesHolder.tvDateTime.setText(sdf.format(date));
         if(position %2 == 0)
             convertView.setBackgroundColor(Color.parseColor("#f0f0f0"));
+        else
+            convertView.setBackgroundColor(Color.TRANSPARENT);
         return convertView;
 
     }
