@@ -176,6 +176,8 @@ public class MODEL_PEXELS {
                 arrayList.add(img);
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         return arrayList;
     }
 
