@@ -77,6 +77,8 @@ public class MODEL_PEXEL_CATEGORIES {
                 map.put(id, cat);
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         return map;
     }
 
