@@ -105,6 +105,8 @@ public class MyDatabase extends SQLiteOpenHelper {
         if (c != null && c.getCount() > 0 && c.moveToFirst()) {
             a = true;
         }
+        if (c != null)
+            c.close();
         return a;
     }
 
@@ -137,8 +139,9 @@ public class MyDatabase extends SQLiteOpenHelper {
      * message becomes the shared error.
      */
     static void checkColumns(SQLiteDatabase db, String tableName, String[] columns, String[] columnsType) {
+        Cursor dbcc = null;
         try {
-            Cursor dbcc = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+            dbcc = db.rawQuery("PRAGMA table_info(" + tableName + ")", null);
             if (dbcc != null && dbcc.getCount() != columns.length) {
                 for (int i = 0; i < columns.length; i++) {
                     boolean available = false;
@@ -163,6 +166,9 @@ public class MyDatabase extends SQLiteOpenHelper {
             e.printStackTrace();
             if (e.getMessage() != null)
                 setError(e.getMessage());
+        } finally {
+            if (dbcc != null)
+                dbcc.close();
         }
     }
 
