@@ -19,6 +19,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -39,11 +40,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * These are shared by every instance and by the static showNotification. Each call rebuilds nb
-     * and nm before posting. The image tasks read these fields in onPostExecute, after the
-     * download finishes, not when the task is started.
+     * and nm before posting. An image task keeps the builder it was started with.
      */
     private static NotificationCompat.Builder nb;
-    private static Bitmap bmp;
     private static NotificationManager nm;
     /**
      * Both are reset at the start of each checkAndDoTheMethod call. When imageUrl is present,
@@ -346,32 +345,33 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (loadImage!= null){
 
                 final String finalImg = loadImage;
+                final NotificationCompat.Builder taskBuilder = nb;
                 // The download runs off the main thread, and the notification is posted only once
-                // it finishes. If the download fails, bmp is not cleared, so the last successfully
-                // downloaded bitmap, or null, is used.
+                // it finishes. If the download fails, no picture is used.
                 new MyBackgroundWorks.BackgroundTask<Bitmap>(this){
 
                     @Override
                     protected Bitmap doInBackground(String... strings) {
-                        try {
-                            bmp=BitmapFactory.decodeStream(new URL(finalImg).openStream());
+                        Bitmap bitmap = null;
+                        try (InputStream in = new URL(finalImg).openStream()) {
+                            bitmap=BitmapFactory.decodeStream(in);
                             Log.w("DS_FIRE_MSG", "Image Downloaded");
                         }
                         catch (Exception e) {
                             Log.e("DS_LOG", "FUNC-DOWNLOAD-BMP -- " + e);
                             e.printStackTrace();
                         }
-                        return bmp;
+                        return bitmap;
                     }
 
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
 
-                        nb.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
-                        nb.setContentIntent(resultPendingIntent);
+                        taskBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+                        taskBuilder.setContentIntent(resultPendingIntent);
                         if (nm!=null) {
-                            nm.notify(MY_NOTIFICATION_ID,nb.build());
+                            nm.notify(MY_NOTIFICATION_ID,taskBuilder.build());
                         }
                         else {
                             Toast.makeText(context,"DS_Notification_ERROR1",Toast.LENGTH_LONG).show();
@@ -465,33 +465,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        // The notification is posted only after the image download finishes. If it fails, the
-        // bitmap from an earlier download, or null, is used.
+        // The notification is posted only after the image download finishes. If it fails, no
+        // picture is used.
         if (finalImg != null){
 
+            final NotificationCompat.Builder taskBuilder = nb;
             new MyBackgroundWorks.BackgroundTask<Bitmap>(context){
 
                 @Override
                 protected Bitmap doInBackground(String... strings) {
-                    try {
-                        bmp=BitmapFactory.decodeStream(new URL(finalImg).openStream());
+                    Bitmap bitmap = null;
+                    try (InputStream in = new URL(finalImg).openStream()) {
+                        bitmap=BitmapFactory.decodeStream(in);
                         Log.w("DS_FIRE_MSG", "Image Downloaded");
                     }
                     catch (Exception e) {
                         Log.e("DS_LOG", "FUNC-DOWNLOAD-BMP -- " + e);
                         e.printStackTrace();
                     }
-                    return bmp;
+                    return bitmap;
                 }
 
                 @Override
                 protected void onPostExecute(Bitmap bitmap) {
                     super.onPostExecute(bitmap);
 
-                    nb.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
-                    nb.setContentIntent(resultPendingIntent);
+                    taskBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap));
+                    taskBuilder.setContentIntent(resultPendingIntent);
                     if (nm!=null) {
-                        nm.notify(MY_NOTIFICATION_ID,nb.build());
+                        nm.notify(MY_NOTIFICATION_ID,taskBuilder.build());
                     }
                     else {
                         Toast.makeText(context,"DS_Notification_ERROR1",Toast.LENGTH_LONG).show();
