@@ -40,7 +40,7 @@ public class MyLogData {
      * The first context passed is kept for the life of the process, and later contexts are
      * ignored.
      */
-    public synchronized MyLogData get(Context context){
+    public static synchronized MyLogData get(Context context){
         if (myLogData == null){
             myLogData = new MyLogData(context);
         }
@@ -164,13 +164,14 @@ public class MyLogData {
                     sb.append("|");
                 }
 
-                FileInputStream fis = new FileInputStream(file);
-                // ISO-8859-1 maps each byte to one character, so the encrypted bytes are not
-                // altered by decoding.
-                BufferedReader br = new BufferedReader(new InputStreamReader(fis, "ISO-8859-1"));
-                String line;
-                while ( ( line = br.readLine() ) != null ){
-                    sb.append(line);
+                try (FileInputStream fis = new FileInputStream(file);
+                     // ISO-8859-1 maps each byte to one character, so the encrypted bytes are not
+                     // altered by decoding.
+                     BufferedReader br = new BufferedReader(new InputStreamReader(fis, "ISO-8859-1"))) {
+                    String line;
+                    while ( ( line = br.readLine() ) != null ){
+                        sb.append(line);
+                    }
                 }
             }
             catch (UnsupportedEncodingException e) {
@@ -215,10 +216,11 @@ public class MyLogData {
 
                             String result=null;
                             // A non-2xx response is reported as "empty result!". An IOException is
-                            // only logged, and the listener is not called for that batch.
+                            // reported to the listener with its message.
                             if (response.isSuccessful()){
                                 result=response.body().string();
                             }
+                            response.close();
 
                             if (result!=null){
                                 logUploadListener.onUpload(result);
@@ -235,6 +237,7 @@ public class MyLogData {
                         }
                         catch (IOException e) {
                             e.printStackTrace();
+                            logUploadListener.onFailed(e.getMessage());
                         }
 
 
