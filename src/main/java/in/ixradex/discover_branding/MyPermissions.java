@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
@@ -93,21 +92,26 @@ public class MyPermissions extends Activity {
     Activity activity;
 
     /**
-     * Sets activity to this instance, so rationale checks and requests run against this object
-     * rather than the passed context.
+     * Rationale checks and requests run against the passed context when it is an activity, as an
+     * instance made with new is never attached.
      */
     public MyPermissions(Context context){
 
 
         this.context=context;
-        this.activity=this;
+        this.activity=context instanceof Activity ? (Activity) context : this;
 
+    }
+
+    public MyPermissions(){
+        this.context=this;
+        this.activity=this;
     }
 
     MyPermission myPermission;
     @Override
-    public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Requests every entry of permissionNeeded that is missing, all in one system prompt.
         checkAllPermissions(permissionNeeded);
     }
@@ -117,8 +121,8 @@ public class MyPermissions extends Activity {
     }
 
     /**
-     * onRequestPermissionsResult switches on these values. getPermissoinCode only ever yields 1, 5
-     * or 6 (or -1), so the other codes arrive only when passed in directly.
+     * onRequestPermissionsResult switches on these values. getPermissoinCode yields 1, 2, 4, 5, 6
+     * or 7 (or -1), so SEND_SMS_CODE arrives only when passed in directly.
      */
     public static final int READ_CONTACTS_CODE=1,WRITE_CONTACTS_CODE=2,SEND_SMS_CODE=3,RECEIVE_SMS_CODE=4,READ_PHONE_STATE_CODE=5,READ_EXTERNAL_STORAGE_CODE=6,WRITE_EXTERNAL_STORAGE_CODE=7;
 
@@ -169,37 +173,42 @@ public class MyPermissions extends Activity {
         } else {
             // With showWarning false, a missing permission is neither shown nor requested.
             if(showWarning) {
-                // When a rationale is due, only the dialog is shown. Continue just dismisses it
-                // and does not request.
+                // When a rationale is due, the dialog is shown first. Continue dismisses it
+                // and then requests.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                     alertdialog = new Alertdialog(context, "Permission Required!", RationalMessage(permission));
                     alertdialog.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode != 0 ? requestCode : getPermissoinCode(permission));
                         }
                     });
                     alertdialog.ShowDialog();
                 } else {
-                    // The code is ORed in, not assigned. For example, 0|5 = 5 for
-                    // READ_PHONE_STATE, but 2|1 = 3, which lands in the SEND_SMS_CODE case. An
-                    // unmapped permission gives -1, and -1 ORed with anything stays -1.
-                    requestCode|=getPermissoinCode(permission);
-                    ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);
+                    // A nonzero code is used as given; 0 is replaced by the permission's own
+                    // code. An unmapped permission gives -1.
+                    ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode != 0 ? requestCode : getPermissoinCode(permission));
                 }
             }
         }
     }
 
     /**
-     * Write permissions share the read code, so their results update the read flags. Any other
-     * permission, including RECEIVE_SMS, yields -1.
+     * Each write permission has its own code, so its result updates its own flag. Any other
+     * permission yields -1.
      */
     private int getPermissoinCode(String permission){
-        if(permission.equals(READ_CONTACTS)||permission.equals(WRITE_CONTACTS))
+        if(permission.equals(READ_CONTACTS))
             return READ_CONTACTS_CODE;
-        if(permission.equals(READ_EXTERNAL_STORAGE)||permission.equals(WRITE_EXTERNAL_STORAGE))
+        if(permission.equals(WRITE_CONTACTS))
+            return WRITE_CONTACTS_CODE;
+        if(permission.equals(READ_EXTERNAL_STORAGE))
             return READ_EXTERNAL_STORAGE_CODE;
+        if(permission.equals(WRITE_EXTERNAL_STORAGE))
+            return WRITE_EXTERNAL_STORAGE_CODE;
+        if(permission.equals(RECEIVE_SMS))
+            return RECEIVE_SMS_CODE;
         if(permission.equals(READ_PHONE_STATE) )
             return READ_PHONE_STATE_CODE;
         return -1;
@@ -245,8 +254,8 @@ public class MyPermissions extends Activity {
                 } else {
                     myPermission.isGranted(false);
                     setPermissionWriteContacts(false);
-                    // This rechecks READ_CONTACTS, not WRITE_CONTACTS.
-                    checkAndDoForPermission(READ_CONTACTS, "Without this permission you cannot update your contacts when you want to send message to updated contacts.");
+                    // This rechecks WRITE_CONTACTS.
+                    checkAndDoForPermission(WRITE_CONTACTS, "Without this permission you cannot update your contacts when you want to send message to updated contacts.");
                 }
                 return;
             case SEND_SMS_CODE:
@@ -321,9 +330,8 @@ public class MyPermissions extends Activity {
                 alertdialog.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // This only reads the current grant state; no new request is made and the
-                        // result is discarded.
-                        checkPermission(permission);
+                        // This requests the permission again.
+                        ActivityCompat.requestPermissions(activity, new String[]{permission}, getPermissoinCode(permission));
                     }
                 });
                 alertdialog.setNegativeButton("I'M SURE", new DialogInterface.OnClickListener() {
