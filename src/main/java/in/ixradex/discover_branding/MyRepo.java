@@ -88,11 +88,11 @@ public class MyRepo {
                 return 50000;
             }
 
-            // retry() never throws, so Volley keeps retrying timeouts and retryable errors. The
-            // retry count returned above does not stop it.
+            // retry() rethrows, so Volley makes no further attempt and delivers the error to the
+            // error listener.
             @Override
             public void retry(VolleyError error) throws VolleyError {
-
+                throw error;
             }
         };
         stringRequest.setRetryPolicy(mRetryPolicy);
