@@ -326,6 +326,7 @@ public class NewRegistration
                 String result = null;
                 URL url;
                 HttpURLConnection httpURLConnection = null;
+                OnlineError = "";
                 try {
                     // The body is one form field, newUser=<URL-encoded encrypted JSON>.
                     String data = URLEncoder.encode("newUser", "UTF-8") + "=" + URLEncoder.encode(postData, "UTF-8");
@@ -366,6 +367,8 @@ public class NewRegistration
                 } catch (IOException e) {
                     Log.w("DS_NEW_REG", "ERR3=> " + e);
                     OnlineError = (e.getMessage() != null) ? e.getMessage() : e.toString();
+                } finally {
+                    if (httpURLConnection != null) httpURLConnection.disconnect();
                 }
                 return result;
             }
@@ -441,13 +444,13 @@ public class NewRegistration
                         e.printStackTrace();
                         Log.w("DS_NEW_REG", "RESPONSE JSON=> " + e);
                     }
+                } else {
+                    // A failed request ends here with no dialog; the cause from OnlineError is
+                    // logged and toasted.
+                    Log.w("DS_NEW_REG", "ERR4=> RESULT NOT FOUND!");
                     if (!OnlineError.equals("")) {
                         Toast.makeText(NewRegistration.this, OnlineError, Toast.LENGTH_SHORT).show();
                     }
-                } else {
-                    // A failed request ends here with no dialog; the cause is in OnlineError and
-                    // the log.
-                    Log.w("DS_NEW_REG", "ERR4=> RESULT NOT FOUND!");
                 }
             }
         }.start();
@@ -656,6 +659,7 @@ public class NewRegistration
         // Request code 0 is handled here as the READ_PHONE_STATE request.
         switch (requestCode) {
             case 0:
+                if (permissions.length == 0 || grantResults.length == 0) break;
                 if (Manifest.permission.READ_PHONE_STATE.equals(permissions[0]) &&
                         grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Refreshing DeviceID here makes the next preparePost send the new ID.
