@@ -88,6 +88,13 @@ public class Notifications extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (db != null) db.close();
+        if (helper != null) helper.close();
+        super.onDestroy();
+    }
+
     /**
      * Hides the entry for this screen itself and the gallery reload entry inside the main_menu
      * submenu. Any exception, such as that item having no submenu, is only printed, and the menu
