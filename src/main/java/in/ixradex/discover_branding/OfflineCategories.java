@@ -93,23 +93,29 @@ class OfflineCategories implements Comparable<OfflineCategories> {
 
     /**
      * Only this object's COMPARE picks the key. Sort fields compare as strings, so "10" sorts
-     * before "9". If COMPARE is neither "MAIN" nor "CHILD", or a field involved is null, the
-     * result is -1.
+     * before "9". If COMPARE is neither "MAIN" nor "CHILD", the result is 0; a null sort
+     * field sorts before any non-null one.
      */
     @Override
     public int compareTo(OfflineCategories offlineCategories) {
-        int result = -1;
+        int result = 0;
 
         try {
-            if (this.COMPARE.equals("MAIN"))
-                result = this.MAIN_SORT.compareTo(offlineCategories.getMAIN_SORT());
-            else if (this.COMPARE.equals("CHILD"))
-                result = this.CHILD_SORT.compareTo(offlineCategories.getCHILD_SORT());
+            if ("MAIN".equals(this.COMPARE))
+                result = compareSort(this.MAIN_SORT, offlineCategories.getMAIN_SORT());
+            else if ("CHILD".equals(this.COMPARE))
+                result = compareSort(this.CHILD_SORT, offlineCategories.getCHILD_SORT());
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         return result;
+    }
+
+    private static int compareSort(String a, String b) {
+        if (a == null) return b == null ? 0 : -1;
+        if (b == null) return 1;
+        return a.compareTo(b);
     }
 }
