@@ -48,22 +48,18 @@ public class OfflineGallery extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         try {
-            db.execSQL(
-                    getCategoryTableQuery("_" + newVersion) +
-                            "INSERT INTO " + TABLE_CATEGORIES + "_" + newVersion + " SELECT * FROM " + TABLE_CATEGORIES + ";" +
-                            "DROP TABLE " + TABLE_CATEGORIES + ";" +
-                            "ALTER TABLE " + TABLE_CATEGORIES + "_" + newVersion + " RENAME TO " + TABLE_CATEGORIES + ";"
-            );
+            db.execSQL(getCategoryTableQuery("_" + newVersion));
+            db.execSQL("INSERT INTO " + TABLE_CATEGORIES + "_" + newVersion + " SELECT * FROM " + TABLE_CATEGORIES + ";");
+            db.execSQL("DROP TABLE " + TABLE_CATEGORIES + ";");
+            db.execSQL("ALTER TABLE " + TABLE_CATEGORIES + "_" + newVersion + " RENAME TO " + TABLE_CATEGORIES + ";");
         } catch (Exception e) {
             Log.w(TAG, "onUpgrade: TABLE_CATEGORIES Table - " + e);
         }
         try {
-            db.execSQL(
-                    getImagesTableQuery("_" + newVersion) +
-                            "INSERT INTO " + TABLE_IMAGES + "_" + newVersion + " SELECT * FROM " + TABLE_IMAGES + ";" +
-                            "DROP TABLE " + TABLE_IMAGES + ";" +
-                            "ALTER TABLE " + TABLE_IMAGES + "_" + newVersion + " RENAME TO " + TABLE_IMAGES + ";"
-            );
+            db.execSQL(getImagesTableQuery("_" + newVersion));
+            db.execSQL("INSERT INTO " + TABLE_IMAGES + "_" + newVersion + " SELECT * FROM " + TABLE_IMAGES + ";");
+            db.execSQL("DROP TABLE " + TABLE_IMAGES + ";");
+            db.execSQL("ALTER TABLE " + TABLE_IMAGES + "_" + newVersion + " RENAME TO " + TABLE_IMAGES + ";");
         } catch (Exception e) {
             Log.w(TAG, "onUpgrade: TABLE_IMAGES Table - " + e);
         }
@@ -171,9 +167,10 @@ public class OfflineGallery extends SQLiteOpenHelper {
                 "CHILD_ICON",
                 "CHILD_SORT"};
 
+        Cursor categories = null;
         try {
 
-            Cursor categories = db.rawQuery(QUERY, args);
+            categories = db.rawQuery(QUERY, args);
             if (categories != null && categories.moveToFirst()) {
                 do {
                     OfflineCategories category = new OfflineCategories();
@@ -192,6 +189,9 @@ public class OfflineGallery extends SQLiteOpenHelper {
 
         } catch (Exception e) {
             Log.w("DS_OfflineGallery", "GET CATEGORIES: " + e);
+        } finally {
+            if (categories != null)
+                categories.close();
         }
 
         if (list.size() <= 0)
@@ -270,8 +270,9 @@ public class OfflineGallery extends SQLiteOpenHelper {
     ArrayList<OfflineImages> getImages(String QUERY, String[] args) {
         SQLiteDatabase db = getReadableDatabase();
         ArrayList<OfflineImages> list = new ArrayList<>();
+        Cursor cursor = null;
         try {
-            Cursor cursor = db.rawQuery(QUERY, args);
+            cursor = db.rawQuery(QUERY, args);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     OfflineImages offlineImages = new OfflineImages();
@@ -286,6 +287,9 @@ public class OfflineGallery extends SQLiteOpenHelper {
             }
         } catch (Exception e) {
             Log.w("DS_OfflineGallery", "GET IMAGES: " + e);
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         if (list.size() <= 0)
             list = null;
