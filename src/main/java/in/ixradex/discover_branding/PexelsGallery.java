@@ -45,6 +45,7 @@ import in.ixradex.discover_branding.MyDatabase.PexelImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -223,7 +224,8 @@ public class PexelsGallery extends AppCompatActivity {
                     }
                     if (!isMatched){
                         try {
-                            keys[keys.length] = search;
+                            keys = Arrays.copyOf(keys, keys.length + 1);
+                            keys[keys.length - 1] = search;
                         }catch (Exception e){e.printStackTrace();}
                         searchKeywords += "," + search;
                     }
@@ -261,11 +263,12 @@ public class PexelsGallery extends AppCompatActivity {
                 }else list = model_pexels.read("SELECT * FROM pexels",null);
             }else list = model_pexels.read("SELECT * FROM pexels",null);
             if (search != null){
-                // The term is appended on every call, even when it is already in the list, so
-                // duplicates can build up here.
-                searchKeywords = searchKeywords != null && searchKeywords.length() > 0 ?
-                        searchKeywords + "," + search : search;
-                extraFunctions.saveShared("PEXEL_SEARCH","KEYWORDS",searchKeywords);
+                // The term is appended only when it is not already in the list.
+                if (!("," + searchKeywords + ",").contains("," + search + ",")) {
+                    searchKeywords = searchKeywords != null && searchKeywords.length() > 0 ?
+                            searchKeywords + "," + search : search;
+                    extraFunctions.saveShared("PEXEL_SEARCH","KEYWORDS",searchKeywords);
+                }
                 ArrayList<PexelImage> temp = new ArrayList<>();
                 if (list != null){
                     String key = null;
@@ -540,16 +543,17 @@ public class PexelsGallery extends AppCompatActivity {
     }
 
     /**
-     * The URL is chosen from the search and the paging state. With no search, curated page 1 is
-     * used only when no earlier search or next page exists; otherwise nextPage is used. A new
+     * The URL is chosen from the search and the paging state. With no search, nextPage continues
+     * the curated feed; after a search, or with no next page, curated page 1 is used. A new
      * search restarts at page 1, and a repeated search follows nextPage, or page 1 when nextPage
      * is null.
      */
     public void addImages(String search) {
         String url = null;
         if (search == null){
-            if (this.search == null && nextPage == null){
+            if (this.search != null || nextPage == null){
                 url = PEXELS_IMAGE_URL + "/" + PEXELS_CURATED.replace("{#page-limit#}",String.valueOf(pexelsPageLimit));
+                this.search = null;
             }else url = nextPage;
         }else {
             if (!search.equals(this.search)){
@@ -608,6 +612,7 @@ public class PexelsGallery extends AppCompatActivity {
                         Log.w(TAG, "doInBackground: "+responseBody);
                         return responseBody;
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -717,10 +722,13 @@ public class PexelsGallery extends AppCompatActivity {
             if (search != null){
                 Map<Integer, String> categories = model_pexel_categories.read("SELECT * FROM pexel_categories WHERE name = ?",
                         new String[]{search});
-                // Here categories are attached only when the search name already exists in
-                // pexel_categories. The static variant instead falls back to a single entry keyed
-                // 0 holding the search.
+                // As in the static variant, a search name missing from pexel_categories falls
+                // back to a single entry keyed 0 holding the search.
                 if (categories != null && categories.size() > 0){
+                    p.setCategories(categories);
+                }else{
+                    categories = new HashMap<>();
+                    categories.put(0,search);
                     p.setCategories(categories);
                 }
 
@@ -822,7 +830,7 @@ public class PexelsGallery extends AppCompatActivity {
                     String url = PEXELS_IMAGE_URL + "/";
 
                     if (search != null){
-                        url += PEXELS_SEARCH.replace("{#search#}",search)
+                        url += PEXELS_SEARCH.replace("{#search#}",Uri.encode(search))
                                 .replace("{#page-limit#}",String.valueOf(limits));
                     }else{
                         url += PEXELS_CURATED.replace("{#page-limit#}",String.valueOf(limits));
@@ -842,19 +850,20 @@ public class PexelsGallery extends AppCompatActivity {
                     if (result != null && result.isSuccessful() && result.body() != null){
                         response = result.body().string();
                     }
+                    result.close();
                 }catch (IOException e){
                     e.printStackTrace();
-                    // After an IOException the response stays null, so the branch below also calls
-                    // onFailed. The listener then hears about the failure twice.
+                    // After an IOException the listener is told here once and the thread returns.
                     listener.onFailed(e.getMessage());
+                    return;
                 }
                 if (response != null){
                     try {
                         JSONObject jsonObject = new JSONObject(response);
                         if (jsonObject.has("photos")){
-                            // Only a search starts a fresh list. Curated results are added to
-                            // whatever list this object already holds.
-                            if (search != null) list = new ArrayList<>();
+                            // A search starts a fresh list. Curated results are added to
+                            // whatever list this object already holds, or to a new one.
+                            if (search != null || list == null) list = new ArrayList<>();
                             if (jsonObject.get("photos").toString().substring(0,1).equals("{")){
                                 JSONObject photoObject = jsonObject.getJSONObject("photos");
                                 PexelImage p = PexelsGallery.addImage(context,photoObject,search);

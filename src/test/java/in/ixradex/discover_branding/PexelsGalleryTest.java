@@ -122,6 +122,11 @@ public class PexelsGalleryTest {
         waitFor(() -> pexels.list != null && pexels.list.isEmpty() ? true : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0, grid.getAdapter().getCount());
+
+        // A load with no search term after that search is the curated feed again.
+        pexels.addImages(null);
+        assertNotNull(waitFor(() -> grid.getAdapter().getCount() == 50 ? true : null));
+        assertEquals("https://api.pexels.com/v1/curated/?page=2&per_page=50", pexels.nextPage);
     }
 
     @Test
