@@ -128,8 +128,10 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
         user = mCons.getUser();
         if (user == null || user.getUserID() < 1) {
             String UserData = functions.getUser(ProfilePage.this);
-            if (UserData != null)
+            if (UserData != null) {
+                if (user == null) user = new User();
                 user.setUserData(UserData);
+            }
         }
 
         // With "result" set, the caller receives RESULT_OK on save or back.
@@ -192,7 +194,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
 
             MYDB.getUser();
             MYDB.close();
-            if (user.getUserID() > 0) {
+            if (user != null && user.getUserID() > 0) {
 
                 ProfileID = user.getUserID();
                 Name.setText(user.getName());
@@ -297,7 +299,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
 
     /**
      * Writes Profile_Picture.jpeg inside f, replacing any existing file. Cropped bytes from mCons
-     * are written first and the stream is closed. A cropped bitmap from mCons is shown, compressed
+     * are written first and the stream is closed at the end. A cropped bitmap from mCons is shown, compressed
      * at JPEG quality 100, marked as the updated profile image and stored in mCons. The return
      * value comes from createNewFile, replaced by the compress result when a bitmap is present.
      */
@@ -324,7 +326,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
 
             if (mCons.getCroppedImageBytes() != null) {
                 out.write(mCons.getCroppedImageBytes());
-                out.close();
+                out.flush();
                 eFunction.refreshGallery(this, f1);
             }
             if (mCons.getCroppedBitmap() != null) {
@@ -335,6 +337,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                 mCons.isProfileUpdated = true;
                 mCons.setProfileImageBitmap(mCons.getCroppedBitmap());
             }
+            out.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -459,6 +462,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                     cursor.moveToFirst();
                     int ColumnIndex = cursor.getColumnIndex(filePath[0]);
                     Path = cursor.getString(ColumnIndex);
+                    cursor.close();
                 } else {
                     return;
                 }
@@ -678,7 +682,8 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                 // The flag is ORed with a fresh comparison so that an edit which never triggered a
                 // focus change is still detected.
                 if (isMobileNumberChanged || !user.getMobile().equals(Mobile.getText().toString())) {
-                    if (geo.getCountryName().toLowerCase().equals("india")) {
+                    if (geo != null && geo.getCountryName() != null
+                            && geo.getCountryName().toLowerCase().equals("india")) {
                         Log.w("DS_PROFILE_CHANGE1", "ONLINE UPDATE");
                         if (eFunction.CheckInternet(ProfilePage.this, true)) {
                             // The old number sent is the registered one in the stored user record,
@@ -1060,10 +1065,11 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
 
         @Override
         protected String doInBackground(String... params) {
+            HttpURLConnection conn = null;
             try {
                 url = mCons.getRegistrationUrl();
                 URL U_url = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) U_url.openConnection();
+                conn = (HttpURLConnection) U_url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
@@ -1096,6 +1102,8 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return null;
         }

@@ -264,6 +264,9 @@ public class ImagesScreensTest {
         crop.activityInfo.name = "com.android.gallery3d.filtershow.crop.CropActivity";
         shadowOf(home.getPackageManager()).addResolveInfoForIntent(new Intent("com.android.camera.action.CROP"), crop);
 
+        // As after a process restart, the app holds no user object and no location; the stored user is shown.
+        mCons.setUser(null);
+        mCons.setGeo(null);
         ProfilePage profile = open(home, 10, ProfilePage.class);
         assertEquals("Asha Rao", field(profile, R.id.etProfileName).getText().toString());
         assertEquals("Pune", field(profile, R.id.etProfileCity).getText().toString());
@@ -283,6 +286,11 @@ public class ImagesScreensTest {
         stored.setUserData(new MFunctions(profile).getUser(profile));
         assertEquals("Founder", stored.getDesignation());
         assertEquals(12, stored.getUserID());
+
+        // With no detected location a changed mobile is not sent, and the registered one stays.
+        field(profile, R.id.etProfileMobile).setText("9123456780");
+        profile.findViewById(R.id.btnProfileSave).performClick();
+        assertEquals("9876543210", storedMobile(profile));
     }
 
     @Test
