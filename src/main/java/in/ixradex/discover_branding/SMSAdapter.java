@@ -71,6 +71,8 @@ class SMSAdapter extends ArrayAdapter<SMSList> {
             DS_SHAPES shapes = new DS_SHAPES(context, bitmapBase, true, Color.argb(100, 15, 15, 15), (bitmapBase.getWidth() / 3 * 100), (bitmapBase.getWidth() / 2));
             bitmapBase = shapes.getCircleBitmap();
             holder.iv.setImageBitmap(bitmapBase);
+        } else {
+            holder.iv.setImageDrawable(null);
         }
 
         // Shows "Name (number)" when a name is set, otherwise just the number.
@@ -79,6 +81,7 @@ class SMSAdapter extends ArrayAdapter<SMSList> {
 
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd MMM,yyyy");
+        holder.dateTime.setVisibility(View.VISIBLE);
         // Times are epoch milliseconds held as strings and must parse as longs. Send time wins,
         // update time is the fallback, and the row's time is hidden when neither is above zero.
         if (list.getSendTime() != null && Long.valueOf(list.getSendTime()) > 0) {
@@ -112,12 +115,15 @@ class SMSAdapter extends ArrayAdapter<SMSList> {
             }
 
             holder.status.setText(status);
+            holder.status.setVisibility(View.VISIBLE);
         } else {
             holder.status.setVisibility(View.GONE);
         }
 
         if (list.getMessage() != null) {
             holder.message.setText(list.getMessage());
+        } else {
+            holder.message.setText("");
         }
 
         return convertView;
