@@ -4,7 +4,7 @@ package in.ixradex.discover_branding;
  * One SMS with its recipient, text, route and send state. Times are epoch milliseconds stored as
  * strings, and smsCount is the credits the send used.
  */
-public class SMSList implements Comparable<SMSList> {
+public class SMSList implements Comparable<SMSList>, java.io.Serializable {
     private String icon, sendTo, sendToName, message, status, sendTime, updateTime, deliveredTime,
             route;
     /**
