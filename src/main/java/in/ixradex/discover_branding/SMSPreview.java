@@ -552,13 +552,13 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
         once.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         once.setText("One Time");
         once.setTextColor(context.getResources().getColor(R.color.colorAccent));
-        once.setId((int) System.currentTimeMillis());
+        once.setId(View.generateViewId());
         repeatedGroup.addView(once);
 
         final RadioButton repeated = new RadioButton(context);
         repeated.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         repeated.setText("Repeated");
-        repeated.setId((int) System.currentTimeMillis());
+        repeated.setId(View.generateViewId());
         repeated.setTextColor(context.getResources().getColor(R.color.colorAccent));
         repeatedGroup.addView(repeated);
 
@@ -984,9 +984,10 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
 
             @Override
             protected String doInBackground(String... params) {
+                HttpsURLConnection conn = null;
                 try {
                     URL url = new URL("https://service.example/apps/api/");
-                    HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+                    conn = (HttpsURLConnection) url.openConnection();
                     conn.setRequestMethod("POST");
                     conn.setDoInput(true);
                     conn.setDoOutput(true);
@@ -1015,6 +1016,10 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 return null;
             }
@@ -1091,8 +1096,9 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
                                     .create()
                                     .show();
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
+                        Toast.makeText(context, "INVALID RESULT!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     new AlertDialog.Builder(context)
@@ -1474,8 +1480,10 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
                         e.printStackTrace();
                     }
                 } else {
-                    txn.setStatus("Declined by " + (user != null ? user.getName() : "You"));
-                    dbHelper.updateTransaction(txn);
+                    if (txn != null) {
+                        txn.setStatus("Declined by " + (user != null ? user.getName() : "You"));
+                        dbHelper.updateTransaction(txn);
+                    }
                     Toast.makeText(this, "You have declined the payment!", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -1503,6 +1511,7 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
         @Override
         protected String doInBackground(String... params) {
             if (user.getSms_password() != null && user.getSms_username() != null && user.getSms_token() != null && user.getSms_url() != null) {
+                HttpsURLConnection conn = null;
                 try {
                     JSONObject object = new JSONObject();
                     object.put("username", user.getSms_username());
@@ -1510,7 +1519,7 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
                     String token = new String(Base64.decode(user.getSms_token(), Base64.DEFAULT));
                     String url = new String(Base64.decode(user.getSms_url(), Base64.DEFAULT));
                     URL uri = new URL(url + "checkBalance");
-                    HttpsURLConnection conn = (HttpsURLConnection) uri.openConnection();
+                    conn = (HttpsURLConnection) uri.openConnection();
                     conn.setRequestProperty("ACCEPT", "*/*");
                     conn.setRequestProperty("Referer", "client.example");
                     conn.setRequestProperty("Authorization", "Bearer " + token);
@@ -1544,6 +1553,10 @@ public class SMSPreview extends AppCompatActivity implements View.OnClickListene
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             } else {
                 return "Invalid user credentials!";
