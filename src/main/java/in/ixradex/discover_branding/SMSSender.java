@@ -154,6 +154,7 @@ public class SMSSender extends Service {
                     // position.
                     inCaseVar = sendingList.indexOf(item);
 
+                    HttpsURLConnection urlConnection = null;
                     try {
                         // Token and base URL are stored Base64-encoded. "sendSMS" is appended
                         // directly, so the decoded base must already end with the path separator.
@@ -163,7 +164,7 @@ public class SMSSender extends Service {
 
                         Log.w(TAG, "doInBackground: URL: " + sendURL);
 
-                        HttpsURLConnection urlConnection = (HttpsURLConnection) sendURL.openConnection();
+                        urlConnection = (HttpsURLConnection) sendURL.openConnection();
                         urlConnection.setRequestProperty("ACCEPT", "*/*");
                         urlConnection.setRequestProperty("Referer", "sms-client.example");
                         urlConnection.setRequestProperty("Authorization", "Bearer " + TOKEN);
@@ -201,7 +202,7 @@ public class SMSSender extends Service {
                         objPost.put("sender_id", header);
 
                         DataOutputStream outputStream = new DataOutputStream(urlConnection.getOutputStream());
-                        outputStream.writeBytes(objPost.toString());
+                        outputStream.write(objPost.toString().getBytes("UTF-8"));
 
                         // Reading the response code sends the request and waits for the reply.
                         int HttpResult = urlConnection.getResponseCode();
@@ -214,7 +215,7 @@ public class SMSSender extends Service {
                         // Only a 200 reply updates, stores and counts the item; any other code
                         // leaves it at "sending" and moves on.
                         if (HttpResult == HttpURLConnection.HTTP_OK) {
-                            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "ISO-8859-1"));
+                            BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), "UTF-8"));
                             String line;
                             while ((line = br.readLine()) != null) {
                                 sb.append(line);
@@ -291,6 +292,10 @@ public class SMSSender extends Service {
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
 

@@ -32,7 +32,7 @@ public class SmsPreviewTest {
     public void sendNowPostsEachMessageThroughTheGatewayAndKeepsItsResult() throws Exception {
         Context context = Sms.asha();
         int promotional = Sms.balance("asha.rao", "Asha@2024", Sms.ASHA_TOKEN).getInt("promotional");
-        String text = "Diwali offer " + System.nanoTime() + ": 20% off at Asha Studio till Sunday.";
+        String text = "दिवाली offer " + System.nanoTime() + ": 20% off at Asha Studio.";
         SMSPreview preview = Sms.preview(text, "9000000001|9000000002", 0);
         RadioButton promotionalRoute = preview.findViewById(R.id.rbSMSPreviewPromotional);
         assertNotNull(AppState.idleUntil(() -> promotionalRoute.getText().toString().equals("Promotional: " + promotional)));
