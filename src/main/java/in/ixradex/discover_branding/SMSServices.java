@@ -156,7 +156,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                user.setUserData(data);
            }
         }
-        Log.w(TAG, "onCreate: SMS URL: "+user.getSms_url());
+        Log.w(TAG, "onCreate: SMS URL: "+(user!=null?user.getSms_url():null));
         Log.w(TAG, "onCreate: SEND SMS URL: "+mCons.getSendSmsUrl());
 
         //Top menu starts
@@ -346,7 +346,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
 
     void validateUser(Context context,User user){
         ExtraFunctions functions=new ExtraFunctions(context);
-        if(user==null || user.getUserID()<=1){
+        if(user==null || user.getUserID()<1){
             try{
                 Activity a=(Activity) context;
                 a.finish();
@@ -672,8 +672,9 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                             }).create().show();
                         }
                         //validate login process result ends
-                    }catch (JSONException e){
+                    }catch (JSONException | NullPointerException e){
                         e.printStackTrace();
+                        Toast.makeText(context, "RESPONSE DATA IS INVALID!", Toast.LENGTH_SHORT).show();
                     }
                 }
                 else{
@@ -908,7 +909,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
         password.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
         password.setPadding(20,20,20,20);
         password.setTextColor(Color.WHITE);
-        password.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
+        password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
         //forgot password & login with otp links
         LinearLayout links=new LinearLayout(this);
         links.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
@@ -1189,9 +1190,9 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                                                 dialogInterface.dismiss();
                                             }
                                         })
-                                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                             @Override
-                                            public void onDismiss(DialogInterface dialogInterface) {
+                                            public void onCancel(DialogInterface dialogInterface) {
                                                 showLoginForm("One time login is required!");
                                             }
                                         })
@@ -1229,8 +1230,10 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                                     .create();
                             dialog.show();
                         }
-                    }catch (JSONException e){
+                    }catch (JSONException | NullPointerException e){
                         e.printStackTrace();
+                        Toast.makeText(SMSServices.this, "Response Not Found!", Toast.LENGTH_SHORT).show();
+                        SMSServices.this.finish();
                     }
                 }
 else{
@@ -1488,6 +1491,7 @@ else{
                     return false;
                 }
                 //preparing post data
+                pd.show();
                 return true;
             }
 
@@ -1537,6 +1541,10 @@ else{
             @Override
             protected void onPostExecute(String s) {
                 super.onPostExecute(s);
+                if(pd!=null && pd.isShowing()){
+                    pd.dismiss();
+                    pd=null;
+                }
                 if(s!=null){
                     try {
                         String data=MFunctions.decrypt(s);

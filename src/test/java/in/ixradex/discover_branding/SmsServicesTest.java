@@ -66,6 +66,12 @@ public class SmsServicesTest {
     }
 
     @Test
+    public void withNoStoredUserTheScreenCloses() {
+        AppState.device();
+        assertTrue(Robolectric.buildActivity(SMSServices.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void anExistingAccountLogsInWithItsPassword() throws Exception {
         Context context = Sms.user(12, null, null, null);
         SMSServices services = Sms.openFromFirstPage();
