@@ -534,6 +534,7 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
             InputStream inputStream = context.getContentResolver().openInputStream(mImageUri);
             Bitmap _bitmap = BitmapFactory.decodeStream(inputStream);
+            if (inputStream != null) inputStream.close();
 
             File file = new File(context.getCacheDir(), System.currentTimeMillis() + "." + (Bitmap.CompressFormat.PNG).name());
 
@@ -543,6 +544,7 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
             file.createNewFile();
 
             _bitmap.compress(Bitmap.CompressFormat.PNG,100, fileOutputStream);
+            fileOutputStream.close();
             _bitmap = ExtraFunctions.setImageOrientation(_bitmap, file.getPath());
             return  _bitmap;
 
@@ -559,9 +561,13 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
                 // getColumnIndexOrThrow throws IllegalArgumentException when the provider has no
                 // DATA column. That ends the whole method, because the caller has to handle the
                 // declared Exception.
-                int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                cursor.moveToFirst();
-                filePath = cursor.getString(columnIndex);
+                try {
+                    int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                    cursor.moveToFirst();
+                    filePath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
             }
 
             if(filePath==null && mImageUri!=null)
@@ -594,7 +600,9 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
 
                     try {
                         if (uri != null) {
-                            bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri));
+                            try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                                bitmap = BitmapFactory.decodeStream(inputStream);
+                            }
                         } else {
                             Toast.makeText(this, "INVALID IMAGE DATA URI!", Toast.LENGTH_SHORT).show();
                             return;
@@ -620,6 +628,7 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
                     // bounds decode below reads whatever path the field already held.
                     if (bitmap != null && bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream))
                         LoadImageStringPath = fileImg.getPath();
+                    fileOutputStream.close();
 
                     // With inJustDecodeBounds set, this call fills only outWidth and outHeight and
                     // returns no pixels. The real decode happens separately below.
@@ -687,9 +696,13 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
                         cursor = getApplicationContext().getContentResolver().query(uri, filePathColumn, null, null, null);
 
                     if (cursor != null) {
-                        int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
-                        cursor.moveToFirst();
-                        filePath = cursor.getString(columnIndex);
+                        try {
+                            int columnIndex = cursor.getColumnIndexOrThrow(filePathColumn[0]);
+                            cursor.moveToFirst();
+                            filePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                     }
 
                     if (filePath == null && uri != null)
@@ -817,9 +830,9 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
             int hr = c1.get(Calendar.DATE);
             int mt = c1.get(Calendar.MONTH);
             int yr = c1.get(Calendar.YEAR);
-            int ms = c1.get(Calendar.MILLISECOND);
-            // The name holds Calendar.DATE, the zero-based Calendar.MONTH, the year and only the
-            // millisecond field. Two saves on the same day can produce the same name.
+            long ms = c1.getTimeInMillis();
+            // The name holds Calendar.DATE, the zero-based Calendar.MONTH, the year and the time in
+            // milliseconds.
             imageString = "Image_" + hr + "_" + mt + "_" + yr + "_" + ms;
 
             String mName = imageString + ".jpeg";
