@@ -138,6 +138,7 @@ public class SmsData extends SQLiteOpenHelper {
 					}
 				} while (cursor.moveToNext());
 			}
+			if (cursor != null) cursor.close();
 			// Columns are added only when absent, because adding an existing column fails. This
 			// keeps the step usable on tables that already have them.
 			if (!is_schedule_table_repeat_field_available) {
@@ -269,6 +270,7 @@ public class SmsData extends SQLiteOpenHelper {
 				list.add(tempList);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 
 		if (list.size() > 0) {
 			return list;
@@ -415,6 +417,7 @@ public class SmsData extends SQLiteOpenHelper {
 				list.add(mTempSchedule);
 			} while (cursor.moveToNext());
 		}
+		if (cursor != null) cursor.close();
 		return list;
 	}
 
