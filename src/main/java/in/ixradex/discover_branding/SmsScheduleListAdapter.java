@@ -69,6 +69,8 @@ public class SmsScheduleListAdapter extends ArrayAdapter<SmsSchedule> {
 		mViewHolder.mImageView.setImageResource(R.drawable.ic_action_alarm);
 		if (temp.getName() != null) {
 			mViewHolder.mHeading.setText(temp.getName());
+		} else {
+			mViewHolder.mHeading.setText("");
 		}
 
 		mViewHolder.mMessage.setText("Total " + temp.getTotalMessages()
