@@ -460,6 +460,7 @@ public class ThoughtEditor extends AppCompatActivity {
             for (String category : categories) {
                 if ((lan == null || thoughtItem.getLanguage().toLowerCase().equals(lan.toLowerCase())) && (tag == null || tag.toLowerCase().equals(category.toLowerCase()))) {
                     thoughts.add(thoughtItem);
+                    break;
                 }
             }
         }
@@ -470,7 +471,12 @@ public class ThoughtEditor extends AppCompatActivity {
             } else {
                 tvThoughtText.setText(Html.fromHtml(thoughts.get(0).getText()));
             }
-            tvThoughtAuthor.setText("-"+thoughts.get(0).getAuthor());
+            if (thoughts.get(0).getAuthor() != null && thoughts.get(0).getAuthor().length() > 1) {
+                tvThoughtAuthor.setText("-"+thoughts.get(0).getAuthor());
+                tvThoughtAuthor.setVisibility(View.VISIBLE);
+            } else {
+                tvThoughtAuthor.setVisibility(View.GONE);
+            }
         } else {
             // A null filter appears literally as "null" in this message.
             Toast.makeText(context, lan + " thoughts not found with " + tag + " category", Toast.LENGTH_SHORT).show();
