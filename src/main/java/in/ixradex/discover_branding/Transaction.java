@@ -103,12 +103,11 @@ public class Transaction implements Comparable<Transaction> {
     }
 
     /**
-     * Orders by update_at ascending. The long difference is cast to int, so only its sign matters
-     * to callers.
+     * Orders by update_at ascending. Only the sign of the result matters to callers.
      */
     @Override
     public int compareTo(Transaction o) {
-        return (int) (getUpdate_at() - o.getUpdate_at());
+        return Long.compare(getUpdate_at(), o.getUpdate_at());
     }
 
     public void setOnlineID(int onlineID) {
