@@ -199,9 +199,10 @@ public class Transactions extends AppCompatActivity {
 
                 if (postData == null)
                     return null;
+                HttpsURLConnection httpsURLConnection = null;
                 try {
                     URL url = new URL("https://backend.example/apps/api/");
-                    HttpsURLConnection httpsURLConnection = (HttpsURLConnection) url.openConnection();
+                    httpsURLConnection = (HttpsURLConnection) url.openConnection();
                     httpsURLConnection.setRequestMethod("POST");
                     httpsURLConnection.setRequestProperty("ACCEPT", "*/*");
                     httpsURLConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -214,6 +215,7 @@ public class Transactions extends AppCompatActivity {
                     // part is URL-encoded so characters reserved in form encoding survive.
                     outputStream.writeBytes(URLEncoder.encode("method", "UTF-8") + "=" + URLEncoder.encode("getPaymentTransactions", "UTF-8") + "&" +
                             URLEncoder.encode("data", "UTF-8") + "=" + URLEncoder.encode(postData, "UTF-8"));
+                    outputStream.close();
                     int resCode = httpsURLConnection.getResponseCode();
                     BufferedReader reader;
                     // A non-200 response is still read, from the error stream, so its body reaches
@@ -222,8 +224,10 @@ public class Transactions extends AppCompatActivity {
                         // ISO-8859-1 maps every byte to one char, so reading never fails on byte
                         // content.
                         reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getInputStream(), "ISO-8859-1"));
-                    } else {
+                    } else if (httpsURLConnection.getErrorStream() != null) {
                         reader = new BufferedReader(new InputStreamReader(httpsURLConnection.getErrorStream(), "ISO-8859-1"));
+                    } else {
+                        return null;
                     }
                     String line;
                     String result = "";
@@ -232,12 +236,16 @@ public class Transactions extends AppCompatActivity {
                         // separators.
                         result += line;
                     }
+                    reader.close();
                     return result;
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (httpsURLConnection != null)
+                        httpsURLConnection.disconnect();
                 }
                 // A null result skips parsing, but the dialog is still dismissed and the reopen
                 // check still runs.
@@ -280,8 +288,10 @@ public class Transactions extends AppCompatActivity {
                                     } catch (ParseException e) {
                                         e.printStackTrace();
                                     }
-                                    transaction.setCreate_at(dateCreate.getTime());
-                                    transaction.setUpdate_at(dateUpdate.getTime());
+                                    if (dateCreate != null)
+                                        transaction.setCreate_at(dateCreate.getTime());
+                                    if (dateUpdate != null)
+                                        transaction.setUpdate_at(dateUpdate.getTime());
                                     transaction.setStatus(trans.getString("status"));
                                     dbHelper.insertTransaction(transaction);
                                 }
