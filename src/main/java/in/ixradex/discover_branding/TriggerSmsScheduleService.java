@@ -286,7 +286,6 @@ public class TriggerSmsScheduleService extends JobService {
                                                      }
                                                  }.start();
                                              }else{
-                                                 functions.viewSMSScheduleNotification(context,scheduleID,user,smsSchedule);
                                                  Log.w(TAG, "onPostExecute: SMS COMMAND JOB FINISHED");
                                                  jobFinished(params, false);
                                                  try{
@@ -305,6 +304,8 @@ public class TriggerSmsScheduleService extends JobService {
                                                  e.printStackTrace();
                                              }
                                          }
+                                     }else{
+                                         jobFinished(params,false);
                                      }
 
                                  }else{
@@ -313,6 +314,8 @@ public class TriggerSmsScheduleService extends JobService {
                              }else{
                                  jobFinished(params,false);
                              }
+                         }else{
+                             jobFinished(params,false);
                          }
                         }catch (JSONException ex){
                             ex.printStackTrace();
@@ -323,11 +326,12 @@ public class TriggerSmsScheduleService extends JobService {
                         }
                     }else{
                         Log.w(TAG, "onPostExecute: EMPTY REPONSE");
+                        jobFinished(params, false);
                     }
                 }
             }.start();
         }
-        return true;
+        return scheduleID>0 && onlineID>0;
     }
     /**
      * Arms a wakeup alarm that broadcasts the schedule and online ids at jobTime rounded down to
@@ -421,9 +425,10 @@ public class TriggerSmsScheduleService extends JobService {
         @Override
         protected String doInBackground(String... strings) {
             if(post != null){
+                HttpsURLConnection connection = null;
                 try {
                     URL url = new URL("https://app-server.example/apps/api/");
-                    HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                    connection = (HttpsURLConnection) url.openConnection();
                     connection.setRequestProperty("ACCEPT","*/*");
                     connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
                     connection.setReadTimeout(60000);
@@ -461,6 +466,10 @@ public class TriggerSmsScheduleService extends JobService {
                     e.printStackTrace();
                 }catch (Exception e){
                     e.printStackTrace();
+                }finally {
+                    if(connection != null){
+                        connection.disconnect();
+                    }
                 }
             }else{
                 Log.w(TAG, "doInBackground: INVALID POST");
@@ -537,9 +546,10 @@ public class TriggerSmsScheduleService extends JobService {
 
         @Override
         protected String doInBackground(String... strings) {
+            HttpsURLConnection connection = null;
             try{
                 URL url = new URL("https://app-server.example/apps/api/");
-                HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
+                connection = (HttpsURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
@@ -570,6 +580,10 @@ public class TriggerSmsScheduleService extends JobService {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if(connection != null){
+                    connection.disconnect();
+                }
             }
             return null;
         }
