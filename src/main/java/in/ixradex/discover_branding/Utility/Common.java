@@ -74,10 +74,11 @@ public class Common {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpsURLConnection urlConnection = null;
                 try {
 
                     // The URL must be https, since the connection is cast to HttpsURLConnection.
-                    HttpsURLConnection urlConnection = (HttpsURLConnection) new URL(url).openConnection();
+                    urlConnection = (HttpsURLConnection) new URL(url).openConnection();
 
                     urlConnection.setRequestMethod(requestMethod);
                     urlConnection.setRequestProperty("ACCEPT", "*/*");
@@ -117,11 +118,17 @@ public class Common {
                         inputStream = urlConnection.getErrorStream();
                     // Lines are decoded as ISO-8859-1 and joined without line breaks, so a
                     // multi-line body arrives as one line.
-                    br = new BufferedReader(new InputStreamReader((inputStream), "ISO-8859-1"));
-                    String temp;
-                    while ((temp = br.readLine()) != null) {
-                        Log.w(TAG, "run: " + temp);
-                        response.append(temp);
+                    if (inputStream != null) {
+                        br = new BufferedReader(new InputStreamReader((inputStream), "ISO-8859-1"));
+                        try {
+                            String temp;
+                            while ((temp = br.readLine()) != null) {
+                                Log.w(TAG, "run: " + temp);
+                                response.append(temp);
+                            }
+                        } finally {
+                            br.close();
+                        }
                     }
 
                     // Only an empty body counts as a failure. A non-200 reply with content still
@@ -138,6 +145,9 @@ public class Common {
                 } catch (IOException e) {
                     e.printStackTrace();
                     serverRequestListener.onFailed(e.getMessage());
+                } finally {
+                    if (urlConnection != null)
+                        urlConnection.disconnect();
                 }
             }
         });
