@@ -78,9 +78,10 @@ public class Webview extends AppCompatActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             context.startActivity(intent);
-           // finish() does not return from onCreate. The code below still sets up the WebView and
-           // loads the same URL.
+           // finish() does not return from onCreate, so onCreate returns here and the WebView is
+           // not set up for this URL.
            finish();
+           return;
         }
 
         StratWeb(url);
@@ -229,6 +230,9 @@ public class Webview extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if(pd != null && pd.isShowing()) {
+            pd.dismiss();
+        }
         super.onDestroy();
         try {
             webview.destroy();
