@@ -52,6 +52,7 @@ class checkNewVersion {
                         final String data =  response.body().string();
                         checkNewVersionListener.onPostExecute(data);
                     }
+                    response.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
