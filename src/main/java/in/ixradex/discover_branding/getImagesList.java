@@ -74,14 +74,18 @@ public class getImagesList implements Comparable<getImagesList>, Serializable {
     }
 
     /**
-     * Keys compare as Strings, so "10" sorts before "9". A null key on either side makes compareTo
-     * throw inside the try, and the result is -1.
+     * Keys compare as Strings, so "10" sorts before "9". A null key sorts before any non-null key,
+     * and two null keys compare equal.
      */
     @Override
     public int compareTo(getImagesList images) {
         int i = -1;
         try {
-            i = this.getGetImagesSortBy().compareTo(images.getGetImagesSortBy());
+            String mine = this.getGetImagesSortBy(), theirs = images.getGetImagesSortBy();
+            if (mine == null || theirs == null) {
+                return mine == theirs ? 0 : (mine == null ? -1 : 1);
+            }
+            i = mine.compareTo(theirs);
         } catch (Exception e) {
             e.printStackTrace();
         }
