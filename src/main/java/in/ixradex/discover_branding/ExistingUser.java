@@ -321,11 +321,12 @@ public class ExistingUser extends AppCompatActivity implements View.OnClickListe
                             }
                         }
                     });
+                    HttpURLConnection conn = null;
                     try {
 
                         Log.w("DS_EXISTING_USER","REG_URL=> "+mCons.getRegistrationUrl());
                         URL url = new URL(mCons.getRegistrationUrl());
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setRequestMethod("POST");
                         conn.setDoInput(true);
                         conn.setDoOutput(true);
@@ -356,6 +357,8 @@ public class ExistingUser extends AppCompatActivity implements View.OnClickListe
                         Log.w("DS_EXISTING_USER","ERR2=> "+e);
                     } catch (IOException e) {
                         Log.w("DS_EXISTING_USER","ERR3=> "+e);
+                    } finally {
+                        if (conn != null) conn.disconnect();
                     }
 
                     // A final copy is needed for the anonymous Runnable to capture the result.
@@ -515,7 +518,7 @@ public class ExistingUser extends AppCompatActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Request code 0 counts as denied when the first permission is not READ_PHONE_STATE or was
         // not granted.
-        if (requestCode == 0 && (!Manifest.permission.READ_PHONE_STATE.equals(permissions[0]) || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == 0 && grantResults.length > 0 && (!Manifest.permission.READ_PHONE_STATE.equals(permissions[0]) || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
             // The settings prompt appears only when the system will not show a rationale, as after
             // the user chose not to be asked again.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_PHONE_STATE)) {
