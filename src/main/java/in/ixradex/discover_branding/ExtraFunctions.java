@@ -1033,8 +1033,7 @@ public class ExtraFunctions extends Activity {
     public void downloadAndSetImageFromUrl(String url, ImageView image, ProgressBar progressBar, boolean resizeView, DisplayMetrics displayMetrics) {
         Log.w(TAG, "Download Image Initiated");
         new Thread(() -> {
-            try {
-                InputStream in = new URL(url).openStream();
+            try (InputStream in = new URL(url).openStream()) {
                 bmp = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("DS_LOG", "FUNC-DOWNLOAD-BMP -- " + e);
