@@ -160,8 +160,8 @@ public class DS_Gallery_Selected_Image extends AppCompatActivity {
         // Selected.
         if (offlinePath != null) {
             try {
-                byte[] encrypted_imageBytes = DSENCRYPT.decryptFile(offlinePath, mCons.getMcrypt_Key());
-                SelectedImage.setImageBitmap(BitmapFactory.decodeByteArray(encrypted_imageBytes, 0, encrypted_imageBytes.length));
+                byte[] decryptedImageBytes = DSENCRYPT.decryptFile(offlinePath, mCons.getMcrypt_Key());
+                SelectedImage.setImageBitmap(BitmapFactory.decodeByteArray(decryptedImageBytes, 0, decryptedImageBytes.length));
                 progressBar.setVisibility(View.GONE);
                 tv.setVisibility(View.GONE);
             } catch (Exception e) {
@@ -229,10 +229,10 @@ public class DS_Gallery_Selected_Image extends AppCompatActivity {
         super.onStart();
         if (offlinePath != null) {
             try {
-                byte[] encrypted_imageBytes = DSENCRYPT.decryptFile(offlinePath, mCons.getMcrypt_Key());
+                byte[] decryptedImageBytes = DSENCRYPT.decryptFile(offlinePath, mCons.getMcrypt_Key());
                 // If decoding yields null, the getHeight call below throws, and that also ends in
                 // the Picasso fallback.
-                bitmap = BitmapFactory.decodeByteArray(encrypted_imageBytes, 0, encrypted_imageBytes.length);
+                bitmap = BitmapFactory.decodeByteArray(decryptedImageBytes, 0, decryptedImageBytes.length);
                 SelectedImage.setImageBitmap(bitmap);
                 progressBar.setVisibility(View.GONE);
                 tv.setVisibility(View.GONE);
