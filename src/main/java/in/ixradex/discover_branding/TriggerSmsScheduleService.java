@@ -75,9 +75,9 @@ public class TriggerSmsScheduleService extends JobService {
                     super.onPostExecute(s);
                     if(s!=null) {
                         Log.w(TAG, "onPostExecute: SMS Triggered Response: " + s);
-                        String encryptedData = MFunctions.decrypt(s);
+                        String decryptedData = MFunctions.decrypt(s);
                         try{
-                         JSONObject jsonObject = new JSONObject(encryptedData);
+                         JSONObject jsonObject = new JSONObject(decryptedData);
                          Log.w(TAG, "onPostExecute SMS Triggered JSON Response: "+jsonObject.toString());
                          if(jsonObject.has("result")){
                              if(jsonObject.getBoolean("result")){
