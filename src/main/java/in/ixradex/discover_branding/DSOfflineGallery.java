@@ -288,7 +288,7 @@ public class DSOfflineGallery extends Service
                         }else Log.w("DS_FOREGROUND_DIR", "FILES DIRECTORY IS AVAILABLE!");
 
                         File localFile = new File(offlineDir, getFileName(obj.getString("url")));
-                        File decLocalFile = new File(offlineDir, getFileName(obj.getString("url"))+".ds");
+                        File encLocalFile = new File(offlineDir, getFileName(obj.getString("url"))+".ds");
 
                         // Leftover plain or encrypted copies are removed first, so this download
                         // replaces them.
@@ -297,9 +297,9 @@ public class DSOfflineGallery extends Service
                             if(!localFile.delete()) Log.w("DS_FOREG_FILE_ERROR", "FILE EXISTS AND CANNOT BE DELETED!");
                             else Log.w("DS_FOREG_FILE_ERROR", "FILE EXISTS AND DELETED!");
                         }
-                        if(decLocalFile.exists())
+                        if(encLocalFile.exists())
                         {
-                            if(!decLocalFile.delete()) Log.w("DS_FOREG_FILE_ERROR", "FILE EXISTS AND CANNOT BE DELETED!");
+                            if(!encLocalFile.delete()) Log.w("DS_FOREG_FILE_ERROR", "FILE EXISTS AND CANNOT BE DELETED!");
                             else Log.w("DS_FOREG_FILE_ERROR", "FILE EXISTS AND DELETED!");
                         }
 
@@ -358,7 +358,7 @@ public class DSOfflineGallery extends Service
                         {
                             // Encrypts the plain file into the ".ds" file.
                             DSENCRYPT ds_encrypt = new DSENCRYPT();
-                            ds_encrypt.encryptFile(localFile.toString(), decLocalFile.toString(), mCons.getMcrypt_Key());
+                            ds_encrypt.encryptFile(localFile.toString(), encLocalFile.toString(), mCons.getMcrypt_Key());
                         } catch (NoSuchPaddingException e)
                         {
                             Log.w("DS_OFFLINE_GALLERY_ENC", "Error: NoSuchPaddingException - " + e);
@@ -381,7 +381,7 @@ public class DSOfflineGallery extends Service
                             if (output != null) output.close();
                             input.close();
                         }
-                        if (decLocalFile.length() == 0) throw new IOException("Encrypted file not created: " + decLocalFile);
+                        if (encLocalFile.length() == 0) throw new IOException("Encrypted file not created: " + encLocalFile);
 
                         obj.put("offline", localFile.toString());
                         try
@@ -390,7 +390,7 @@ public class DSOfflineGallery extends Service
                             if (db.isOpen())
                             {
                                 ContentValues values = new ContentValues();
-                                values.put("OFFLINE", decLocalFile.toString());
+                                values.put("OFFLINE", encLocalFile.toString());
                                 // The row is matched on the id taken from the _ID column in
                                 // setJsonForDownload.
                                 int update = db.update(OfflineGallery.TABLE_IMAGES, values, "_ID = ?", new String[]{String.valueOf(obj.getInt("id"))});
