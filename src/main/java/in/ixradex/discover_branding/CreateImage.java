@@ -3193,7 +3193,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         mLayout.removeView(mView);
     }
 
-    public void copyV(View mView, Context context, boolean a) {
+    public void copyV(View mView, Context context, boolean mirror) {
         View view = null;
         if (mView instanceof TextView) {
             TextView mTExtView = (TextView) mView;
@@ -3207,7 +3207,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             }
             SetBackground.addView(view);
             // Mirroring flips the copy horizontally with scaleX = -1.
-            if (a)
+            if (mirror)
                 view.setScaleX(-1);
             view.invalidate();
         } else if (mView instanceof ImageView) {
@@ -3219,7 +3219,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             // The copy shares the same Bitmap object, stored under the new id.
             images.put(view.getId(), bitmap);
 
-            if (a)
+            if (mirror)
                 view.setScaleX(-1);
             view.invalidate();
             SetBackground.addView(view);
