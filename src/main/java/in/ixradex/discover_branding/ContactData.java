@@ -437,8 +437,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument has no effect.
                 photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                String UrlEncodedImage = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-                return UrlEncodedImage;
+                return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
             }
         } catch (IOException e) {
             e.printStackTrace();
