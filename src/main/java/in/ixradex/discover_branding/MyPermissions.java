@@ -28,7 +28,7 @@ public class MyPermissions extends Activity {
     /**
      * Written by setPermissionReceiveSms, which the RECEIVE_SMS_CODE case calls.
      */
-    boolean permissionReadSms;
+    boolean permissionReceiveSms;
     boolean permissionSendSms;
     boolean permissionReadContacts;
     boolean permissionWriteContacts;
@@ -65,12 +65,12 @@ public class MyPermissions extends Activity {
         this.permissionSendSms = permissionSendSms;
     }
 
-    public boolean isPermissionReadSms() {
-        return permissionReadSms;
+    public boolean isPermissionReceiveSms() {
+        return permissionReceiveSms;
     }
 
-    public void setPermissionReceiveSms(boolean permissionReadSms) {
-        this.permissionReadSms = permissionReadSms;
+    public void setPermissionReceiveSms(boolean permissionReceiveSms) {
+        this.permissionReceiveSms = permissionReceiveSms;
     }
 
     public boolean isPermissionReadContacts() {
