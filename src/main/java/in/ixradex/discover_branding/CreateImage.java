@@ -1728,10 +1728,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                             }
 
                             Calendar C = Calendar.getInstance();
-                            // The Calendar fields used are 5 = DAY_OF_MONTH, 2 = MONTH
-                            // (zero-based) and 1 = YEAR, then the time in milliseconds. Example:
+                            // The name holds DAY_OF_MONTH, MONTH (zero-based) and YEAR, then
+                            // the time in milliseconds. Example:
                             // 7 March 2024 gives Animated_Image_7_2_2024_1709800000123.gif.
-                            String FileName = "Animated_Image_" + C.get(5) + "_" + C.get(2) + "_" + C.get(1) + "_" + C.getTimeInMillis() + ".gif";
+                            String FileName = "Animated_Image_" + C.get(Calendar.DAY_OF_MONTH) + "_" + C.get(Calendar.MONTH) + "_" + C.get(Calendar.YEAR) + "_" + C.getTimeInMillis() + ".gif";
                             gif = new File(folder, FileName);
 
                             FileOutputStream mFOS;
@@ -2773,7 +2773,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
             // This uses the same Calendar field layout as the GIF name: day, zero-based month,
             // year, time in milliseconds. Once set, imageString is non-null, and later Save and
             // Share clicks no longer call InsertUserId.
-            imageString = "Image_" + C.get(5) + "_" + C.get(2) + "_" + C.get(1) + "_" + C.getTimeInMillis();
+            imageString = "Image_" + C.get(Calendar.DAY_OF_MONTH) + "_" + C.get(Calendar.MONTH) + "_" + C.get(Calendar.YEAR) + "_" + C.getTimeInMillis();
             file = new File(folder, imageString + ".jpeg");
 
             // createNewFile returns false when the name already exists. ImageFile is then left
