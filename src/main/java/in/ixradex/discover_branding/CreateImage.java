@@ -192,8 +192,8 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
 
     /**
      * Request codes for startActivityForResult must fit in 16 bits. These binary literals are
-     * 3216, 135 and 54. They stay distinct from REQ_CODE to SET_PROFILE (1 to 4) and from the 203
-     * branch in onActivityResult.
+     * 3216, 135 and 54. They stay distinct from REQ_CODE to SET_PROFILE (1 to 4) and from the
+     * CROP_IMAGE_ACTIVITY_REQUEST_CODE (203) branch in onActivityResult.
      */
     private static final int IMAGE_FILTER_REQUEST = 0b110010010000;
     private boolean isImageLoaded;
@@ -2253,7 +2253,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                     }
                     Toast.makeText(this, "" + error, Toast.LENGTH_SHORT).show();
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 Uri resultUri = result.getUri();
 
