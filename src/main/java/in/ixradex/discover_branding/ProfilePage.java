@@ -265,7 +265,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
     /**
      * Without a crop activity on the device, this falls back to a gallery pick with crop extras at
      * 300x300. With one, it crops the given Uri square at 256x256. Both paths return under request
-     * code 21, which is PIC_CROP.
+     * code PIC_CROP.
      */
     public void performCropImage(Uri picUri) {
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
@@ -280,7 +280,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
             intent.putExtra("aspectX", 1);
             intent.putExtra("aspectY", 1);
             intent.putExtra("return-data", true);
-            startActivityForResult(intent, 21);
+            startActivityForResult(intent, PIC_CROP);
             Toast.makeText(this, "Crop Functionality isn't available in this device!", Toast.LENGTH_SHORT).show();
         } else {
             cropIntent.putExtra("crop", "true");
@@ -293,7 +293,7 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                 cropIntent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
             }
             cropIntent.putExtra("return-data", true);
-            startActivityForResult(cropIntent, 21);
+            startActivityForResult(cropIntent, PIC_CROP);
         }
     }
 
