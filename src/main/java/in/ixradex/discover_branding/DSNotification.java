@@ -128,7 +128,7 @@ public class DSNotification extends AppCompatActivity{
             }else{
                 btn.setText("VISIT");
             }
-            if(Build.VERSION.SDK_INT>=16)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
                 btn.setBackground(getResources().getDrawable(R.drawable.rounded_rectangular_shape1));
             btn.setTextColor(Color.parseColor("#f0f0f0"));
             btn.setPadding(10,10,10,10);

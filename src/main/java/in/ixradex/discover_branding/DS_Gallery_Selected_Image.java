@@ -194,7 +194,7 @@ public class DS_Gallery_Selected_Image extends AppCompatActivity {
         editView.setPadding(20, 5, 20, 5);
         // From API 17 the pencil goes at the end side, so it follows right-to-left layouts. Older
         // versions always put it on the right.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             editView.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.ic_action_pencil, 0);
         else
             editView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_pencil, 0);

@@ -165,7 +165,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
             public void onClick(View view) {
                 PopupMenu popupMenu=new PopupMenu(SMSServices.this,view);
                 Menu menu=popupMenu.getMenu();
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     popupMenu.setForceShowIcon(true);
                 }
                 menu.add("Account");
