@@ -26,6 +26,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -189,17 +190,17 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
 
                                 //LAYOUT FOR SIGNATURE FORM STARTS
                                 LinearLayout ll=new LinearLayout(SMSServices.this);
-                                ll.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 ll.setPadding(20,20,20,20);
                                 ll.setOrientation(LinearLayout.VERTICAL);
                                 TextView tv=new TextView(SMSServices.this);
-                                tv.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                tv.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 tv.setPadding(10,10,10,10);
                                 tv.setText("Signature Content");
                                 ll.addView(tv);
 
                                 final EditText et=new EditText(SMSServices.this);
-                                et.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                et.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 et.setPadding(25,25,25,25);
                                 et.setHint("SMS Signature Text");
 
@@ -378,9 +379,9 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
     void showSignUpDialog(Context context){
         //SMS TERMS OF USE FORM STARTS
         RelativeLayout rl=new RelativeLayout(context);
-        rl.setLayoutParams(new RelativeLayout.LayoutParams(-1,-2));
+        rl.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         rl.setPadding(20,5,20,5);
-        RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(-2,-2);
+        RelativeLayout.LayoutParams params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
         //CHECK BOX
@@ -391,7 +392,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
         checkBox.setTextColor(context.getResources().getColor(R.color.colorAccent));
         rl.addView(checkBox);
         //LINK
-        params=new RelativeLayout.LayoutParams(-2,-2);
+        params=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.RIGHT_OF,checkBox.getId());
         params.addRule(RelativeLayout.CENTER_VERTICAL);
 
@@ -895,28 +896,28 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
     private void showLoginForm(String msg){
         LinearLayout ll=new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         ll.setPadding(20,20,20,20);
         // username
         final EditText username=new EditText(this);
         username.setHint("Username Or Mobile");
-        username.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        username.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         username.setPadding(20,20,20,20);
         username.setTextColor(Color.WHITE);
         //password
         final EditText password=new EditText(this);
         password.setHint("Password...");
-        password.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        password.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         password.setPadding(20,20,20,20);
         password.setTextColor(Color.WHITE);
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD);
         //forgot password & login with otp links
         LinearLayout links=new LinearLayout(this);
-        links.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        links.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         links.setPadding(10,10,10,10);
         links.setOrientation(LinearLayout.HORIZONTAL);
         links.setWeightSum(10);
-        final LinearLayout.LayoutParams link_params=new LinearLayout.LayoutParams(-1,-2);
+        final LinearLayout.LayoutParams link_params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
         link_params.weight=5;
 
         TextView login_with_otp=new TextView(this);
@@ -1109,12 +1110,12 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                                 final int mId=json.getInt("messageID");
                                 //OTP TYPING FORM STARTS
                                 LinearLayout ll=new LinearLayout(SMSServices.this);
-                                ll.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 ll.setPadding(20,20,20,20);
                                 ll.setOrientation(LinearLayout.VERTICAL);
                                 //msg set
                                 TextView tv2=new TextView(SMSServices.this);
-                                tv2.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                tv2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 tv2.setPadding(10,10,10,10);
                                 tv2.setGravity(Gravity.CENTER);
                                 tv2.setTextColor(Color.WHITE);
@@ -1122,7 +1123,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                                 ll.addView(tv2);
                                 // OTP INPUT
                                 final EditText etotp=new EditText(SMSServices.this);
-                                etotp.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                etotp.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 etotp.setPadding(20,20,20,20);
                                 etotp.setTextColor(Color.WHITE);
                                 etotp.setGravity(Gravity.CENTER);
@@ -1130,7 +1131,7 @@ public class SMSServices extends AppCompatActivity implements View.OnClickListen
                                 ll.addView(etotp);
                                 //resend otp link
                                 TextView resendOTP=new TextView(SMSServices.this);
-                                resendOTP.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+                                resendOTP.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
                                 resendOTP.setText(Html.fromHtml("<strong><u>Resend OTP?</u></strong>"));
                                 resendOTP.setTextColor(Color.WHITE);
                                 resendOTP.setPadding(20,20,20,20);
@@ -1408,17 +1409,17 @@ else{
     private void showNewPasswordForm(final JSONObject j){
         LinearLayout ll=new LinearLayout(this);
         ll.setOrientation(LinearLayout.VERTICAL);
-        ll.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        ll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         ll.setPadding(20,20,20,20);
         final EditText et1=new EditText(this);
-        et1.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        et1.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         et1.setPadding(20,20,20,20);
         et1.setHint("Password");
         et1.setTextColor(Color.WHITE);
         ll.addView(et1);
 
         final EditText et2=new EditText(this);
-        et2.setLayoutParams(new LinearLayout.LayoutParams(-1,-2));
+        et2.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         et2.setPadding(20,20,20,20);
         et2.setHint("Confirm Password");
         et2.setTextColor(Color.WHITE);
