@@ -452,7 +452,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
             ViewGroup row = (ViewGroup) buttonView.getParent();
             ContactsAdapter adapter = (ContactsAdapter) lvContacts.getAdapter();
-            ContactsList element = (ContactsList) adapter
+            ContactsList element = adapter
                     .getItem(lvContacts.indexOfChild(row));
             if (element.isChecked()) {
                 element.setChecked(false);
