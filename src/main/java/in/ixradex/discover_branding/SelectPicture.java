@@ -958,7 +958,7 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
         textView.setTextColor(Color.BLACK);
         // Puts the label one text size plus 15 px in from the right edge. With a 1080 px wide
         // container and a 51 px text size, x = 1014.
-        textView.setX(ivSeletedPicture.getWidth()-((float) textView.getTextSize() +15));
+        textView.setX(ivSeletedPicture.getWidth()-(textView.getTextSize() +15));
         // Rotated -90 degrees, the ID reads bottom to top along the right side at 30 % opacity.
         textView.setRotation(-90);
         // Moves the label up by half its own height and by two thirds of its current Y. With y 540
