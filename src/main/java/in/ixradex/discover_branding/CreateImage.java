@@ -890,8 +890,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
                         height += SetBackground.getChildAt(i).getHeight();
                     }
                 }
-                RelativeLayout ll = SetBackground;
-                ll.addView(mTextView);
+                SetBackground.addView(mTextView);
 
                 mTextView.setPadding(0, 0, 0, 0);
                 mTextView.setGravity(0);
