@@ -137,9 +137,9 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
         mContext = this;
         // May be null when the intent has no "msg" extra. Confirm then routes Send to the editor.
         MSG = getIntent().getStringExtra("msg");
-        container = (RelativeLayout) findViewById(R.id.rlContactData);
-        chkLabel = (TextView)findViewById(R.id.chkallLabel);
-        chkAll = (LinearLayout)findViewById(R.id.chkAll);
+        container = findViewById(R.id.rlContactData);
+        chkLabel = findViewById(R.id.chkallLabel);
+        chkAll = findViewById(R.id.chkAll);
         chkAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -147,8 +147,8 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
             }
         });
 
-        contactMenu = (LinearLayout) findViewById(R.id.llGroupButton);
-        cbchkAll = (CheckBox)findViewById(R.id.cbchkall);
+        contactMenu = findViewById(R.id.llGroupButton);
+        cbchkAll = findViewById(R.id.cbchkall);
         cbchkAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -159,10 +159,10 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
         contactsLists = new ArrayList<>();
         groupList = new ArrayList<>();
         SeletedContacts = new ArrayList<>();
-        SendMsg = (Button) findViewById(R.id.btnContactDataSendMsg);
+        SendMsg = findViewById(R.id.btnContactDataSendMsg);
         SendMsg.setOnClickListener(this);
         searchdata = new ArrayList<>();
-        lvContacts = (ListView) findViewById(R.id.lvContactData);
+        lvContacts = findViewById(R.id.lvContactData);
 
         // A click toggles the item's flag. SeletedContacts mirrors the flags, and the contains
         // checks keep an entry from being added twice.
@@ -190,7 +190,7 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
         });
 
         selectedAdapter = new ContactsAdapter(ContactData.this, R.layout.contact_list_item, SeletedContacts);
-        etSearch = (EditText) findViewById(R.id.etContactDataSearchContact);
+        etSearch = findViewById(R.id.etContactDataSearchContact);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

@@ -180,14 +180,14 @@ public class ContactsAdapter extends ArrayAdapter<ContactsList> {
 
             holder = new ContactsAdapter.itemHolder();
 
-            holder.ivImage = (ImageView) view.findViewById(R.id.ivContactListItemImage);
-            holder.ivCheckButton = (ImageView) view.findViewById(R.id.ivContactListItemCheckButton);
-            holder.ivEditButton = (ImageView) view.findViewById(R.id.ivContactListItemEditButton);
-            holder.tvImage = (TextView) view.findViewById(R.id.tvContactListItemImage);
-            holder.name = (TextView) view.findViewById(R.id.tvContactListItemName);
-            holder.number = (TextView) view.findViewById(R.id.tvContactListItemNumber);
-            holder.row = (LinearLayout) view.findViewById(R.id.llContactCustomRow);
-            holder.buttonsBox = (LinearLayout) view.findViewById(R.id.llContactListItemButtonsBox);
+            holder.ivImage = view.findViewById(R.id.ivContactListItemImage);
+            holder.ivCheckButton = view.findViewById(R.id.ivContactListItemCheckButton);
+            holder.ivEditButton = view.findViewById(R.id.ivContactListItemEditButton);
+            holder.tvImage = view.findViewById(R.id.tvContactListItemImage);
+            holder.name = view.findViewById(R.id.tvContactListItemName);
+            holder.number = view.findViewById(R.id.tvContactListItemNumber);
+            holder.row = view.findViewById(R.id.llContactCustomRow);
+            holder.buttonsBox = view.findViewById(R.id.llContactListItemButtonsBox);
 
             if(!isButtonsBoxVisible())
             {

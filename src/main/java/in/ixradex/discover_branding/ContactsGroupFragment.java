@@ -76,12 +76,12 @@ public class ContactsGroupFragment extends Fragment {
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mysql = new ContactsMysql(getContext());
         View view = inflater.inflate(R.layout.activity_contacts_group_fragment,container,false);
-        deleteContacts = (ImageView)view.findViewById(R.id.ivContactsGroupFragmentDeleteSelectedContacts);
-        viewGroups = (ImageView)view.findViewById(R.id.ivContactsGroupFragmentViewGroupList);
-        listViewGroups = (ListView)view.findViewById(R.id.lvContactsGroup);
+        deleteContacts = view.findViewById(R.id.ivContactsGroupFragmentDeleteSelectedContacts);
+        viewGroups = view.findViewById(R.id.ivContactsGroupFragmentViewGroupList);
+        listViewGroups = view.findViewById(R.id.lvContactsGroup);
         listViewGroups.setOnScrollListener(onScrollListener);
         listViewGroups.setOnItemClickListener(onGroupItemClickListener);
-        createGroup = (Button)view.findViewById(R.id.btnContactsGroupFragmentCreateGroup);
+        createGroup = view.findViewById(R.id.btnContactsGroupFragmentCreateGroup);
         createGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

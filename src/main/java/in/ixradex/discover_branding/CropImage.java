@@ -51,11 +51,11 @@ public class CropImage extends AppCompatActivity {
             return;
         }
 
-        ivImage = (ImageView) findViewById(R.id.ivCropImage);
+        ivImage = findViewById(R.id.ivCropImage);
         vFrame = findViewById(R.id.vCropImageFrame);
-        sbSize = (SeekBar) findViewById(R.id.sbCropImageSize);
-        btnCrop = (Button) findViewById(R.id.btnCropImageCrop);
-        btnCancel = (Button) findViewById(R.id.btnCropImageCancel);
+        sbSize = findViewById(R.id.sbCropImageSize);
+        btnCrop = findViewById(R.id.btnCropImageCrop);
+        btnCancel = findViewById(R.id.btnCropImageCancel);
 
         GradientDrawable frameShape = new GradientDrawable();
         frameShape.setColor(Color.argb(40, 255, 255, 255));
