@@ -33,9 +33,9 @@ class CsvAdapter extends ArrayAdapter<CSVList> {
         if (convertView == null) {
             convertView = inflater.inflate(Resource, parent, false);
             holder = new Holder();
-            holder.icon = (ImageView) convertView.findViewById(R.id.ivCustomCsvItem);
-            holder.name = (TextView) convertView.findViewById(R.id.tvCustomCsvItemName);
-            holder.path = (TextView) convertView.findViewById(R.id.tvCustomCsvItemPath);
+            holder.icon = convertView.findViewById(R.id.ivCustomCsvItem);
+            holder.name = convertView.findViewById(R.id.tvCustomCsvItemName);
+            holder.path = convertView.findViewById(R.id.tvCustomCsvItemPath);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

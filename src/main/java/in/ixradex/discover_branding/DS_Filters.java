@@ -42,7 +42,7 @@ public class DS_Filters extends AppCompatActivity {
         filterColor = new Hashtable<>();
         filterColor = new Hashtable<>();
         filterImages = new Hashtable<>();
-        imageView = (ImageView) findViewById(R.id.ivFilteredImage);
+        imageView = findViewById(R.id.ivFilteredImage);
         imageView.setImageBitmap(bitmap);
         // Sized before the filter is applied so the preview keeps the bitmap's aspect ratio at
         // full display width.
@@ -50,8 +50,8 @@ public class DS_Filters extends AppCompatActivity {
         // Gray MULTIPLY is the starting look until a thumbnail is tapped.
         imageView.setColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY);
 
-        boxFilterImages = (LinearLayout) findViewById(R.id.boxFilterImageFilters);
-        setEffect = (Button) findViewById(R.id.btnFilterSet);
+        boxFilterImages = findViewById(R.id.boxFilterImageFilters);
+        setEffect = findViewById(R.id.btnFilterSet);
 
         setEffect.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -320,7 +320,7 @@ public class DS_Gallery extends AppCompatActivity {
                 "You can select that with long press on it and delete it.\n" +
                 "But still view on runtime with internet availability");
         View view = LayoutInflater.from(this).inflate(R.layout.do_not_ask_again, null);
-        CheckBox doNotAskAgain = (CheckBox)view.findViewById(R.id.checkBoxDoNotAskAgain);
+        CheckBox doNotAskAgain = view.findViewById(R.id.checkBoxDoNotAskAgain);
         doNotAskAgain.setText("Don't show again");
         dialog.setView(view);
         String res = dse.readLocalFile("files", "DS_Gallery_INFO_MESSAGE");

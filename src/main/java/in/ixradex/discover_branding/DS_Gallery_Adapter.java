@@ -96,8 +96,8 @@ public class DS_Gallery_Adapter extends ArrayAdapter<DS_Gallery_List> {
             inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(Resources, null);
             holder = new ImageHolder();
-            holder.iv = (ImageView) v.findViewById(R.id.ivGalleryItemImage);
-            holder.progressBar = (ProgressBar) v.findViewById(R.id.pbGalleryItemImage);
+            holder.iv = v.findViewById(R.id.ivGalleryItemImage);
+            holder.progressBar = v.findViewById(R.id.pbGalleryItemImage);
             holder.iv.setOnLongClickListener(getImageSeletor());
             holder.iv.setOnClickListener(getSelectListener());
             v.setTag(holder);
