@@ -110,51 +110,51 @@ public class DigitalCard extends AppCompatActivity implements View.OnClickListen
         }catch (Exception e){e.printStackTrace();}
 
 
-        digitalCardContainer=(RelativeLayout)findViewById(R.id.digitalCardContainer);
-        cardViewsContainer=(RelativeLayout)findViewById(R.id.rlDigitalCardCardViews);
+        digitalCardContainer=findViewById(R.id.digitalCardContainer);
+        cardViewsContainer=findViewById(R.id.rlDigitalCardCardViews);
 
-        profileContainer=(RelativeLayout)findViewById(R.id.rlDigitalCardProfileContainer);
-        imageGalleryContainer=(RelativeLayout)findViewById(R.id.rlDigitalCardImageGalleryContainer);
-        videoGalleryContainer=(RelativeLayout)findViewById(R.id.rlDigitalCardVideoGalleryContainer);
-        contactContainer=(RelativeLayout)findViewById(R.id.rlDigitalCardContactContainer);
+        profileContainer=findViewById(R.id.rlDigitalCardProfileContainer);
+        imageGalleryContainer=findViewById(R.id.rlDigitalCardImageGalleryContainer);
+        videoGalleryContainer=findViewById(R.id.rlDigitalCardVideoGalleryContainer);
+        contactContainer=findViewById(R.id.rlDigitalCardContactContainer);
 
         /* find the editor scrollers */
-        profileScroller=(ScrollView)findViewById(R.id.rlDigitalCardProfileContainerScroller);
-        servicesScroller=(ScrollView)findViewById(R.id.svDigitalCardServicesContainerScroller);
-        imageGalleryScroller=(ScrollView)findViewById(R.id.svDigitalCardImagesGalleryScroller);
-        videoGalleryScroller=(ScrollView)findViewById(R.id.svDigitalCardVideosGalleryScroller);
-        contactScroller=(ScrollView)findViewById(R.id.svDigitalCardContactScroller);
+        profileScroller=findViewById(R.id.rlDigitalCardProfileContainerScroller);
+        servicesScroller=findViewById(R.id.svDigitalCardServicesContainerScroller);
+        imageGalleryScroller=findViewById(R.id.svDigitalCardImagesGalleryScroller);
+        videoGalleryScroller=findViewById(R.id.svDigitalCardVideosGalleryScroller);
+        contactScroller=findViewById(R.id.svDigitalCardContactScroller);
 
 
         /*
          * All CardViews in R.id.rlDigitalCardCardViews
          * */
-        profile=(CardView)findViewById(R.id.cvDigitalCardProfile);
+        profile=findViewById(R.id.cvDigitalCardProfile);
 
-        services=(CardView)findViewById(R.id.cvDigitalCardServices);
+        services=findViewById(R.id.cvDigitalCardServices);
 
-        imageGallery=(CardView)findViewById(R.id.cvDigitalCardImageGallery);
+        imageGallery=findViewById(R.id.cvDigitalCardImageGallery);
 
-        videoGallery=(CardView)findViewById(R.id.cvDigitalCardVideoGallery);
+        videoGallery=findViewById(R.id.cvDigitalCardVideoGallery);
 
-        contact=(CardView)findViewById(R.id.cvDigitalCardContact);
+        contact=findViewById(R.id.cvDigitalCardContact);
 
         // save Profile
-        saveProfile=(CardView)findViewById(R.id.cvDigitalCardButtonSaveProfile);
+        saveProfile=findViewById(R.id.cvDigitalCardButtonSaveProfile);
         saveProfile.setOnClickListener(this);
 
         /*
          * Profile related UI parts
          * */
-        ivProfileImage=(ImageView)findViewById(R.id.ivDigitalCardProfileImage);
-        ivProfileImageEdit=(ImageView)findViewById(R.id.ivDigitalCardProfileImageEdit);
+        ivProfileImage=findViewById(R.id.ivDigitalCardProfileImage);
+        ivProfileImageEdit=findViewById(R.id.ivDigitalCardProfileImageEdit);
 
-        tilProfileName=(TextInputLayout)findViewById(R.id.tilDigitalCardProfileName);
-        tilProfileTagLine=(TextInputLayout)findViewById(R.id.tilDigitalCardProfileTagLine);
-        tilProfileShortDescription=(TextInputLayout)findViewById(R.id.tilDigitalCardProfileShortDescription);
-        tilProfileFullDescription=(TextInputLayout)findViewById(R.id.tilDigitalCardProfileFullDescription);
-        tilProfileVision=(TextInputLayout)findViewById(R.id.tilDigitalCardProfileVision);
-        tilProfileMission=(TextInputLayout)findViewById(R.id.tilDigitalCardProfileMission);
+        tilProfileName=findViewById(R.id.tilDigitalCardProfileName);
+        tilProfileTagLine=findViewById(R.id.tilDigitalCardProfileTagLine);
+        tilProfileShortDescription=findViewById(R.id.tilDigitalCardProfileShortDescription);
+        tilProfileFullDescription=findViewById(R.id.tilDigitalCardProfileFullDescription);
+        tilProfileVision=findViewById(R.id.tilDigitalCardProfileVision);
+        tilProfileMission=findViewById(R.id.tilDigitalCardProfileMission);
 
         // set click listeners
         profile.setOnClickListener(this);
