@@ -68,14 +68,14 @@ public class Feedback extends AppCompatActivity implements View.OnClickListener 
             }
         }catch (Exception e){e.printStackTrace();}
 
-        FID = (EditText) findViewById(R.id.feedbackID);
-        FName = (EditText) findViewById(R.id.feedbackName);
-        FMobile = (EditText) findViewById(R.id.feedbackMobile);
-        FEmail = (EditText) findViewById(R.id.feedbackEmail);
-        FCity = (EditText) findViewById(R.id.feedbackCity);
-        FMessage = (EditText) findViewById(R.id.feedbackMsg);
+        FID = findViewById(R.id.feedbackID);
+        FName = findViewById(R.id.feedbackName);
+        FMobile = findViewById(R.id.feedbackMobile);
+        FEmail = findViewById(R.id.feedbackEmail);
+        FCity = findViewById(R.id.feedbackCity);
+        FMessage = findViewById(R.id.feedbackMsg);
 
-        FSubmit = (Button) findViewById(R.id.feedbackSubmit);
+        FSubmit = findViewById(R.id.feedbackSubmit);
         FSubmit.setOnClickListener(this);
 
         try {

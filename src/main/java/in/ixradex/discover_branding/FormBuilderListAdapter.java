@@ -45,12 +45,12 @@ public class FormBuilderListAdapter extends ArrayAdapter {
         if(view == null){
             view = inflater.inflate(R.layout.form_builder_list_item, null);
             holder = new FormBuilderListItemHolder();
-            holder.iv = (ImageView)view.findViewById(R.id.ivFormBuilderListItem);
-            holder.heading = (TextView)view.findViewById(R.id.tvFormBuilderListItemHeading);
-            holder.time = (TextView)view.findViewById(R.id.tvFormBuilderListItemTime);
-            holder.id = (TextView)view.findViewById(R.id.tvFormBuilderListItemID);
-            holder.updated = (TextView)view.findViewById(R.id.tvFormBuilderListItemUpdateTime);
-            holder.notify = (TextView)view.findViewById(R.id.tvFormBuilderListItemNotify);
+            holder.iv = view.findViewById(R.id.ivFormBuilderListItem);
+            holder.heading = view.findViewById(R.id.tvFormBuilderListItemHeading);
+            holder.time = view.findViewById(R.id.tvFormBuilderListItemTime);
+            holder.id = view.findViewById(R.id.tvFormBuilderListItemID);
+            holder.updated = view.findViewById(R.id.tvFormBuilderListItemUpdateTime);
+            holder.notify = view.findViewById(R.id.tvFormBuilderListItemNotify);
             view.setTag(holder);
 
 

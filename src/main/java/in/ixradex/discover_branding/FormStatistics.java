@@ -84,14 +84,14 @@ public class FormStatistics extends AppCompatActivity {
         mFunctions =new MFunctions(FormStatistics.this);
         context=this;
 
-        listContainer=(LinearLayout)findViewById(R.id.llFormStatisticsListContainer);
+        listContainer=findViewById(R.id.llFormStatisticsListContainer);
         dbHelper.deleteFormStats("1",null);
-        tvTotalVisits=(TextView)findViewById(R.id.tvFormStatisticsTotalVisits);
-        tvUniqueVisitors=(TextView)findViewById(R.id.tvFormStatisticsUniqueVisitors);
-        tvTotalSubmits=(TextView)findViewById(R.id.tvFormStatisticsTotalSubmits);
+        tvTotalVisits=findViewById(R.id.tvFormStatisticsTotalVisits);
+        tvUniqueVisitors=findViewById(R.id.tvFormStatisticsUniqueVisitors);
+        tvTotalSubmits=findViewById(R.id.tvFormStatisticsTotalSubmits);
 
-        etFromDatePicker=(EditText)findViewById(R.id.etFormStatisticsFromDate);
-        etToDatePicker=(EditText)findViewById(R.id.etFormStatisticsToDate);
+        etFromDatePicker=findViewById(R.id.etFormStatisticsFromDate);
+        etToDatePicker=findViewById(R.id.etFormStatisticsToDate);
         ivSearchButton=findViewById(R.id.ivFormStatisticsSearchButton);
 
         ArrayList formResponses=dbHelper.getFormResponses("SELECT * FROM FORMS_RESPONSE",null);
@@ -125,7 +125,7 @@ public class FormStatistics extends AppCompatActivity {
                 actionBarSecondButton.setVisibility(View.GONE);
                 actionBarThirdButton.setVisibility(View.GONE);
 
-                TextView tvActionBar = (TextView)findViewById(R.id.tvLabelActionBar);
+                TextView tvActionBar = findViewById(R.id.tvLabelActionBar);
                 tvActionBar.setText("Form Statistics");
             }
 

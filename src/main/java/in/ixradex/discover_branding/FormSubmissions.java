@@ -58,10 +58,10 @@ public class FormSubmissions extends AppCompatActivity {
             bar.setCustomView(R.layout.custom_action_bar);
 
 
-            ImageView ivCustomActionbarAddContact = (ImageView) findViewById(R.id.ivCustomActionbarAddContact);
-            ImageView ivCustomActionbarGetContacts = (ImageView) findViewById(R.id.ivCustomActionbarGetContacts);
-            ImageView ivCustomActionbarSelectContacts = (ImageView) findViewById(R.id.ivCustomActionbarSelectContacts);
-            TextView tvLabelActionBar = (TextView) findViewById(R.id.tvLabelActionBar);
+            ImageView ivCustomActionbarAddContact = findViewById(R.id.ivCustomActionbarAddContact);
+            ImageView ivCustomActionbarGetContacts = findViewById(R.id.ivCustomActionbarGetContacts);
+            ImageView ivCustomActionbarSelectContacts = findViewById(R.id.ivCustomActionbarSelectContacts);
+            TextView tvLabelActionBar = findViewById(R.id.tvLabelActionBar);
 
             tvLabelActionBar.setText("Submitted Forms");
             ivCustomActionbarAddContact.setVisibility(View.GONE);
