@@ -107,8 +107,8 @@ public class GetIcon extends AppCompatActivity
         IconsList = new ArrayList<>();
 
 
-        lvGetIcon = (ListView) findViewById(R.id.lvGetIcon);
-        gvGetIcon = (GridView) findViewById(R.id.gvGetIcon);
+        lvGetIcon = findViewById(R.id.lvGetIcon);
+        gvGetIcon = findViewById(R.id.gvGetIcon);
 
         offlineGallery = new OfflineGallery(this);
 

@@ -146,8 +146,8 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
             Validation = dse.getPostCode(imei);
         }
 
-        lvGetImages = (ListView) findViewById(R.id.lvGetImages);
-        btnLast10 = (Button) findViewById(R.id.btnGetImagesLast10Uploaded);
+        lvGetImages = findViewById(R.id.lvGetImages);
+        btnLast10 = findViewById(R.id.btnGetImagesLast10Uploaded);
         btnLast10.setOnClickListener(this);
         cat = "getMainCategories";
 
@@ -248,7 +248,7 @@ public class GetImages extends AppCompatActivity implements View.OnClickListener
                 }
             }
 
-            final CheckBox dontaskagain = (CheckBox) checkBoxView.findViewById(R.id.checkBoxDoNotAskAgain);
+            final CheckBox dontaskagain = checkBoxView.findViewById(R.id.checkBoxDoNotAskAgain);
             builder.setView(checkBoxView);
             builder.setMessage(msg);
             builder.setTitle("Please Confirm");

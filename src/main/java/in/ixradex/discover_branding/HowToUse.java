@@ -72,7 +72,7 @@ public class HowToUse extends AppCompatActivity {
         }
 
         howtoList = new ArrayList<>();
-        lv = (ListView)findViewById(R.id.howToUseList);
+        lv = findViewById(R.id.howToUseList);
         // The task fills howtoList. The adapter is only attached afterwards, in onPostExecute.
         new getVideos(this).start();
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -99,7 +99,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
 
         smsData = new SmsData(this);
         contactsMysql = new ContactsMysql(this);
-        contactsPager = (ViewPager)findViewById(R.id.vpManageContacts);
+        contactsPager = findViewById(R.id.vpManageContacts);
         pagerAdapter = new ContactsPagerAdapter(getSupportFragmentManager());
         // The order here fixes positions 0, 1 and 2. The click handlers, onPageSelected,
         // addToGroups and onBackPressed all cast pagerAdapter.getItem(n) by these positions, so
@@ -116,7 +116,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
             e.printStackTrace();
         }
 
-        tabLayout = (TabLayout)findViewById(R.id.tlManageContacts);
+        tabLayout = findViewById(R.id.tlManageContacts);
         try {
             //Show Customised Action Bar
             androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
@@ -126,7 +126,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
                 actionBar.setDefaultDisplayHomeAsUpEnabled(true);
                 actionBar.setIcon(R.mipmap.ic_logo);
 
-                actionBarAddContacts = (ImageView) findViewById(R.id.ivCustomActionbarAddContact);
+                actionBarAddContacts = findViewById(R.id.ivCustomActionbarAddContact);
                 actionBarAddContacts.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -143,7 +143,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
                     }
                 });
 
-                actionBarFetchNewContacts = (ImageView)findViewById(R.id.ivCustomActionbarGetContacts);
+                actionBarFetchNewContacts = findViewById(R.id.ivCustomActionbarGetContacts);
                 actionBarFetchNewContacts.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -158,7 +158,7 @@ public class ManageContacts extends AppCompatActivity implements ContactsFragmen
                     }
                 });
 
-                actionBarStartSelection = (ImageView)findViewById(R.id.ivCustomActionbarSelectContacts);
+                actionBarStartSelection = findViewById(R.id.ivCustomActionbarSelectContacts);
                 actionBarStartSelection.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

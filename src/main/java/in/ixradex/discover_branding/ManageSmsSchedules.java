@@ -246,10 +246,10 @@ boolean isCheckingOnline=false;
             actionBar.setCustomView(R.layout.custom_action_bar); //load custom title layout
 
             //initiate widgets
-            TextView textViewTitle = (TextView)findViewById(R.id.tvLabelActionBar);
-            ImageView ivAddContact = (ImageView) findViewById(R.id.ivCustomActionbarAddContact);
-            ImageView ivGetContacts = (ImageView) findViewById(R.id.ivCustomActionbarGetContacts);
-            ImageView ivSelectContacts = (ImageView) findViewById(R.id.ivCustomActionbarSelectContacts);
+            TextView textViewTitle = findViewById(R.id.tvLabelActionBar);
+            ImageView ivAddContact = findViewById(R.id.ivCustomActionbarAddContact);
+            ImageView ivGetContacts = findViewById(R.id.ivCustomActionbarGetContacts);
+            ImageView ivSelectContacts = findViewById(R.id.ivCustomActionbarSelectContacts);
 
             textViewTitle.setText("Manage Schedules");
             ivAddContact.setVisibility(View.GONE);
