@@ -92,11 +92,11 @@ public class MessageTemplates extends AppCompatActivity {
 
         contactsMysql = new ContactsMysql(this);
 
-        etMessage = (EditText) findViewById(R.id.etMessageTemplatesMessage);
-        btnSaveTemplate = (Button) findViewById(R.id.btnMessageTemplatesSave);
-        btnNext = (Button) findViewById(R.id.btnMessageTemplatesNext);
-        lvTemplates = (ListView) findViewById(R.id.lvMessageTemplates);
-        tvEmpty = (TextView) findViewById(R.id.tvMessageTemplatesEmpty);
+        etMessage = findViewById(R.id.etMessageTemplatesMessage);
+        btnSaveTemplate = findViewById(R.id.btnMessageTemplatesSave);
+        btnNext = findViewById(R.id.btnMessageTemplatesNext);
+        lvTemplates = findViewById(R.id.lvMessageTemplates);
+        tvEmpty = findViewById(R.id.tvMessageTemplatesEmpty);
         lvTemplates.setEmptyView(tvEmpty);
 
         if (mCons.getMessageToSend() != null) {

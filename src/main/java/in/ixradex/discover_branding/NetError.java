@@ -30,10 +30,10 @@ public class NetError extends AppCompatActivity implements View.OnClickListener 
             e.printStackTrace();
             Log.w("DS NET ERROR BACK",e);
         }
-        settings=(Button)findViewById(R.id.btnSettings);
+        settings=findViewById(R.id.btnSettings);
         settings.setOnClickListener(this);
 
-        cancel=(Button)findViewById(R.id.btnCancel);
+        cancel=findViewById(R.id.btnCancel);
         cancel.setOnClickListener(this);
 
         setFinishOnTouchOutside(false);

@@ -62,7 +62,7 @@ public class Notifications extends AppCompatActivity {
         notificationsLists = helper.getNotifications("SELECT * FROM NOTIFICATIONS ORDER BY ID DESC",null);
 
 
-        lv = (ListView) findViewById(R.id.notifiedList);
+        lv = findViewById(R.id.notifiedList);
 
         // position indexes the same list the adapter shows, so the tapped row and the data sent as
         // "mData" always match.
@@ -188,10 +188,10 @@ public class Notifications extends AppCompatActivity {
             if (convertView == null) {
                 view = inflater.inflate(RESOURCES, null);
                 holder = new ItemHolder();
-                holder.Sr = (TextView) view.findViewById(R.id.notoficationsItemSr);
-                holder.Type = (TextView) view.findViewById(R.id.notoficationsItemType);
-                holder.Viewed = (TextView) view.findViewById(R.id.notoficationsItemViewed);
-                holder.dateTime = (TextView) view.findViewById(R.id.notoficationsItemDateTime);
+                holder.Sr = view.findViewById(R.id.notoficationsItemSr);
+                holder.Type = view.findViewById(R.id.notoficationsItemType);
+                holder.Viewed = view.findViewById(R.id.notoficationsItemViewed);
+                holder.dateTime = view.findViewById(R.id.notoficationsItemDateTime);
                 view.setTag(holder);
 
             } else {

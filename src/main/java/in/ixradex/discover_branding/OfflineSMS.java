@@ -44,12 +44,12 @@ public class OfflineSMS extends AppCompatActivity {
         } catch (Exception e) {
             Log.w("DS Nav:", e);
         }
-        Chars = (TextView) findViewById(R.id.tvOfflineChars);
-        Msg = (TextView) findViewById(R.id.tvOfflineTotalMsg);
+        Chars = findViewById(R.id.tvOfflineChars);
+        Msg = findViewById(R.id.tvOfflineTotalMsg);
 
-        etMessage = (EditText) findViewById(R.id.etOfflineSMSMessage);
+        etMessage = findViewById(R.id.etOfflineSMSMessage);
 
-        SelectNumber = (Button) findViewById(R.id.btnOfflineSmsSelectNumber);
+        SelectNumber = findViewById(R.id.btnOfflineSmsSelectNumber);
 
         SelectNumber.setOnClickListener(new View.OnClickListener() {
             @Override
