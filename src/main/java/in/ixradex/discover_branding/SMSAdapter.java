@@ -50,11 +50,11 @@ class SMSAdapter extends ArrayAdapter<SMSList> {
 
         if (convertView == null) {
             convertView = inflater.inflate(Resource, null);
-            holder.iv = (ImageView) convertView.findViewById(R.id.ivCustomSmsListItem);
-            holder.heading = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemHeading);
-            holder.dateTime = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemSentTime);
-            holder.message = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemMessage);
-            holder.status = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemStatus);
+            holder.iv = convertView.findViewById(R.id.ivCustomSmsListItem);
+            holder.heading = convertView.findViewById(R.id.tvCustomSmsListItemHeading);
+            holder.dateTime = convertView.findViewById(R.id.tvCustomSmsListItemSentTime);
+            holder.message = convertView.findViewById(R.id.tvCustomSmsListItemMessage);
+            holder.status = convertView.findViewById(R.id.tvCustomSmsListItemStatus);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -45,11 +45,11 @@ class SMSTemplateAdapter extends ArrayAdapter<SMSTemplateList> {
 
         if (convertView == null) {
             convertView = inflater.inflate(Resources, null);
-            holder.iv = (ImageView) convertView.findViewById(R.id.ivCustomSmsListItem);
-            holder.heading = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemHeading);
-            holder.message = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemMessage);
-            holder.time = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemSentTime);
-            holder.status = (TextView) convertView.findViewById(R.id.tvCustomSmsListItemStatus);
+            holder.iv = convertView.findViewById(R.id.ivCustomSmsListItem);
+            holder.heading = convertView.findViewById(R.id.tvCustomSmsListItemHeading);
+            holder.message = convertView.findViewById(R.id.tvCustomSmsListItemMessage);
+            holder.time = convertView.findViewById(R.id.tvCustomSmsListItemSentTime);
+            holder.status = convertView.findViewById(R.id.tvCustomSmsListItemStatus);
             convertView.setTag(holder);
         } else {
             holder = (Holder) convertView.getTag();

@@ -39,8 +39,8 @@ public class SentSMS extends AppCompatActivity {
 
         smsData = new SmsData(this);
 
-        lvSentSMS = (ListView) findViewById(R.id.lvSentSMS);
-        tvEmpty = (TextView) findViewById(R.id.tvSentSMSEmpty);
+        lvSentSMS = findViewById(R.id.lvSentSMS);
+        tvEmpty = findViewById(R.id.tvSentSMSEmpty);
         lvSentSMS.setEmptyView(tvEmpty);
 
         lvSentSMS.setOnItemClickListener(new AdapterView.OnItemClickListener() {

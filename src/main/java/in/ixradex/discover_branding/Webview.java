@@ -51,7 +51,7 @@ public class Webview extends AppCompatActivity {
         }
         context=this;
         refreshLayout = findViewById(R.id.swipeContainer);
-        webview = (WebView)findViewById(R.id.webviewClassActivity);
+        webview = findViewById(R.id.webviewClassActivity);
         pd = new ProgressDialog(this);
         pd.setMessage("Loading Please wait...");
         pd.show();
