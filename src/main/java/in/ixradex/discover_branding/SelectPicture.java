@@ -126,36 +126,36 @@ public class SelectPicture extends AppCompatActivity implements View.OnClickList
                     if(u!=null)
                     user.setUserData(u);
         }
-        SelectPic = (Button) findViewById(R.id.btnPictureSelection);
+        SelectPic = findViewById(R.id.btnPictureSelection);
         SelectPic.setOnClickListener(this);
-        PicShare = (Button) findViewById(R.id.btnSelPicShare);
+        PicShare = findViewById(R.id.btnSelPicShare);
         PicShare.setOnClickListener(this);
         PicShare.setVisibility(View.INVISIBLE);
-        PicSave = (Button) findViewById(R.id.btnSelPicSave);
+        PicSave = findViewById(R.id.btnSelPicSave);
         PicSave.setOnClickListener(this);
         PicSave.setVisibility(View.INVISIBLE);
 
-        insidePicture = (CheckBox) findViewById(R.id.cbSelPicProfileInside);
+        insidePicture = findViewById(R.id.cbSelPicProfileInside);
         insidePicture.setOnClickListener(this);
         insidePicture.setVisibility(View.INVISIBLE);
 
-        ivSeletedPicture = (LinearLayout) findViewById(R.id.ivPictureSelection);
+        ivSeletedPicture = findViewById(R.id.ivPictureSelection);
         ivSeletedPicture.setOnClickListener(this);
         ivSeletedPicture.setVisibility(View.GONE);
 
-        ivProfilePicture = (ImageView) findViewById(R.id.ivPictureSelectionProfilePicture);
-        ProfileName = (TextView) findViewById(R.id.tvSelPicProName);
-        ProfileDesignation = (TextView) findViewById(R.id.tvSelPicProDesignation);
-        ProfileMobile = (TextView) findViewById(R.id.tvSelPicProMobile);
-        ProfileEmail = (TextView) findViewById(R.id.tvSelPicProEmail);
-        ProfileWebsite = (TextView) findViewById(R.id.tvSelPicProWebsite);
+        ivProfilePicture = findViewById(R.id.ivPictureSelectionProfilePicture);
+        ProfileName = findViewById(R.id.tvSelPicProName);
+        ProfileDesignation = findViewById(R.id.tvSelPicProDesignation);
+        ProfileMobile = findViewById(R.id.tvSelPicProMobile);
+        ProfileEmail = findViewById(R.id.tvSelPicProEmail);
+        ProfileWebsite = findViewById(R.id.tvSelPicProWebsite);
 
-        PicSelection = (LinearLayout) findViewById(R.id.llPictureSelection);
+        PicSelection = findViewById(R.id.llPictureSelection);
         PicSelection.setVisibility(View.INVISIBLE);
 
-        ProfileDetails = (RelativeLayout) findViewById(R.id.rlSelPicProfileDetails);
+        ProfileDetails = findViewById(R.id.rlSelPicProfileDetails);
         ProfileDetails.setOnClickListener(this);
-        AddProfile = (Button) findViewById(R.id.btnCreatePictureAddProfile);
+        AddProfile = findViewById(R.id.btnCreatePictureAddProfile);
         AddProfile.setOnClickListener(this);
         AddProfile.setVisibility(View.GONE);
 
