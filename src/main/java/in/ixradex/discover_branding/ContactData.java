@@ -874,7 +874,6 @@ public class ContactData extends AppCompatActivity implements CompoundButton.OnC
 
             if (!gcID.equals("") && !gTitle.equals("")) {
                 // Entry "0" stands for all contacts
-                gTitle = "Get All Contacts," + gTitle;
                 gcID = "0," + gcID;
                 names.add(0, "Get All Contacts");
 
