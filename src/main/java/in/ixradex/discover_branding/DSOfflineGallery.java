@@ -568,7 +568,7 @@ public class DSOfflineGallery extends Service
                             File localFile = new File(offlineDir, getFileName(images.getString(images.getColumnIndex("URL"))) + ".ds");
                             // A row is queued when it has no stored OFFLINE path, when its .ds
                             // file is missing, or when its .ds file exists under a different stored path.
-                            if (images.getString(images.getColumnIndex("OFFLINE")) == null || !localFile.exists() || (localFile.exists() && !images.getString(images.getColumnIndex("OFFLINE")).equals(localFile.toString())))
+                            if (images.getString(images.getColumnIndex("OFFLINE")) == null || !localFile.exists() || !images.getString(images.getColumnIndex("OFFLINE")).equals(localFile.toString()))
                             {
                                 obj.put("id", images.getInt(images.getColumnIndex("_ID")));
                                 obj.put("name", images.getString(images.getColumnIndex("NAME")));
