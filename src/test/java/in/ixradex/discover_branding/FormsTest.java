@@ -121,7 +121,7 @@ public class FormsTest {
 
     @Test
     public void aSubmissionPushedWithoutAnswersIsListedTappedAndExported() throws Exception {
-        Context context = AppState.signedIn();
+        AppState.signedIn();
         PushMessageTest.receive("fcmData", new JSONObject().put("type", "formSubmission")
                 .put("data", new JSONObject().put("form_id", 17).put("app_id", 4).put("id", 9003)));
 
