@@ -225,7 +225,7 @@ public class DbHelper extends SQLiteOpenHelper {
         if (!db.isOpen()) {
             error = "Database is not opened!";
         }
-        boolean isTableExists = isTableExists(tableName);
+        boolean isTableExists = isTableExists(db, tableName);
         // Clears the shared error so the check below sees only what this table's create or column
         // check reported.
         setError(null);
@@ -403,10 +403,10 @@ public class DbHelper extends SQLiteOpenHelper {
     }
 
     /** Allows to check either table is exists or not */
-    boolean isTableExists(String tableName) {
+    boolean isTableExists(SQLiteDatabase db, String tableName) {
         // Looks the name up in sqlite_master with type 'table'. It is true only for a table of
-        // exactly this name; views and indexes don't count.
-        SQLiteDatabase db = this.getReadableDatabase();
+        // exactly this name; views and indexes don't count. The caller's db is used, as
+        // getReadableDatabase throws while onUpgrade is still opening it.
         String query = "SELECT name FROM sqlite_master WHERE type='table' AND name='"
                 + tableName + "'";
 
@@ -438,7 +438,7 @@ public class DbHelper extends SQLiteOpenHelper {
         // Reached when the original table is missing. The temporary name in query is swapped for
         // the real one, e.g. "FORMS_30 (" becomes "FORMS (", so the table is created directly and
         // there is nothing to copy.
-        if (!isTableExists(tableName)) {
+        if (!isTableExists(db, tableName)) {
             query = query.replace(tempTableName, tableName);
             db.execSQL(query);
             checkColumns(db, tableName, table_columns, table_columns_type);

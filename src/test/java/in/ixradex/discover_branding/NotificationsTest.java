@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -135,5 +136,21 @@ public class NotificationsTest {
         assertEquals(24, picture.getBitmap().getWidth());
         image.performClick();
         assertEquals(FRAMES + "2.png", shadowOf(page).getNextStartedActivity().getStringExtra("SelectedImage"));
+    }
+
+    @Test
+    public void anUpdateRebuildsAnOlderTableSoItsNotificationsGetIds() throws Exception {
+        Context context = AppState.signedIn();
+        // The table as an older version kept it, without the ID column.
+        context.deleteDatabase(DbHelper.DB);
+        SQLiteDatabase old = context.openOrCreateDatabase(DbHelper.DB, Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE NOTIFICATIONS (DATA TEXT, DATEANDTIME TEXT, OPEN INTEGER, READ INTEGER)");
+        old.execSQL("INSERT INTO NOTIFICATIONS VALUES (?, '5-3-2024 9:7:0', 0, 0)", new Object[]{message(11, "Old news").toString()});
+        old.setVersion(DbHelper.VERSION - 1);
+        old.close();
+
+        new DbHelper(context).updateNotification(1, 1, 1);
+        assertEquals("Old news", row(context, 1).getTitle());
+        assertEquals(1, row(context, 1).getRead());
     }
 }
