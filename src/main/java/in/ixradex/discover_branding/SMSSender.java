@@ -17,7 +17,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -286,12 +285,20 @@ public class SMSSender extends Service {
                             publishProgress(((prSms * 100) / sendingList.size()) + "", prSms + "", (sendingList.size() - prSms) + "");
                         }
 
-                    } catch (MalformedURLException e) {
+                    } catch (IOException | JSONException e) {
                         e.printStackTrace();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                        // A failed request or an unreadable reply is stored and counted as not
+                        // sent, with its error, as a failure reply is.
+                        item.setStatus("Not sent: " + e.getMessage());
+                        item.setSent(false);
+                        long smsId = smsData.insertSentSMS(item);
+                        if (smsId != -1) {
+                            item.setId((int) smsId);
+                        }
+                        mCons.setSentSMS(inCaseVar, item.getSendTo());
+                        mCons.setSMSListToPreview(sendingList);
+                        prSms++;
+                        publishProgress(((prSms * 100) / sendingList.size()) + "", prSms + "", (sendingList.size() - prSms) + "");
                     } finally {
                         if (urlConnection != null) {
                             urlConnection.disconnect();

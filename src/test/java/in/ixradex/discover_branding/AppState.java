@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import in.ixradex.discover_branding.MyDatabase.MyDatabase;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 import java.util.function.Supplier;
 
 /** The app's stored state as the app itself writes it, and waiting for its background work. */
@@ -71,5 +72,16 @@ final class AppState {
             Thread.sleep(50);
         }
         return null;
+    }
+
+    /** Runs the step with the stub server down, as with no connection, and starts it again. */
+    static <T> T offline(Callable<T> step) throws Exception {
+        Class<?> server = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer");
+        server.getMethod("stop").invoke(null);
+        try {
+            return step.call();
+        } finally {
+            server.getMethod("start").invoke(null);
+        }
     }
 }

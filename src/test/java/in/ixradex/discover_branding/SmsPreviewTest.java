@@ -65,6 +65,30 @@ public class SmsPreviewTest {
     }
 
     @Test
+    public void withNoConnectionEachMessageIsKeptAsNotSentAndCounted() throws Exception {
+        Context context = Sms.asha();
+        SMSPreview preview = Sms.preview("Your order is ready.", "9000000001|9000000002", 0);
+        RadioButton promotionalRoute = preview.findViewById(R.id.rbSMSPreviewPromotional);
+        assertNotNull(AppState.idleUntil(() -> promotionalRoute.getText().toString().startsWith("Promotional: ")));
+        promotionalRoute.setChecked(true);
+        preview.findViewById(R.id.ivCustomActionbarSelectContacts).performClick();
+        Sms.click(Sms.dialog("Please confirm to send 2 SMS"), AlertDialog.BUTTON_POSITIVE);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull("the sender did not stop", AppState.offline(() -> {
+            SMSSender sender = Robolectric.buildService(SMSSender.class, started).create().startCommand(0, 1).get();
+            return AppState.idleUntil(() -> shadowOf(sender).isStoppedBySelf());
+        }));
+
+        ArrayList<SMSList> sent = new SmsData(context).getSentSMS("SELECT * FROM SENT_SMS ORDER BY ID", null);
+        assertEquals(2, sent.size());
+        assertFalse(sent.get(1).isSent());
+        assertTrue(sent.get(1).getStatus(), sent.get(1).getStatus().startsWith("Not sent: "));
+        assertEquals(sent.get(0).getStatus(), mCons.getSMSListToPreview().get(0).getStatus());
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("0 SMS remaining.", shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void previewRefusesLeftPlaceholdersNoRouteAndTooFewCredits() throws Exception {
         Sms.user(13, "ravi.k", "Ravi@2024", Sms.RAVI_TOKEN);
         SMSPreview preview = Sms.preview("Hi {#name#}, your order is ready.", "9000000003|9000000004", 0);
