@@ -1110,8 +1110,9 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
 
         /**
          * The progress dialog is closed before the response is inspected. A null or empty response
-         * does nothing more. A response containing "INVALID" is read as plain JSON with "title"
-         * and "msg"; anything else is decrypted first.
+         * (no connection or a server error) saves the other fields and says the mobile isn't
+         * updated. A response containing "INVALID" is read as plain JSON with "title" and "msg";
+         * anything else is decrypted first.
          */
         @Override
         protected void onPostExecute(String s) {
@@ -1121,6 +1122,10 @@ public class ProfilePage extends AppCompatActivity implements View.OnClickListen
                     pd.dismiss();
                     pd = null;
                 }
+            }
+            if (s == null || s.equals("")) {
+                updateUserDetails(false);
+                Toast.makeText(context, "Registered mobile isn't updated on your account", Toast.LENGTH_SHORT).show();
             }
             if (s != null) {
                 if (!s.equals("")) {

@@ -313,6 +313,16 @@ public class ImagesScreensTest {
         assertNotNull(await(() -> showing("Your registered mobile is now 9123456780.")));
         assertEquals("9123456780", storedMobile(profile));
         assertEquals("9123456780", mCons.getUser().getMobile());
+
+        // With no connection the other fields are kept and the user is told the mobile is not.
+        field(profile, R.id.etProfileCity).setText("Nashik");
+        mobile.setText("9123456781");
+        assertNotNull(AppState.offline(() -> {
+            profile.findViewById(R.id.btnProfileSave).performClick();
+            return AppState.idleUntil(() -> "Registered mobile isn't updated on your account".equals(ShadowToast.getTextOfLatestToast()));
+        }));
+        assertEquals("9123456780", storedMobile(profile));
+        assertEquals("Nashik", mCons.getUser().getCity());
     }
 
     @Test
