@@ -1574,7 +1574,7 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         Bitmap blurredBitmap = Bitmap.createScaledBitmap(mBitmap, mBitmap.getWidth(), mBitmap.getHeight(), true);
 
         // A RenderScript context is created on every call, and blurImage runs on every seek-bar
-        // change.
+        // change, so the context and its allocations are destroyed once the pixels are copied.
         RenderScript rs = RenderScript.create(this);
 
         Allocation input = Allocation.createFromBitmap(rs, bitmapForBlurWorkOut);
@@ -1590,6 +1590,10 @@ public class CreateImage extends AppCompatActivity implements View.OnLongClickLi
         // forEach writes into the output allocation only. copyTo is what brings the pixels back
         // into blurredBitmap.
         output.copyTo(blurredBitmap);
+        script.destroy();
+        input.destroy();
+        output.destroy();
+        rs.destroy();
 
         return blurredBitmap;
     }
