@@ -124,7 +124,7 @@ public class MyPermissions extends Activity {
      * onRequestPermissionsResult switches on these values. getPermissoinCode yields 1, 2, 4, 5, 6
      * or 7 (or -1), so SEND_SMS_CODE arrives only when passed in directly.
      */
-    public static final int READ_CONTACTS_CODE=1,WRITE_CONTACTS_CODE=2,SEND_SMS_CODE=3,RECEIVE_SMS_CODE=4,READ_PHONE_STATE_CODE=5,READ_EXTERNAL_STORAGE_CODE=6,WRITE_EXTERNAL_STORAGE_CODE=7;
+    public static final int READ_CONTACTS_CODE=1,WRITE_CONTACTS_CODE=2,SEND_SMS_CODE=3,RECEIVE_SMS_CODE=4,READ_PHONE_STATE_CODE=5,READ_EXTERNAL_STORAGE_CODE=6,WRITE_EXTERNAL_STORAGE_CODE=7,ALL_PERMISSIONS_CODE=0;
 
     public static final String READ_CONTACTS= Manifest.permission.READ_CONTACTS;
     public static final String WRITE_CONTACTS= Manifest.permission.WRITE_CONTACTS;
@@ -160,9 +160,8 @@ public class MyPermissions extends Activity {
             }
         }
         if(!allPermissions.equals("")){
-            // Request code 0 matches no case in onRequestPermissionsResult, so the grant flags and
-            // myPermission are not updated by this request.
-            ActivityCompat.requestPermissions(this, allPermissions.split(","),0);
+            // onRequestPermissionsResult hands each result of this request to its own code's case.
+            ActivityCompat.requestPermissions(this, allPermissions.split(","),ALL_PERMISSIONS_CODE);
         }
     }
 
@@ -227,9 +226,15 @@ public class MyPermissions extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only grantResults[0] is read, so each request is assumed to carry one permission. An
-        // empty array, as from a cancelled prompt, counts as denied.
+        // Only grantResults[0] is read, so each request is assumed to carry one permission; the
+        // bulk request's results are handed on one by one. An empty array, as from a cancelled
+        // prompt, counts as denied.
         switch (requestCode) {
+            case ALL_PERMISSIONS_CODE:
+                for (int i = 0; i < grantResults.length; i++) {
+                    onRequestPermissionsResult(getPermissoinCode(permissions[i]), new String[]{permissions[i]}, new int[]{grantResults[i]});
+                }
+                return;
             case READ_CONTACTS_CODE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -1,11 +1,13 @@
 package in.ixradex.discover_branding;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.GridView;
@@ -14,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -41,5 +48,21 @@ public class LaunchTest {
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Internet connection is not available!", shadowOf(AppState.shownAlert()).getMessage().toString());
+    }
+
+    @Test
+    public void theBulkPermissionRequestHandsEachResultToItsFlagAndTheCallback() {
+        MyPermissions permissions = Robolectric.buildActivity(MyPermissions.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(permissions).getLastRequestedPermission();
+        assertEquals(Arrays.asList(MyPermissions.READ_CONTACTS, MyPermissions.READ_PHONE_STATE, MyPermissions.READ_EXTERNAL_STORAGE),
+                Arrays.asList(request.requestedPermissions));
+        List<Boolean> answers = new ArrayList<>();
+        permissions.myPermission = answers::add;
+        permissions.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(Arrays.asList(true, false, true), answers);
+        assertTrue(permissions.isPermissionReadContacts());
+        assertFalse(permissions.isPermissionPhoneState());
+        assertTrue(permissions.isPermissionReadExternalStorage());
     }
 }
